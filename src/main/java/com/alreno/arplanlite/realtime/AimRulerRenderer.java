@@ -340,7 +340,7 @@ public class AimRulerRenderer {
                         // Length equals the marker-to-projection distance, so the far end lines up
                         // with proj_position.
                         line_dir.normalizeAndScale(proj_line.length());
-                        coords_list = RulerOverlay.clipToNearPlane(Arrays.asList(marker, marker.minusVector(line_dir)));
+                        coords_list = RulerOverlay.clipToNearPlane(Arrays.asList(marker, marker.plusVector(line_dir)));
                         if(coords_list.size()>1) {
                             projectedPoints.clear();
                             for (int i = 0; i < coords_list.size(); ++i)
@@ -379,7 +379,7 @@ public class AimRulerRenderer {
         int view_shortest = Math.min(canvas.getWidth(), canvas.getHeight());
 
         WorldToScreen.ProjectedPoint screenProj = WorldToScreen.projectToViewport(RulerOverlay.viewProjectionMatrix, planes[0], RulerOverlay.screenWidth, RulerOverlay.screenHeight);
-        WorldToScreen.ProjectedPoint arrow_onscreen_screen_coordf = WorldToScreen.projectToViewport(RulerOverlay.viewProjectionMatrix, arrow_coord.minusVector(planes[1].scaledCopy(0.25f)), RulerOverlay.screenWidth, RulerOverlay.screenHeight);
+        WorldToScreen.ProjectedPoint arrow_onscreen_screen_coordf = WorldToScreen.projectToViewport(RulerOverlay.viewProjectionMatrix, arrow_coord.plusVector(planes[1].scaledCopy(0.25f)), RulerOverlay.screenWidth, RulerOverlay.screenHeight);
         WorldToScreen.ProjectedPoint arrow_coordf = WorldToScreen.projectToViewport(RulerOverlay.viewProjectionMatrix, arrow_coord, RulerOverlay.screenWidth, RulerOverlay.screenHeight);
 
         // Screen-space direction of that 0.25 step. It is not normalized, so its pixel length

@@ -45,7 +45,7 @@ public class CustomPlaneTestHit {
             return null; // "Плоскость" находится позади начала луча
 
         // Точка пересечения
-        Vector3f_custom hit_point = ray.start.minusVector(ray.end.scale(t));
+        Vector3f_custom hit_point = ray.start.plusVector(ray.end.scaledCopy(t));
 
         // Изменяем начальные координаты "плоскости" с учетом полученных результатов
         return new Pose(hit_point.toArray(), pose_to_test.getRotationQuaternion());

@@ -316,9 +316,9 @@ public class PoseCS {
                         Vector3f_custom dir_ab = new Vector3f_custom(poseHit.pose.getTranslation()).minusVector((Vector3f) origin);
                         Vector3f_custom real_ax = new Vector3f_custom(getPose().getXAxis());
                         Vector3f_custom on_vec = real_ax.normalizedScaledCopy(dir_ab.dot(real_ax));
-                        // The marker sits at origin minus that component. It is drawn only when
+                        // The marker sits at origin plus that component. It is drawn only when
                         // the projection reports it visible.
-                        WorldToScreen.ProjectedPoint proj_point = RulerOverlay.projectToScreenResult(origin.minusVector(on_vec));
+                        WorldToScreen.ProjectedPoint proj_point = RulerOverlay.projectToScreenResult(origin.plusVector(on_vec));
                         if(proj_point.visible){
                             canvas.drawLine(center_screen.x, center_screen.y, proj_point.point.x, proj_point.point.y, paint3);
                             canvas.drawCircle(proj_point.point.x, proj_point.point.y, aim_radius, paint_center);

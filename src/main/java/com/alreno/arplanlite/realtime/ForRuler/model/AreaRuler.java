@@ -145,8 +145,8 @@ public class AreaRuler extends PolygonRuler {
         firstToSecond = projectToPlane(firstToSecond);
         Vector3f_custom alongZ = axisZ.scaledCopy(firstToSecond.dot(axisZ));
         Vector3f_custom alongX = axisX.scaledCopy(firstToSecond.dot(axisX));
-        Vector3f_custom third = offsetAlong(alongZ).minusVector(cornerPoints[0]);
-        Vector3f_custom fourth = offsetAlong(alongX).minusVector(cornerPoints[0]);
+        Vector3f_custom third = offsetAlong(alongZ).plusVector(cornerPoints[0]);
+        Vector3f_custom fourth = offsetAlong(alongX).plusVector(cornerPoints[0]);
         cornerPoints[1].set(third);
         cornerPoints[3].set(fourth);
         // Slot 4 repeats slot 0 so the five corners form a closed loop for the path and the
@@ -433,12 +433,12 @@ public class AreaRuler extends PolygonRuler {
             }
         });
         // The corner nearest the wall origin becomes the start. The rest are rebuilt by stepping
-        // back along the wall Z axis by ab and the X axis by ac. The fifth entry closes the loop.
+        // along the wall Z axis by ab and the X axis by ac. The fifth entry closes the loop.
         Vector3f_custom[] ordered = new Vector3f_custom[]{
             new Vector3f_custom(corners.get(0)),
-            new Vector3f_custom(corners.get(0).minusVector(new Vector3f_custom(arFrame.frame.getZAxis()).scaledCopy(ab))),
-            new Vector3f_custom(corners.get(0).minusVector(new Vector3f_custom(arFrame.frame.getZAxis()).scaledCopy(ab).minusVector(new Vector3f_custom(arFrame.frame.getXAxis()).scaledCopy(ac)))),
-            new Vector3f_custom(corners.get(0).minusVector(new Vector3f_custom(arFrame.frame.getXAxis()).scaledCopy(ac))),
+            new Vector3f_custom(corners.get(0).plusVector(new Vector3f_custom(arFrame.frame.getZAxis()).scaledCopy(ab))),
+            new Vector3f_custom(corners.get(0).plusVector(new Vector3f_custom(arFrame.frame.getZAxis()).scaledCopy(ab).plusVector(new Vector3f_custom(arFrame.frame.getXAxis()).scaledCopy(ac)))),
+            new Vector3f_custom(corners.get(0).plusVector(new Vector3f_custom(arFrame.frame.getXAxis()).scaledCopy(ac))),
             new Vector3f_custom(corners.get(0))
         };
         for (Vector3f_custom corner : ordered) {

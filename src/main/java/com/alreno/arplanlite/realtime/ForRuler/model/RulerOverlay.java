@@ -256,7 +256,7 @@ public class RulerOverlay implements Serializable {
         float t = ( - ( - new Vector3f_custom(Y).dotArray(pose.getTranslation())) - ray.start.dotArray(Y) ) / ray.end.dotArray(Y);
         if (t < 0) return null;
 
-        Vector3f_custom hitCustom = ray.start.minusVector(ray.end.scaledCopy(t));
+        Vector3f_custom hitCustom = ray.start.plusVector(ray.end.scaledCopy(t));
 
         // The result keeps the input pose's rotation. Only the translation moves to the hit point.
         return new Pose(hitCustom.toArray(), pose.getRotationQuaternion());
@@ -283,7 +283,7 @@ public class RulerOverlay implements Serializable {
         float t = ( - ( - new Vector3f_custom(Y).dotArray(wall.frame.getTranslation())) - ray.start.dotArray(Y) ) / ray.end.dotArray(Y);
         if (t < 0) return null;
 
-        Vector3f_custom hitCustom = ray.start.minusVector(ray.end.scaledCopy(t));
+        Vector3f_custom hitCustom = ray.start.plusVector(ray.end.scaledCopy(t));
 
         // If addListener returns true for the hit, the pose is dropped unless allowHidden is set.
         if (wall.addListener(hitCustom) && !allowHidden) return null;
@@ -299,7 +299,7 @@ public class RulerOverlay implements Serializable {
         float t = ( - ( - new Vector3f_custom(Y).dotArray(wall.frame.getTranslation())) - ray.start.dotArray(Y) ) / ray.end.dotArray(Y);
         if (t < 0) return null;
 
-        Vector3f_custom hitCustom = ray.start.minusVector(ray.end.scaledCopy(t));
+        Vector3f_custom hitCustom = ray.start.plusVector(ray.end.scaledCopy(t));
 
         if (wall.addListener(hitCustom) && !allowHidden) return null;
 
@@ -631,7 +631,7 @@ public class RulerOverlay implements Serializable {
         float t = ( - ( - new Vector3f_custom(Y).dotArray(wall.frame.getTranslation())) - ray.start.dotArray(Y) ) / ray.end.dotArray(Y);
         if (t < 0) return null;
 
-        Vector3f_custom hitCustom = ray.start.minusVector(ray.end.scaledCopy(t));
+        Vector3f_custom hitCustom = ray.start.plusVector(ray.end.scaledCopy(t));
 
         // The visibility flag is the negation of addListener's result, which is the same test that
         // getPoseAtPointChecked uses to return null.
@@ -851,7 +851,7 @@ public class RulerOverlay implements Serializable {
         // The near plane faces along the camera Z axis and passes through the point nearClip along
         // that axis from the camera.
         Vector3f_custom planeNormal = new Vector3f_custom(cameraZAxis);
-        Vector3f_custom planePointWorld = cameraPosition.minusVector(cameraZAxis.scaledCopy(-nearClip));
+        Vector3f_custom planePointWorld = cameraPosition.plusVector(cameraZAxis.scaledCopy(-nearClip));
         float planeNorm = - planeNormal.dot(planePointWorld);
 
         boolean hasHidden = false;
@@ -910,7 +910,7 @@ public class RulerOverlay implements Serializable {
                     Vector3f_custom rayDir = rayEnd.minusVector((Vector3f) rayStart).normalizedCopy();
                     float rayNorm = - rayStart.dot(planeNormal);
                     float t = (rayNorm - planeNorm) / rayDir.dot(planeNormal);
-                    Vector3f_custom hit = rayStart.minusVector(rayDir.scaledCopy(t));
+                    Vector3f_custom hit = rayStart.plusVector(rayDir.scaledCopy(t));
 
                     if (showFirst) {
                         clipped.add(hit);
@@ -946,7 +946,7 @@ public class RulerOverlay implements Serializable {
 
         // Clip to near plane
         Vector3f_custom planeNormal = new Vector3f_custom(cameraZAxis);
-        Vector3f_custom planePointWorld = cameraPosition.minusVector(cameraZAxis.scaledCopy(-nearClip));
+        Vector3f_custom planePointWorld = cameraPosition.plusVector(cameraZAxis.scaledCopy(-nearClip));
         Vector3f_custom planePoint = planePointWorld;
         float planeNorm = - planeNormal.dot(planePoint);
 
@@ -1011,7 +1011,7 @@ public class RulerOverlay implements Serializable {
 
                         float t = (rayNorm - planeNorm) / rayDir.dot(planeNormal);
 
-                        Vector3f_custom hitCustom = rayStart.minusVector(rayDir.scaledCopy(t));
+                        Vector3f_custom hitCustom = rayStart.plusVector(rayDir.scaledCopy(t));
                         // The near-plane hit is projected with the shared view-projection matrix,
                         // matching the world-space points of this method.
                         Vector2f_custom hit = projectToScreenResult(hitCustom).point;
@@ -1133,7 +1133,7 @@ public class RulerOverlay implements Serializable {
         // In this method the clip plane is built in anchor-local space, from localZAxis and the
         // local copy of the plane point, so points must be anchor-local too.
         Vector3f_custom planeNormal = new Vector3f_custom(localZAxis);
-        Vector3f_custom planePointWorld = cameraPosition.minusVector(cameraZAxis.scaledCopy(-nearClip));
+        Vector3f_custom planePointWorld = cameraPosition.plusVector(cameraZAxis.scaledCopy(-nearClip));
         Vector3f_custom planePoint = toLocalPoint(planePointWorld);
         float planeNorm = - planeNormal.dot(planePoint);
         boolean hasHidden = false;
@@ -1183,7 +1183,7 @@ public class RulerOverlay implements Serializable {
                         Vector3f_custom rayDir = rayEnd.minusVector((Vector3f) rayStart).normalizedCopy();
                         float rayNorm = - rayStart.dot(planeNormal);
                         float t = (rayNorm - planeNorm) / rayDir.dot(planeNormal);
-                        Vector3f_custom hitCustom = rayStart.minusVector(rayDir.scaledCopy(t));
+                        Vector3f_custom hitCustom = rayStart.plusVector(rayDir.scaledCopy(t));
                         // Here the hit is projected with mvpMatrix, so the hit and the points must
                         // be anchor-local.
                         Vector2f_custom hit = WorldToScreen.projectToViewport(mvpMatrix, hitCustom, width, height).point;
@@ -1294,7 +1294,7 @@ public class RulerOverlay implements Serializable {
         // endpoint.
         if (t < 0 || t > 1) return null;
 
-        Vector3f_custom hit = ray.start.minusVector(ray.end.scaledCopy(t));
+        Vector3f_custom hit = ray.start.plusVector(ray.end.scaledCopy(t));
 
         return new Intersection(t, hit);
     }
@@ -1334,7 +1334,7 @@ public class RulerOverlay implements Serializable {
 
         // As in buildScreenPath, the clip plane here is expressed in anchor-local coordinates.
         Vector3f_custom planeNormal = new Vector3f_custom(localZAxis);
-        Vector3f_custom planePointWorld = cameraPosition.minusVector(cameraZAxis.scaledCopy(-nearClip));
+        Vector3f_custom planePointWorld = cameraPosition.plusVector(cameraZAxis.scaledCopy(-nearClip));
         Vector3f_custom planePoint = toLocalPoint(planePointWorld);
         float planeNorm = - planeNormal.dot(planePoint);
 
@@ -1387,7 +1387,7 @@ public class RulerOverlay implements Serializable {
                     Vector3f_custom rayDir = rayEnd.minusVector((Vector3f) rayStart).normalizedCopy();
                     float rayNorm = - rayStart.dot(planeNormal);
                     float t = (rayNorm - planeNorm) / rayDir.dot(planeNormal);
-                    Vector3f_custom hit = rayStart.minusVector(rayDir.scaledCopy(t));
+                    Vector3f_custom hit = rayStart.plusVector(rayDir.scaledCopy(t));
 
                     if (showFirst) {
                         clipped.add(hit);
