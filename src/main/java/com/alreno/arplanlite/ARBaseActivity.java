@@ -20,6 +20,7 @@ import com.google.ar.core.Session;
 import com.google.ar.core.TrackingState;
 import com.google.ar.core.exceptions.CameraNotAvailableException;
 import com.google.ar.core.exceptions.FatalException;
+import com.google.ar.core.exceptions.NotTrackingException;
 import com.google.ar.core.exceptions.UnavailableApkTooOldException;
 import com.google.ar.core.exceptions.UnavailableArcoreNotInstalledException;
 import com.google.ar.core.exceptions.UnavailableDeviceNotCompatibleException;
@@ -74,6 +75,17 @@ public class ARBaseActivity extends FullScreenActivity implements GLSurfaceView.
      */
     public class PlaneSelection {
         public Plane plane;
+        // The largest plane found during detection; startSelection makes it the selected one.
+        private volatile Plane candidate;
+
+        public void setCandidatePlane(Plane candidate) {
+            this.candidate = candidate;
+        }
+
+        public void startSelection() {
+            if (candidate == null || candidate.getTrackingState() != TrackingState.TRACKING) throw new NotTrackingException();
+            setPlane(candidate);
+        }
 
         public void clear(){
         }
@@ -141,7 +153,7 @@ public class ARBaseActivity extends FullScreenActivity implements GLSurfaceView.
     public void onScreenTapped() {}
 
     public void drawScene(boolean isSnapshot, float snapshotScale, float[] projmtx, float[] viewmtx) {
-        backgroundRenderer.applyZoom(isSnapshot, snapshotScale, projmtx, true);
+        backgroundRenderer.configure(isSnapshot, snapshotScale, projmtx, true);
         rulerRenderer.updateZoom(isSnapshot, snapshotScale, viewmtx);
     }
     /**
@@ -445,7 +457,7 @@ public class ARBaseActivity extends FullScreenActivity implements GLSurfaceView.
         RecognitionProgressView.rescale(width, height);
         RealtimeSetup.rescale(width, height);
         Contour2D.reinit_screen_dependable_pars(width, height);
-        RoomRuler.updateStrokeStyle(width, height);
+        RoomRuler.updateLinePaint(width, height);
         PoseCS.reinit_screen_dependable_pars(width, height);
     }
 

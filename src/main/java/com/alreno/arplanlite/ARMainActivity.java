@@ -38,7 +38,6 @@ import com.alreno.arplanlite.plan.PlanRenderer;
 import com.alreno.arplanlite.plan.PlanView;
 import com.alreno.arplanlite.realtime.AimRulerRenderer;
 import com.alreno.arplanlite.realtime.NodeRenderer;
-import com.alreno.arplanlite.realtime.RealtimeUtils;
 import com.alreno.arplanlite.realtime.TouchTarget;
 import com.alreno.arplanlite.realtime.WallProcessor;
 import com.alreno.arplanlite.realtime.ForRuler.Utils.Structures.Vector2f_custom;
@@ -149,7 +148,7 @@ public class ARMainActivity extends ARBaseActivity {
                         return;
 
                     if(roomRuler.state== RulerOverlay.State.END) {
-                        roomRuler.deleteLastRoomElement();
+                        roomRuler.confirmDeleteLast();
                     }
                 }
             }
@@ -500,7 +499,7 @@ public class ARMainActivity extends ARBaseActivity {
                         runOnGlThread(new Runnable() {
                             @Override
                             public void run() {
-                                roomRuler.setHeight(hhf);
+                                roomRuler.setRoomHeight(hhf);
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -548,10 +547,10 @@ public class ARMainActivity extends ARBaseActivity {
 
                     // Runs the hit test and the tap together, so the height measure starts without
                     // a separate tap.
-                    hitResult = roomRuler.hitTest();
+                    hitResult = roomRuler.getHitResult();
                     onScreenTapped();
 
-                    for (RoomRuler.Wall wall : roomRuler.updateAnchorPose())
+                    for (RoomRuler.Wall wall : roomRuler.getWalls())
                         (new WallProcessor()).onMeasureStart(wall);
                 }
                 showBackButton();
@@ -588,13 +587,13 @@ public class ARMainActivity extends ARBaseActivity {
         // After selection, the aim is the selected plane's centre pose. With rotate90 and a room,
         // it is snapped to the wall direction and then to a corner. A null pose yields no hit.
         if (selectionState == SelectionState.SELECTED) {
-            Pose pose = RulerOverlay.getCenterPoseOnPlane(planeSelection.getSelectedPlane());
+            Pose pose = RulerOverlay.getCenterPoseOnPlane(planeSelection.getSelectedPose());
             if (roomRuler != null && AppSettings.rotate90) {
                 final Pose r90Pose = roomRuler.snapToWallDirection(pose);
                 pose = roomRuler.snapToCorner(r90Pose);
             }
 
-            return pose == null ? null : new CustomHitResult(pose, planeSelection.getCenterPose(), null, false);
+            return pose == null ? null : new CustomHitResult(pose, planeSelection.getPlaneCenterPose(), null, false);
         }
 
         // Before selection, the first hit at the screen centre that lies inside an upward-facing
@@ -749,7 +748,7 @@ public class ARMainActivity extends ARBaseActivity {
                 for (int i = 0; i < rulers.size(); i++) {
                     RulerOverlay ruler = rulers.get(i);
 
-                    if (RealtimeUtils.isSame(ruler.arSession, objectX.arSession) && !ruler.equals(objectX)) {
+                    if (!RulerOverlay.notEqual(ruler.arSession, objectX.arSession) && !ruler.equals(objectX)) {
                         List<WorldToScreen.ProjectedPoint> points = ruler.getAllScreenPoints();
 
                         for (int j = 0; j < points.size(); j++) {
@@ -1012,7 +1011,7 @@ public class ARMainActivity extends ARBaseActivity {
 
                         objectX.onTouchMoved(new Vector2f_custom(offset.x, offset.y), objectX.getWorldPoints().get(la_id % points.size()));
                     } else if (objectX.mode != RulerOverlay.Mode.ROOM) {
-                        Pose pose = roomRuler.hitTestObject(objectX, offset, la_id).pose;
+                        Pose pose = roomRuler.hitTestShape(objectX, offset, la_id).pose;
                         if (pose != null) {
 
                             objectX.onPointMoved(la_id, new Vector3f_custom(pose.getTranslation()));
@@ -1171,14 +1170,14 @@ public class ARMainActivity extends ARBaseActivity {
     }
 
     private void handleRulerPose(final RoomRuler room, Pose pose) {
-        room.updatePose(pose);
+        room.onPoseUpdated(pose);
         PolygonRuler polygon;
         switch (room.getMode()) {
             case FLOOR:
                 tryCloseContour(room.getFloor(), new EventCallback() {
                     @Override
                     public void event() {
-                        room.onFloorCompleted();
+                        room.rebuildWalls();
                     }
                 });
                 return;
@@ -1203,7 +1202,7 @@ public class ARMainActivity extends ARBaseActivity {
         // Needs more than three nodes, so at least four points exist before the loop can close.
         if (nodes.size() > 3) {
             Vector3f_custom first = nodes.get(0);
-            WorldToScreen.ProjectedPoint projected = WorldToScreen.project(polygon.transform, first);
+            WorldToScreen.ProjectedPoint projected = WorldToScreen.projectToScreen(polygon.mvpMatrix, first);
             // Coordinates are scaled by half the surface width and height, then their length is
             // compared with closeDistance. For example, (0.02, -0.01) on a 1080×1920 surface gives
             // (10.8, -9.6), a length of about 14.4.
@@ -1212,7 +1211,7 @@ public class ARMainActivity extends ARBaseActivity {
             if (projected.point.length() < RulerOverlay.closeDistance && projected.visible) {
                 // Closing appends the first node again so the contour ends where it started. The
                 // callback runs before finishRulerEdit.
-                polygon.addPoint(polygon.toOriginPoint(nodes.get(0)));
+                polygon.getPoseAtScreenCenter(polygon.toOriginPoint(nodes.get(0)));
                 polygon.state = RulerOverlay.State.END;
                 polygon.setClosed(true);
                 if (onClosed != null) {
@@ -1311,7 +1310,7 @@ public class ARMainActivity extends ARBaseActivity {
         }
 
         long lastTouched = touchHandler.getLastTouchTime();
-        long delays = touchHandler.getDelay();
+        long delays = touchHandler.getHoldDelay();
         boolean touched = hasActiveTouch();
         // Touch highlights replace the aim only once a ruler is highlighted and the last touch is
         // older than the handler delay.
@@ -1358,7 +1357,7 @@ public class ARMainActivity extends ARBaseActivity {
 
     private void updateRoomPlan(){
         if(roomRuler==null) return;
-        if(!roomRuler.hasPlan) return;
+        if(roomRuler.getFloor() == null) return;
 
         List<Contour2D> contours = new ArrayList<>();
         // Contours are read under the lock and passed to the plan view outside it.
@@ -1523,7 +1522,7 @@ public class ARMainActivity extends ARBaseActivity {
                 int rulerConfig = AppData.roomRulerConfig;
                 roomRuler = new RoomRuler(this, rulerConfig);
                 // Deleting the whole room drops the reference, so the next tap builds a new room.
-                roomRuler.setOnRoomDeletedListener(new EventCallback() {
+                roomRuler.setOnFloorRemoved(new EventCallback() {
                     @Override
                     public void event() {
                         roomRuler.onReset();
@@ -1537,31 +1536,31 @@ public class ARMainActivity extends ARBaseActivity {
                 });
                 // Deleting a door, window or height returns to the element menu, with the room
                 // finished and no mode set.
-                roomRuler.setOnDoorDeletedListener(new EventCallback() {
+                roomRuler.setOnDoorRemoved(new EventCallback() {
                     @Override
                     public void event() {
                         roomRuler.setMode(RoomRuler.DrawMode.NONE);
                         roomRuler.state = RulerOverlay.State.END;
                         showRoomElementsMenu();
-                        Toasts.showToast(ARMainActivity.this, "'Door' was deleted");
+                        Toasts.showToastText(ARMainActivity.this, "'Door' was deleted");
                     }
                 });
-                roomRuler.setOnWindowDeletedListener(new EventCallback() {
+                roomRuler.setOnWindowRemoved(new EventCallback() {
                     @Override
                     public void event() {
                         roomRuler.setMode(RoomRuler.DrawMode.NONE);
                         roomRuler.state = RulerOverlay.State.END;
                         showRoomElementsMenu();
-                        Toasts.showToast(ARMainActivity.this, "'Window' was deleted");
+                        Toasts.showToastText(ARMainActivity.this, "'Window' was deleted");
                     }
                 });
-                roomRuler.setOnHeightDeletedListener(new EventCallback() {
+                roomRuler.setOnHeightRemoved(new EventCallback() {
                     @Override
                     public void event() {
                         roomRuler.setMode(RoomRuler.DrawMode.NONE);
                         roomRuler.state = RulerOverlay.State.END;
                         showRoomElementsMenu();
-                        Toasts.showToast(ARMainActivity.this, "'Height' was deleted");
+                        Toasts.showToastText(ARMainActivity.this, "'Height' was deleted");
                     }
                 });
                 roomRuler.state = RulerOverlay.State.END;
@@ -1586,7 +1585,7 @@ public class ARMainActivity extends ARBaseActivity {
                 showPlanViewIfNeeded();
             } else if (roomRuler.state == RulerOverlay.State.PROCESS) {
                 if (hitResult == null) {
-                    Toasts.showToastResourceWithLength(this, R.string.target_aim_to_floor_surface, 1);
+                    Toasts.showToastWithDuration(this, R.string.target_aim_to_floor_surface, 1);
                     return;
                 }
                 roomRuler.state = RulerOverlay.State.CREATE_NODE;
@@ -1779,10 +1778,10 @@ public class ARMainActivity extends ARBaseActivity {
                         showRoomElementsMenu();
 
                         synchronized (frameLock) {
-                            // For HEIGHT, each wall returned by updateAnchorPose is told the
+                            // For HEIGHT, each wall returned by getWalls is told the
                             // measure has ended, pairing with the start call made when height mode
                             // began.
-                            for (RoomRuler.Wall wall : roomRuler.updateAnchorPose())
+                            for (RoomRuler.Wall wall : roomRuler.getWalls())
                                 (new WallProcessor()).onMeasureEnd(wall);
                         }
 
@@ -1818,7 +1817,7 @@ public class ARMainActivity extends ARBaseActivity {
     }
 
     @Override
-    public void drawFrame(GL10 glUnused, Frame frame, float[] viewMatrix, float[] projectionMatrix){
+    public void drawOverlay(GL10 glUnused, Frame frame, float[] projectionMatrix, float[] viewMatrix){
         CameraIntrinsics cameraIntrinsics = frame.getCamera().getTextureIntrinsics();
         int[] dims = cameraIntrinsics.getImageDimensions();
         Pose cameraPose = frame.getCamera().getPose();
@@ -1827,11 +1826,11 @@ public class ARMainActivity extends ARBaseActivity {
         int viewMatrixHeight = surfaceView.getHeight();
         int realImageWidth = dims[1];
         int realImageHeight = dims[0];
-        RulerOverlay.setupCamera (cameraPose, projectionMatrix, viewMatrix, viewMatrixWidth, viewMatrixHeight, realImageWidth, realImageHeight);
+        RulerOverlay.setupCamera (cameraPose, viewMatrix, projectionMatrix, viewMatrixWidth, viewMatrixHeight, realImageWidth, realImageHeight);
         synchronized (frameLock) {
             if (roomRuler != null) {
-                roomRuler.beginFrame();
-                roomRuler.updateScreenProjection();
+                roomRuler.refresh();
+                roomRuler.onUpdate();
             }
         }
 
@@ -1861,7 +1860,7 @@ public class ARMainActivity extends ARBaseActivity {
             updateProgress(maxArea / 2.0f > 1 ? 100 : (int)((maxArea / 2.0f) * 100));
 
             planeSelection.setCandidatePlane(bestPlane);
-            gridRenderer.draw(null, false, drawnPlanes, frame.getCamera().getDisplayOrientedPose(), viewMatrix);
+            gridRenderer.draw(null, false, drawnPlanes, frame.getCamera().getDisplayOrientedPose(), projectionMatrix);
         } else {
             synchronized (frameLock) {
                 // Plan pass: finishFrame draws the last overlay, renderPlan sets PAUSED so this
@@ -1875,13 +1874,13 @@ public class ARMainActivity extends ARBaseActivity {
                     } catch (Exception e) {
                         e.printStackTrace();
                         Dialogs.dismissCurrentDialog(this);
-                        Toasts.showErrorToastOnUiThread(this);
+                        Toasts.showErrorToast(this);
                         scanState = ScanState.ORDINARY;
                     }
                 }
 
                 // No hit testing while plane selection is busy.
-                if(planeSelection.isBusy())
+                if(planeSelection.isEmpty())
                     return;
 
                 // Detect hit
@@ -1890,7 +1889,7 @@ public class ARMainActivity extends ARBaseActivity {
 
                 // The aim is suspended while a point is held. Once the floor is locked, the room's
                 // own hit test replaces the screen-centre hit test.
-                hitResult = hasActiveTouch() ? null : (floorLocked ? roomRuler.hitTest() : findHitResult(frame));
+                hitResult = hasActiveTouch() ? null : (floorLocked ? roomRuler.getHitResult() : findHitResult(frame));
                 hitPose = hitResult!=null ? hitResult.pose : null;
 
                 handleHit(frame, hitResult, hitPose);
@@ -1945,11 +1944,11 @@ public class ARMainActivity extends ARBaseActivity {
                                             roomRuler.getHeight(), roomRuler.getVolume(), roomRuler.getWallArea(),
                                             roomRuler.getTotalWindowMeasure(), roomRuler.getTotalDoorMeasure());
 
-                                    floorBitmap = PlanRenderer.renderFloor(new PlanData(planData));
+                                    floorBitmap = PlanRenderer.renderFloorPlan(new PlanData(planData));
                                     // Walls are rendered only when a height exists, so wallsBitmap
                                     // stays null without one.
                                     if(roomRuler.hasHeightMeasure())
-                                        wallsBitmap = PlanRenderer.renderWalls(new PlanData(planData));
+                                        wallsBitmap = PlanRenderer.renderWallsEvolvent(new PlanData(planData));
                                 }
 
                             }

@@ -5,10 +5,14 @@ import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.view.View;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.alreno.arplanlite.archive.ArchiveActivity;
 import com.alreno.arplanlite.settings.AppSettings;
 import com.alreno.arplanlite.util.ProgressTaskRunner;
 import com.heinrichreimersoftware.materialintro.app.IntroActivity;
+import com.heinrichreimersoftware.materialintro.app.NavigationPolicy;
+import com.heinrichreimersoftware.materialintro.slide.FragmentSlide;
 
 /**
  * Four-slide intro. Finishing it marks the units screen and the plane-detection note as shown,
@@ -22,13 +26,13 @@ public class HelpIntroActivity extends IntroActivity{
      */
     public void clickStart(View v) {
         finishIntro();
-        lastSlide.d().getView().findViewById(R.id.intro_pb).setVisibility(View.VISIBLE);
+        lastSlide.getFragment().getView().findViewById(R.id.intro_pb).setVisibility(View.VISIBLE);
     }
-    private com.heinrichreimersoftware.materialintro.a.b lastSlide;
+    private FragmentSlide lastSlide;
 
     @Override protected void onCreate(Bundle savedInstanceState) {
 
-        a(true);
+        setFullscreen(true);
 
         super.onCreate(savedInstanceState);
 
@@ -36,48 +40,48 @@ public class HelpIntroActivity extends IntroActivity{
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O)
             setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        com.heinrichreimersoftware.materialintro.a.b sliderIntro1 = new com.heinrichreimersoftware.materialintro.a.b.a()
-                .a(R.color.white)
-                .b(R.color.gray)
-                .a(R.layout.intro_1_layout, R.style.AppBaseTheme)
-                .a();
-        sliderIntro1.d();
+        FragmentSlide sliderIntro1 = new FragmentSlide.Builder()
+                .background(R.color.white)
+                .backgroundDark(R.color.gray)
+                .fragment(R.layout.intro_1_layout, R.style.AppBaseTheme)
+                .build();
+        sliderIntro1.getFragment();
 
-        a(sliderIntro1);
-        a(new com.heinrichreimersoftware.materialintro.a.b.a()
-                .a(R.color.white)
-                .b(R.color.gray)
-                .a(R.layout.intro_2_layout, R.style.AppBaseTheme)
-                .a());
-        a(new com.heinrichreimersoftware.materialintro.a.b.a()
-                .a(R.color.white)
-                .b(R.color.gray)
-                .a(R.layout.intro_3_layout, R.style.AppBaseTheme)
-                .a());
+        addSlide(sliderIntro1);
+        addSlide(new FragmentSlide.Builder()
+                .background(R.color.white)
+                .backgroundDark(R.color.gray)
+                .fragment(R.layout.intro_2_layout, R.style.AppBaseTheme)
+                .build());
+        addSlide(new FragmentSlide.Builder()
+                .background(R.color.white)
+                .backgroundDark(R.color.gray)
+                .fragment(R.layout.intro_3_layout, R.style.AppBaseTheme)
+                .build());
         // Kept so clickStart can reach into this slide's view.
-        a(lastSlide = new com.heinrichreimersoftware.materialintro.a.b.a()
-                .a(R.color.white)
-                .b(R.color.gray)
-                .a(R.layout.intro_4_layout, R.style.AppBaseTheme)
-                .a());
+        addSlide(lastSlide = new FragmentSlide.Builder()
+                .background(R.color.white)
+                .backgroundDark(R.color.gray)
+                .fragment(R.layout.intro_4_layout, R.style.AppBaseTheme)
+                .build());
 
-        c(false);
-        d(false);
-        b(false);
+        setButtonBackVisible(false);
+        setButtonNextVisible(false);
+        setButtonCtaVisible(false);
 
-        a(new com.heinrichreimersoftware.materialintro.app.b() {
+        setNavigationPolicy(new NavigationPolicy() {
             @Override
-            public boolean a(int currentPosition) {
-                return currentPosition < o()-1;
+            public boolean canGoForward(int currentPosition) {
+                return currentPosition < getCount()-1;
             }
 
             @Override
-            public boolean b(int currentPosition) {
+            public boolean canGoBackward(int currentPosition) {
                 return true;
             }
         });
 
-        a(new androidx.k.a.b.f() {
+        addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
@@ -110,9 +114,9 @@ public class HelpIntroActivity extends IntroActivity{
                         // Both flags are set in memory and saved under their keys before the
                         // archive starts.
                         AppSettings.unitsSelectShown = true;
-                        AppSettings.saveFlag("Select units activity", true);
+                        AppSettings.saveBoolean("Select units activity", true);
                         AppSettings.planesDetectionNoteShown = true;
-                        AppSettings.saveFlag("planes detection note", true);
+                        AppSettings.saveBoolean("planes detection note", true);
                         Intent intent = new Intent(HelpIntroActivity.this, ArchiveActivity.class);
                         // Tells the archive which screen launched it.
                         intent.putExtra("came from", HelpIntroActivity.class.getSimpleName());

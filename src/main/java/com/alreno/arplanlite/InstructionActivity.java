@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.heinrichreimersoftware.materialintro.app.IntroActivity;
+import com.heinrichreimersoftware.materialintro.slide.FragmentSlide;
 
 /**
  * Shows the same first three slides, ends on a finish slide instead of the start slide, and saves
@@ -13,7 +14,7 @@ import com.heinrichreimersoftware.materialintro.app.IntroActivity;
 public class InstructionActivity extends IntroActivity{
     @Override protected void onCreate(Bundle savedInstanceState) {
 
-        a(true);
+        setFullscreen(true);
 
         super.onCreate(savedInstanceState);
 
@@ -21,32 +22,32 @@ public class InstructionActivity extends IntroActivity{
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O)
             setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        com.heinrichreimersoftware.materialintro.a.b sliderIntro1 = new com.heinrichreimersoftware.materialintro.a.b.a()
-                .a(R.color.white)
-                .b(R.color.gray)
-                .a(R.layout.intro_1_layout, R.style.AppBaseTheme)
-                .a();
+        FragmentSlide sliderIntro1 = new FragmentSlide.Builder()
+                .background(R.color.white)
+                .backgroundDark(R.color.gray)
+                .fragment(R.layout.intro_1_layout, R.style.AppBaseTheme)
+                .build();
 
-        a(sliderIntro1);
-        a(new com.heinrichreimersoftware.materialintro.a.b.a()
-                .a(R.color.white)
-                .b(R.color.gray)
-                .a(R.layout.intro_2_layout, R.style.AppBaseTheme)
-                .a());
-        a(new com.heinrichreimersoftware.materialintro.a.b.a()
-                .a(R.color.white)
-                .b(R.color.gray)
-                .a(R.layout.intro_3_layout, R.style.AppBaseTheme)
-                .a());
-        a(new com.heinrichreimersoftware.materialintro.a.b.a()
-                .a(R.color.white)
-                .b(R.color.gray)
-                .a(R.layout.intro_instruction_finish_layout, R.style.AppBaseTheme)
-                .a());
+        addSlide(sliderIntro1);
+        addSlide(new FragmentSlide.Builder()
+                .background(R.color.white)
+                .backgroundDark(R.color.gray)
+                .fragment(R.layout.intro_2_layout, R.style.AppBaseTheme)
+                .build());
+        addSlide(new FragmentSlide.Builder()
+                .background(R.color.white)
+                .backgroundDark(R.color.gray)
+                .fragment(R.layout.intro_3_layout, R.style.AppBaseTheme)
+                .build());
+        addSlide(new FragmentSlide.Builder()
+                .background(R.color.white)
+                .backgroundDark(R.color.gray)
+                .fragment(R.layout.intro_instruction_finish_layout, R.style.AppBaseTheme)
+                .build());
 
-        c(false);
-        d(false);
-        b(false);
+        setButtonBackVisible(false);
+        setButtonNextVisible(false);
+        setButtonCtaVisible(false);
     }
 
     /**

@@ -656,8 +656,8 @@ public class ArchiveActivity extends ToolbarDrawerActivity {
 
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a("");
-        getSupportActionBar().b(false);
+        getSupportActionBar().setTitle("");
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         /////////////////
         setupButtons();
@@ -785,7 +785,7 @@ public class ArchiveActivity extends ToolbarDrawerActivity {
     ///////////////////
 
     private void hideActionBar() {
-        getSupportActionBar().e();
+        getSupportActionBar().hide();
     }
 
     private long lastBackPressTime;
@@ -794,8 +794,8 @@ public class ArchiveActivity extends ToolbarDrawerActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // Back is consumed here without touching the exit timer.
-            if(drawerLayout != null && drawerLayout.g(Gravity.LEFT)) {
-                drawerLayout.f(Gravity.LEFT);
+            if(drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+                drawerLayout.closeDrawer(Gravity.LEFT);
                 return true;
             }
             // Exiting needs two back presses within 3000 ms. A press at t=0 shows the toast, a

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import androidx.k.a.b;
+import androidx.viewpager.widget.ViewPager;
 
-import com.alreno.arplanlite.res.StyleableAttrs;
+import com.alreno.arplanlite.R;
 
 /*
 NOTE: simply floating-number ratio isn't always
@@ -15,7 +15,7 @@ NOTE: simply floating-number ratio isn't always
       they are not 0.
 */
 
-public class CustomRatioViewPager extends b {
+public class CustomRatioViewPager extends ViewPager {
     /**
      * Height-to-width ratio. Zero or negative leaves the size measured by the base class
      * unchanged.
@@ -30,7 +30,7 @@ public class CustomRatioViewPager extends b {
     public CustomRatioViewPager(Context context, AttributeSet attrs)
     {
         super(context, attrs);
-        TypedArray a = context.obtainStyledAttributes(attrs, StyleableAttrs.CustomRatioImageView);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CustomRatioImageView);
         try
         {
             // Index 0 is the ratio and index 1 the fit flag, defaulting to 1 and true.

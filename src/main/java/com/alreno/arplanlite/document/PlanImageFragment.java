@@ -7,11 +7,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import androidx.fragment.app.d;
+import androidx.fragment.app.Fragment;
 
 import com.alreno.arplanlite.R;
 
-public class PlanImageFragment extends d {
+public class PlanImageFragment extends Fragment {
     ImageView imageView;
     Bitmap bitmap;
     ImageBinder binder;

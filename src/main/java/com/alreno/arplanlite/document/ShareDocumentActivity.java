@@ -22,10 +22,10 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
-import androidx.fragment.app.d;
-import androidx.fragment.app.i;
-import androidx.fragment.app.o;
-import androidx.k.a.b;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 
 import com.bogdwellers.pinchtozoom.ImageMatrixTouchHandler;
 import com.alreno.arplanlite.AppData;
@@ -144,7 +144,7 @@ public class ShareDocumentActivity extends FullScreenFragmentActivity {
 
                 // A new adapter is needed because each fragment gets its bitmap only when it is
                 // created.
-                pagerAdapter = new PlanPagerAdapter(i());
+                pagerAdapter = new PlanPagerAdapter(getSupportFragmentManager());
                 pager.setAdapter(pagerAdapter);
                 updateViewModeButtons();
                 scrollValuesIntoView();
@@ -192,7 +192,7 @@ public class ShareDocumentActivity extends FullScreenFragmentActivity {
                 if (floorBitmap == null) {
                     Toasts.showErrorToast(ShareDocumentActivity.this);
                 } else {
-                    pagerAdapter = new PlanPagerAdapter(i());
+                    pagerAdapter = new PlanPagerAdapter(getSupportFragmentManager());
                     pager.setAdapter(pagerAdapter);
                     pager.setCurrentItem(0);
 
@@ -289,7 +289,7 @@ public class ShareDocumentActivity extends FullScreenFragmentActivity {
             }
         });
 
-        pager.addOnPageChangeListener(new b.j() {
+        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 // Any page selection resets the mode to FLOOR, which also sets the pager back to
@@ -460,7 +460,7 @@ public class ShareDocumentActivity extends FullScreenFragmentActivity {
 
     private String getSharePath() {
         // The path is the same every time, so each share overwrites the previous file.
-        return StoragePaths.tempPlanImagePath;
+        return StoragePaths.tempPlanPath;
     }
 
     /**
@@ -511,13 +511,13 @@ public class ShareDocumentActivity extends FullScreenFragmentActivity {
      * Each page gets its own touch handler and reference matrix; with the walls layout not used,
      * only page 0 exists.
      */
-    private class PlanPagerAdapter extends o {
-        public PlanPagerAdapter(i fm) {
+    private class PlanPagerAdapter extends FragmentStatePagerAdapter {
+        public PlanPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public d a(int index) {
+        public Fragment getItem(int index) {
             PlanImageFragment pif = new PlanImageFragment();
             pif.setBinder(new PlanImageFragment.ImageBinder() {
                 @Override
@@ -566,7 +566,7 @@ public class ShareDocumentActivity extends FullScreenFragmentActivity {
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             // pageCount is static and set in onCreate, so all instances share it.
             return pageCount;
         }

@@ -478,7 +478,7 @@ public class PlanData {
                 }
             }
 
-            RoomRuler.drawing(canvas,contours.get(0),windows,doors);
+            RoomRuler.drawRoomContour(canvas,contours.get(0),windows,doors);
         }
     }
     /**

@@ -20,7 +20,7 @@ import android.widget.ImageView;
 import androidx.annotation.Nullable;
 import androidx.core.view.GestureDetectorCompat;
 
-import com.alreno.arplanlite.StyleableAttrs;
+import com.alreno.arplanlite.R;
 import com.alreno.arplanlite.callbacks.TouchUpListener;
 import com.alreno.arplanlite.callbacks.ViewCallback;
 
@@ -51,7 +51,7 @@ public class ActivatableImageView extends ImageView implements GestureDetector.O
 
         // The highlight starts hidden.
         paint.setAlpha(0);
-        TypedArray typedAttrs = context.obtainStyledAttributes(attrs, StyleableAttrs.styleable.RectangleImageView);
+        TypedArray typedAttrs = context.obtainStyledAttributes(attrs, R.styleable.RectangleImageView);
         try {
             // When true, a cancelled gesture also notifies the listener and hides the highlight.
             notifyOnRelease = typedAttrs.getBoolean(1, false);
@@ -60,7 +60,7 @@ public class ActivatableImageView extends ImageView implements GestureDetector.O
             typedAttrs.recycle();
         }
 
-        typedAttrs = context.obtainStyledAttributes(attrs, StyleableAttrs.styleable.RectangleActivatableImageView);
+        typedAttrs = context.obtainStyledAttributes(attrs, R.styleable.RectangleActivatableImageView);
         try {
             // The id is -1 when the attribute is absent.
             int src = typedAttrs.getResourceId(0, -1);

@@ -4,7 +4,9 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-public class CustomDrawerLayout extends androidx.e.a.a {
+import androidx.drawerlayout.widget.DrawerLayout;
+
+public class CustomDrawerLayout extends DrawerLayout {
     public CustomDrawerLayout(Context context) {
         super(context);
     }
@@ -20,8 +22,8 @@ public class CustomDrawerLayout extends androidx.e.a.a {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         // 3 is Gravity.LEFT
-        if (g(3)) {
-            // The superclass handles the touch only while g(3) is true.
+        if (isDrawerOpen(3)) {
+            // The superclass handles the touch only while the left drawer is open.
             return super.onTouchEvent(event);
         }
         // Otherwise the event is not consumed, so it passes on to other handlers.

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import com.alreno.arplanlite.StyleableAttrs;
+import com.alreno.arplanlite.R;
 
 import pl.droidsonroids.gif.GifImageView;
 
@@ -19,7 +19,7 @@ public class CustomRatioGifImageView extends GifImageView {
     public CustomRatioGifImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        TypedArray styleAttrs = context.obtainStyledAttributes(attrs, StyleableAttrs.styleable.CustomRatioImageView);
+        TypedArray styleAttrs = context.obtainStyledAttributes(attrs, R.styleable.CustomRatioImageView);
         try {
             // Width stays fixed by default. A missing ratio reads as -1, which keeps the
             // superclass measurement.

@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import com.alreno.arplanlite.StyleableAttrs;
+import com.alreno.arplanlite.R;
 
 /**
  * Same sizing rule as the GIF view: ratio = height / width, and a ratio of zero or less keeps the
@@ -19,7 +19,7 @@ public class CustomRatioImageView extends ImageView {
     public CustomRatioImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        TypedArray styleAttrs = context.obtainStyledAttributes(attrs, StyleableAttrs.styleable.CustomRatioImageView);
+        TypedArray styleAttrs = context.obtainStyledAttributes(attrs, R.styleable.CustomRatioImageView);
         try {
             fixedWidth = styleAttrs.getBoolean(1, true);
             aspectRatio = styleAttrs.getFloat(0, -1);

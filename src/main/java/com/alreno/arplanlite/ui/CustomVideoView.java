@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.VideoView;
 
-import com.alreno.arplanlite.StyleableAttrs;
+import com.alreno.arplanlite.R;
 import com.alreno.arplanlite.callbacks.EventCallback;
 
 /**
@@ -31,14 +31,14 @@ public class CustomVideoView extends VideoView {
     public CustomVideoView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        TypedArray styleAttrs = context.obtainStyledAttributes(attrs, StyleableAttrs.styleable.CustomVideoView);
+        TypedArray styleAttrs = context.obtainStyledAttributes(attrs, R.styleable.CustomVideoView);
         try {
             videoResId = styleAttrs.getResourceId(0, -1);
         } finally {
             styleAttrs.recycle();
         }
 
-        styleAttrs = context.obtainStyledAttributes(attrs, StyleableAttrs.styleable.CustomRatioImageView);
+        styleAttrs = context.obtainStyledAttributes(attrs, R.styleable.CustomRatioImageView);
         try {
             // Unlike the image views, a missing ratio defaults to 1, which gives a square.
             aspectRatio = styleAttrs.getFloat(0, 1.f);

@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.alreno.arplanlite.AppData;
-import com.alreno.arplanlite.StyleableAttrs;
+import com.alreno.arplanlite.R;
 import com.alreno.arplanlite.util.TextMeasure;
 
 /**
@@ -61,7 +61,7 @@ public class RecognitionProgressView extends View {
 
         progress = 0f;
 
-        TypedArray imageViewAtrs = context.obtainStyledAttributes(attrs, StyleableAttrs.styleable.RectangleImageView);
+        TypedArray imageViewAtrs = context.obtainStyledAttributes(attrs, R.styleable.RectangleImageView);
         try {
             widthMatched  = imageViewAtrs.getBoolean(0, true);
             requestLayout();

@@ -15,7 +15,7 @@ import com.alreno.arplanlite.R;
 import com.alreno.arplanlite.callbacks.StringPairCallback;
 
 public class Dialogs {
-    static androidx.appcompat.app.d currentDialog;
+    static androidx.appcompat.app.AlertDialog currentDialog;
 
     /**
      * Posts to the UI thread, so it can be called from any thread. It does nothing unless a dialog

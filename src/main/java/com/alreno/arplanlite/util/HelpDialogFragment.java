@@ -101,7 +101,7 @@ public class HelpDialogFragment extends DialogFragment {
 
 
 
-        viewPager.addOnPageChangeListener(new androidx.k.a.b.j() {
+        viewPager.addOnPageChangeListener(new androidx.viewpager.widget.ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i1) { }
 
@@ -176,7 +176,7 @@ public class HelpDialogFragment extends DialogFragment {
         }
     }
 
-    private class HelpPagerAdapter extends androidx.fragment.app.o {
+    private class HelpPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
 
         public HelpPagerAdapter(FragmentManager fm) {
             super(fm);

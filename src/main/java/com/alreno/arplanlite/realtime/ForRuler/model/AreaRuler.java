@@ -95,7 +95,7 @@ public class AreaRuler extends PolygonRuler {
     }
 
     @Override
-    public void attachSession(ARBaseActivity.TrackingMode trackingMode, Pose frame) {
+    public void attachSession(ARBaseActivity.PlaneSelection trackingMode, Pose frame) {
         super.attachSession(trackingMode, frame);
         label = AppData.windowLabel;
     }
@@ -126,7 +126,7 @@ public class AreaRuler extends PolygonRuler {
         // The local copies are rebuilt from scratch on every call so they match the current nodes.
         localPoints.clear();
         for (int i = 0; i < nodes.size(); ++i) {
-            Vector3f_custom local = toPlaneLocal(nodes.get(i));
+            Vector3f_custom local = toOriginPoint(nodes.get(i));
             local = new Vector3f_custom(arFrame.inverseFrame.transformPoint(local.toArray()));
             localPoints.add(local);
         }
@@ -142,11 +142,11 @@ public class AreaRuler extends PolygonRuler {
         // corners. For example, a diagonal of (2, 0, 1.5) with Z=(0,0,1) and X=(1,0,0) gives
         // alongZ=(0,0,1.5) and alongX=(2,0,0).
         Vector3f_custom firstToSecond = cornerPoints[2].minusVector(cornerPoints[0]);
-        firstToSecond = projectToPlane(firstToSecond);
+        firstToSecond = rotateByOrigin(firstToSecond);
         Vector3f_custom alongZ = axisZ.scaledCopy(firstToSecond.dot(axisZ));
         Vector3f_custom alongX = axisX.scaledCopy(firstToSecond.dot(axisX));
-        Vector3f_custom third = offsetAlong(alongZ).plusVector(cornerPoints[0]);
-        Vector3f_custom fourth = offsetAlong(alongX).plusVector(cornerPoints[0]);
+        Vector3f_custom third = rotateByInverse(alongZ).plusVector(cornerPoints[0]);
+        Vector3f_custom fourth = rotateByInverse(alongX).plusVector(cornerPoints[0]);
         cornerPoints[1].set(third);
         cornerPoints[3].set(fourth);
         // Slot 4 repeats slot 0 so the five corners form a closed loop for the path and the
@@ -173,7 +173,7 @@ public class AreaRuler extends PolygonRuler {
         // Uses set, so localPoints must already hold one entry per node, as filled by setClosed or
         // getPoseAtScreenCenter.
         for (int i = 0; i < nodes.size(); ++i) {
-            Vector3f_custom local = toPlaneLocal(nodes.get(i));
+            Vector3f_custom local = toOriginPoint(nodes.get(i));
             localPoints.set(i, new Vector3f_custom(arFrame.inverseFrame.transformPoint(local.toArray())));
         }
     }
@@ -186,7 +186,7 @@ public class AreaRuler extends PolygonRuler {
         setPointHeight(nodes.get(3), endHeight);
 
         for (int i = 0; i < nodes.size(); ++i) {
-            Vector3f_custom local = toPlaneLocal(nodes.get(i));
+            Vector3f_custom local = toOriginPoint(nodes.get(i));
             localPoints.set(i, new Vector3f_custom(arFrame.inverseFrame.transformPoint(local.toArray())));
         }
     }
@@ -194,7 +194,7 @@ public class AreaRuler extends PolygonRuler {
     @Override
     public void onPointMoved(int index, Vector3f_custom pos) {
         super.onPointMoved(index, pos);
-        Vector3f_custom local = new Vector3f_custom(arFrame.inverseFrame.transformPoint(toPlaneLocal(nodes.get(index)).toArray()));
+        Vector3f_custom local = new Vector3f_custom(arFrame.inverseFrame.transformPoint(toOriginPoint(nodes.get(index)).toArray()));
         localPoints.get(index).set(local);
         // Keeps the shape rectangular in wall-local coordinates. The moved corner shares x with
         // one neighbour and z with the other. Indices 0 and 4 are the same corner, so moving
@@ -229,7 +229,7 @@ public class AreaRuler extends PolygonRuler {
         // All world nodes are rebuilt from the local copies, because the switch above may have
         // changed corners other than the moved one.
         for (int i = 0; i < localPoints.size(); ++i) {
-            nodes.set(i, toNode(arFrame.frame.transformPoint(localPoints.get(i).toArray())));
+            nodes.set(i, pointFromLocalCoords(arFrame.frame.transformPoint(localPoints.get(i).toArray())));
         }
 
         // Heights are reported only while a height handle is held.
@@ -250,7 +250,7 @@ public class AreaRuler extends PolygonRuler {
         Pose poseInverse = arFrame.inverseFrame;
         localPoints.clear();
         for (int i = 0; i < nodes.size(); ++i) {
-            Vector3f_custom local = toPlaneLocal(nodes.get(i));
+            Vector3f_custom local = toOriginPoint(nodes.get(i));
             localPoints.add(new Vector3f_custom(poseInverse.transformPoint(local.toArray())));
         }
 
@@ -269,9 +269,9 @@ public class AreaRuler extends PolygonRuler {
     }
 
     @Override
-    public boolean addNode(Pose pose) {
+    public boolean isPoseValid(Pose pose) {
         // Once the base class reports the last node placed, the shape is closed and committed.
-        boolean finished = super.addNode(pose);
+        boolean finished = super.isPoseValid(pose);
         if (finished) {
             setClosed(true);
         }
@@ -287,7 +287,7 @@ public class AreaRuler extends PolygonRuler {
             // Runs when the wall reports a change. World nodes are recomputed from the stored
             // wall-local points, so the shape follows the wall.
             for (int i = 0; i < localPoints.size(); ++i) {
-                nodes.set(i, toNode(arFrame.frame.transformPoint(localPoints.get(i).toArray())));
+                nodes.set(i, pointFromLocalCoords(arFrame.frame.transformPoint(localPoints.get(i).toArray())));
             }
         }
     };
@@ -328,24 +328,24 @@ public class AreaRuler extends PolygonRuler {
     public float getFourthHeight() {
         // Reads the committed nodes once stopped, otherwise the live preview corners.
         List<Vector3f_custom> pointsList = stopped ? nodes : Arrays.asList(cornerPoints);
-        return toPlaneLocal(pointsList.get(3)).y;
+        return toOriginPoint(pointsList.get(3)).y;
     }
 
     public float getFirstHeight() {
         List<Vector3f_custom> pointsList = stopped ? nodes : Arrays.asList(cornerPoints);
-        return toPlaneLocal(pointsList.get(0)).y;
+        return toOriginPoint(pointsList.get(0)).y;
     }
 
     public boolean isFirstAtHeight(float height) {
         List<Vector3f_custom> pointsList = stopped ? nodes : Arrays.asList(cornerPoints);
         // Tolerance is 3 cm in world units.
-        return Math.abs(toPlaneLocal(pointsList.get(0)).y - height) < 0.03f;
+        return Math.abs(toOriginPoint(pointsList.get(0)).y - height) < 0.03f;
     }
 
     public boolean isThirdAtHeight(float height) {
         List<Vector3f_custom> pointsList = stopped ? nodes : Arrays.asList(cornerPoints);
         // Checks the corner at index 3, the same one getFourthHeight reads.
-        return Math.abs(toPlaneLocal(pointsList.get(3)).y - height) < 0.03f;
+        return Math.abs(toOriginPoint(pointsList.get(3)).y - height) < 0.03f;
     }
     //endregion
 
@@ -394,9 +394,9 @@ public class AreaRuler extends PolygonRuler {
     }
 
     private void setPointHeight(Vector3f_custom toMove, float height) {
-        Vector3f_custom local = toPlaneLocal(toMove);
+        Vector3f_custom local = toOriginPoint(toMove);
         local.y = height;
-        toMove.set(fromPlaneLocal(local));
+        toMove.set(toLocalPoint(local));
     }
     //endregion
 
@@ -413,7 +413,7 @@ public class AreaRuler extends PolygonRuler {
         float ab = corners.get(0).distanceTo(corners.get(1));
         float ac = corners.get(0).distanceTo(corners.get(3));
         for (Vector3f_custom corner : corners) {
-            projectPoint(corner);
+            fromOriginInPlace(corner);
         }
         // Sorting an Arrays.asList view reorders its backing array. When called from getContour,
         // this reorders cornerPoints itself.
@@ -442,7 +442,7 @@ public class AreaRuler extends PolygonRuler {
             new Vector3f_custom(corners.get(0))
         };
         for (Vector3f_custom corner : ordered) {
-            clampPoint(corner);
+            toLocalInPlace(corner);
         }
         return Arrays.asList(ordered);
     }
@@ -464,8 +464,8 @@ public class AreaRuler extends PolygonRuler {
         List<Vector3f_custom> selectedCorners = new ArrayList<>();
         selectedCorners.add(pointsList.get(0));
         selectedCorners.add(pointsList.get(1));
-        List<Vector2f_custom> vertices2D = toVertices2D(selectedCorners);
-        float[] flatArr = toFloatArray(vertices2D);
+        List<Vector2f_custom> vertices2D = projectToXZ(selectedCorners);
+        float[] flatArr = getBounds(vertices2D);
 
         // Index layout read by the static getters: 0 side A, 1 depth, 2 distance from back, 3
         // area, 4 offset in current units, 5 side B, 6 local x of the start corner.
@@ -473,12 +473,12 @@ public class AreaRuler extends PolygonRuler {
         float sideA = pointsList.get(0).distanceTo(pointsList.get(1));
         float sideB = pointsList.get(0).distanceTo(pointsList.get(3));
         distances.add(sideA);
-        distances.add(arFrame.depthAlong(toPlaneLocal(pointsList.get(0))));
-        distances.add(arFrame.distanceFromBack(toPlaneLocal(pointsList.get(1))));
+        distances.add(arFrame.depthAlong(toOriginPoint(pointsList.get(0))));
+        distances.add(arFrame.distanceFromBack(toOriginPoint(pointsList.get(1))));
         distances.add(Math.abs(sideA * sideB));
         distances.add(getOffset() / getCurrentUnitScale());
         distances.add(sideB);
-        Vector3f_custom startLocal = new Vector3f_custom(arFrame.frame.inverse().transformPoint(toPlaneLocal(pointsList.get(0)).toArray()));
+        Vector3f_custom startLocal = new Vector3f_custom(arFrame.frame.inverse().transformPoint(toOriginPoint(pointsList.get(0)).toArray()));
         distances.add(startLocal.x);
 
         return new Contour2D(

@@ -166,7 +166,7 @@ public class PolygonRuler extends RulerOverlay {
                 continue;
 
             Vector3f_custom label_position = Vector3f_custom.interpolate(point_0, point_1, 0.5f);
-            String label = formatCurrentValue(distance) + getUnitSuffix();
+            String label = formatCurrentValue(distance) + getCurrentUnitSuffix();
             Vector2f_custom label_position_2d = new Vector2f_custom();
 
             boolean[] mask = {
@@ -271,7 +271,7 @@ public class PolygonRuler extends RulerOverlay {
         updatePath();
 
         if(drawer!=null)
-            drawer.onDraw(magnifierTexture.getCanvas());
+            drawer.draw(magnifierTexture.getCanvas());
         drawOutline(magnifierTexture.getCanvas());
         onDraw(magnifierTexture.getCanvas());
     }

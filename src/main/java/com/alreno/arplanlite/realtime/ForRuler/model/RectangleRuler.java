@@ -10,12 +10,12 @@ import com.google.ar.core.CustomHitResult;
 import com.google.ar.core.Pose;
 import com.alreno.arplanlite.ARBaseActivity;
 import com.alreno.arplanlite.AppData;
-import com.alreno.arplanlite.config.AppConfig;
 import com.alreno.arplanlite.callbacks.EventCallback;
 import com.alreno.arplanlite.plan.Contour2D;
 import com.alreno.arplanlite.realtime.ForRuler.Utils.Structures.Vector2f_custom;
 import com.alreno.arplanlite.realtime.ForRuler.Utils.Structures.Vector3f_custom;
 import com.alreno.arplanlite.realtime.MagnifierTexture;
+import com.alreno.arplanlite.settings.AppSettings;
 import com.alreno.arplanlite.util.PolygonMath;
 import com.alreno.arplanlite.util.WorldToScreen;
 
@@ -255,7 +255,7 @@ public class RectangleRuler extends PolygonRuler {
         setDrawFill(true);
         state = RulerOverlay.State.END;
         updateAnchorPose();
-        if(AppConfig.debugLogging) Log.e("TEST", "Gauss area = " + area);
+        if(AppSettings.debugLogging) Log.e("TEST", "Gauss area = " + area);
 
         // Keeps the stored area non-negative.
         if (!(area > 0)) area *= -1.0f;

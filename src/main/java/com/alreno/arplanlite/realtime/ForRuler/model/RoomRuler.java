@@ -68,7 +68,7 @@ public class RoomRuler extends RulerOverlay {
     /**
      * Relays the first window's height changes, h1 for the left side and h2 for the right, to
      * every window flagged as touching that side. It is registered through the static
-     * AreaRuler.setAreaListener in the constructor.
+     * AreaRuler.setListener in the constructor.
      */
     private AreaRuler.AreaListener sizeListener = new AreaRuler.AreaListener() {
         @Override
@@ -120,7 +120,7 @@ public class RoomRuler extends RulerOverlay {
         mode = RulerOverlay.Mode.ROOM;
         mode2 = DrawMode.NONE;
         stopped = false;
-        AreaRuler.setAreaListener(sizeListener);
+        AreaRuler.setListener(sizeListener);
     }
 
     /**
@@ -128,7 +128,7 @@ public class RoomRuler extends RulerOverlay {
      * display width gives a stroke of 6 and dashes 25 on, 25 off.
      */
     public static void updateLinePaint(int width, int height) {
-        float scale = width / AppData.displaySize.x;
+        float scale = width / AppData.screenSize.x;
         strokeWidth2 = 3.0f * scale;
         linePaint.setStrokeWidth(strokeWidth2);
         float dash = scale * 12.5f;
@@ -472,7 +472,7 @@ public class RoomRuler extends RulerOverlay {
             }
 
             Segment ray = screenRayAt(anchor.x * screenWidth, anchor.y * screenHeight);
-            HitResult2 result = hitTestRay(wallPoints, ray, 2);
+            HitResult2 result = nearestPlaneCrossing(wallPoints, ray, 2);
             if (result == null) {
                 return null;
             }
@@ -519,11 +519,11 @@ public class RoomRuler extends RulerOverlay {
                 HitResult2 target = hitAnimated(wallPoints, state == State.PROCESS && mode2 == DrawMode.HEIGHT);
                 Vector3f_custom p1 = wallPoints.get(target.index);
                 Vector3f_custom p2 = wallPoints.get(target.index + 1);
-                Vector3f_custom evaluatedPoint = Vector3f_custom.interpolate(p1, p2, target.hit.ratio);
+                Vector3f_custom evaluatedPoint = Vector3f_custom.interpolate(p1, p2, target.hit.t);
                 WorldToScreen.ProjectedPoint projectedPoint = projectToScreenResult(evaluatedPoint);
 
                 if (projectedPoint.visible) {
-                    String text = "H = " + formatCurrentValue(height * getCurrentUnitScale()) + getCurrentLengthLabel();
+                    String text = "H = " + formatCurrentValue(height * getCurrentUnitScale()) + getCurrentUnitSuffix();
                     TextMeasure.measureTextBounds(text, textPaint, textBounds);
                     drawArrowLabel(canvas, projectedPoint.point.x, projectedPoint.point.y, text, ArrowDirection.UP);
 
@@ -543,7 +543,7 @@ public class RoomRuler extends RulerOverlay {
                 // Nudge heightPoint 0.001 above the base so it never coincides with basePoint
                 // while the height reads 0.
                 Vector3f_custom minimalOffset = worldUp.scaledCopy(0.001f);
-                heightPoint.set(basePoint.addVector(toLocalDirection(minimalOffset)));
+                heightPoint.set(basePoint.addVector(rotateByInverse(minimalOffset)));
                 newHeight = 0f;
             } else {
                 heightPoint.set(local);
@@ -648,10 +648,10 @@ public class RoomRuler extends RulerOverlay {
     }
 
     @Override
-    public void updateTargetPoint(Vector3f_custom origin) {
+    public void getPoseAtScreenCenter(Vector3f_custom origin) {
         if (mode2 == DrawMode.FLOOR) {
             if (!floor.stopped) {
-                floor.updateTargetPoint(origin);
+                floor.getPoseAtScreenCenter(origin);
             }
         } else if (mode2 == DrawMode.HEIGHT) {
             heightMeasure.updatePoint(origin);
@@ -659,17 +659,17 @@ public class RoomRuler extends RulerOverlay {
                 walls.get(i).setHeight(heightMeasure.getHeight());
             }
         } else if (mode2 == DrawMode.DOOR) {
-            doors.get(doors.size()-1).updateTargetPoint(origin);
+            doors.get(doors.size()-1).getPoseAtScreenCenter(origin);
         }
         else if (mode2 == DrawMode.WINDOW) {
-            windows.get(windows.size()-1).updateTargetPoint(origin);
+            windows.get(windows.size()-1).getPoseAtScreenCenter(origin);
         }
 
     }
 
     @Override
-    public void updateTargetPose(Pose pose) {
-        updateTargetPoint(new Vector3f_custom(pose.getTranslation()));
+    public void onPoseUpdated(Pose pose) {
+        getPoseAtScreenCenter(new Vector3f_custom(pose.getTranslation()));
     }
 
     @Override
@@ -701,16 +701,16 @@ public class RoomRuler extends RulerOverlay {
             case ROOM:
                 return null;
             case WINDOW:
-                return ((AreaRuler) shape).hitTestAt(point, true);
+                return ((AreaRuler) shape).hitTest(point, true);
             case DOOR: {
                 RectangleRuler door = (RectangleRuler) shape;
-                CustomHitResult result = door.hitTestAt(point, true);
+                CustomHitResult result = door.hitTest(point, true);
                 // Only tick modes 0 and 1 are constrained to the wall.
                 if (tickMode != 0 && tickMode != 1) {
                     return result;
                 }
-                Wall wall = door.getWall();
-                Pose inverseFrame = door.getWall().inverseFrame;
+                Wall wall = door.getArFrame();
+                Pose inverseFrame = door.getArFrame().inverseFrame;
                 float[] frameSpacePoint = inverseFrame.transformPoint(result.pose.getTranslation());
                 // keep the point on the wall plane and between the wall ends
                 frameSpacePoint[0] = 0f;
@@ -1012,10 +1012,10 @@ public class RoomRuler extends RulerOverlay {
         }
 
         float scale2 = getCurrentUnitScale();
-        String perimeter = "P = " + formatCurrentValue(getPerimeter() * scale2) + (getCurrentLengthLabel());
+        String perimeter = "P = " + formatCurrentValue(getPerimeter() * scale2) + (getCurrentUnitSuffix());
         String area = "S = " + formatCurrentValue(getFloorArea() * scale2 *scale2 ) + (getCurrentAreaLabel());
         String volume = "V = " + formatCurrentValue(getVolume() * scale2 * scale2 * scale2) + (getCurrentVolumeLabel());
-        String wall_area = "H = " + formatCurrentValue(getHeight() * scale2) + (getCurrentLengthLabel());
+        String wall_area = "H = " + formatCurrentValue(getHeight() * scale2) + (getCurrentUnitSuffix());
 
         canvas.save();
         canvas.scale(scale.x,scale.y);
@@ -1037,12 +1037,12 @@ public class RoomRuler extends RulerOverlay {
         float cornerY = !xCenter ? .25f * screenHeight : .5f * screenHeight;
 
         Segment cornerRay = screenRayAt(cornerX, cornerY);
-        HitResult2 result = hitTestRay(floor.getPoints(), cornerRay, mode);
+        HitResult2 result = nearestPlaneCrossing(floor.getPoints(), cornerRay, mode);
         if (result == null) {
             return null;
         }
 
-        return result.hit.visible;
+        return result.hit.point;
     }
 
     @Override
@@ -1227,7 +1227,7 @@ public class RoomRuler extends RulerOverlay {
     public void addWindow(Pose pose) {
         AreaRuler newWindow = new AreaRuler(activity, -1);
         newWindow.attachSession(arSession, pose);
-        newWindow.attachFrame(pose, findSelectedWall());
+        newWindow.setup(pose, findSelectedWall());
         windows.add(newWindow);
 
         allObjects.add(newWindow);
@@ -1243,7 +1243,7 @@ public class RoomRuler extends RulerOverlay {
         }
 
         Segment ray = new Segment(cameraPosition, cameraZAxis.scaledCopy(-1f));
-        HitResult2 result = hitTestRay(floor.getPoints(), ray, 0);
+        HitResult2 result = nearestPlaneCrossing(floor.getPoints(), ray, 0);
         if (result == null) {
             // Vibrate whenever the selection changes, including when it is lost.
             if (notEqual(selectedWall,(Object) null)) {
@@ -1261,7 +1261,7 @@ public class RoomRuler extends RulerOverlay {
 
         selectedWall.setSelected(true);
         this.selectedWall = selectedWall;
-        Pose localPose = new Pose(result.hit.visible.toArray(), selectedWall.frame.getRotationQuaternion());
+        Pose localPose = new Pose(result.hit.point.toArray(), selectedWall.frame.getRotationQuaternion());
         return new CustomHitResult(localPose, null, selectedWall, true);
     }
 
@@ -1272,7 +1272,7 @@ public class RoomRuler extends RulerOverlay {
     private DrawMode mode2;
 
     private CustomHitResult hitDoorLast() {
-        return doors.get(doors.size() - 1).hitCenter();
+        return doors.get(doors.size() - 1).hitTestCenter();
     }
 
     private CustomHitResult hitWindowLast() {
@@ -1280,7 +1280,7 @@ public class RoomRuler extends RulerOverlay {
         if (isFirstWindowLocked()) {
             return lastHit.hitTestHeights(getWindowStartHeight(), getWindowEndHeight());
         }
-        return lastHit.hitCenter();
+        return lastHit.createHitResult();
     }
 
     private Wall findSelectedWall() {
@@ -1387,7 +1387,7 @@ public class RoomRuler extends RulerOverlay {
 
     private CustomHitResult hitHeight() {
         Segment ray = new Segment(cameraPosition, cameraZAxis.scaledCopy(-1f));
-        HitResult2 result = hitTestRay(floor.getPoints(), ray, 3);
+        HitResult2 result = nearestPlaneCrossing(floor.getPoints(), ray, 3);
         if (result == null) {
             return null;
         }
@@ -1401,7 +1401,7 @@ public class RoomRuler extends RulerOverlay {
         }
 
         hitWall.setSelected(true);
-        Pose localPose = new Pose(result.hit.visible.toArray(), hitWall.frame.getRotationQuaternion());
+        Pose localPose = new Pose(result.hit.point.toArray(), hitWall.frame.getRotationQuaternion());
         return new CustomHitResult(localPose, null, hitWall, true);
     }
 
@@ -1528,9 +1528,9 @@ public class RoomRuler extends RulerOverlay {
 
         // The floor is created only if FLOOR mode is set before the session is attached.
         if (mode2 == DrawMode.FLOOR) {
-            floor = new PolygonRuler(activity, rulerId);
+            floor = new PolygonRuler(activity, color);
             floor.attachSession(sessionListener, attach);
-            floor.setPointListener(floorListener);
+            floor.setNodeChangeListener(floorListener);
             allObjects.add(floor);
         }
     }

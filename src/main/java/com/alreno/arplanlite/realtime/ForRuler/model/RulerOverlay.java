@@ -159,6 +159,8 @@ public class RulerOverlay implements Serializable {
     public static float tickSpacing = baseTickSpacing;
     public static float majorTickLength;
     public static float minorTickLength;
+    // Screen distance in px from the aim under which a contour closes on its first node.
+    public static float closeDistance;
     private static float labelPadding = 16;
     private static float labelInnerPadding = 12;
 
@@ -285,8 +287,8 @@ public class RulerOverlay implements Serializable {
 
         Vector3f_custom hitCustom = ray.start.plusVector(ray.end.scaledCopy(t));
 
-        // If addListener returns true for the hit, the pose is dropped unless allowHidden is set.
-        if (wall.addListener(hitCustom) && !allowHidden) return null;
+        // A hit outside the wall is dropped unless allowHidden is set.
+        if (wall.isOutside(hitCustom) && !allowHidden) return null;
 
         return new Pose(hitCustom.toArray(), wall.frame.getRotationQuaternion());
     }
@@ -301,7 +303,7 @@ public class RulerOverlay implements Serializable {
 
         Vector3f_custom hitCustom = ray.start.plusVector(ray.end.scaledCopy(t));
 
-        if (wall.addListener(hitCustom) && !allowHidden) return null;
+        if (wall.isOutside(hitCustom) && !allowHidden) return null;
 
         return new Pose(hitCustom.toArray(), wall.frame.getRotationQuaternion());
     }
@@ -522,6 +524,15 @@ public class RulerOverlay implements Serializable {
         return r != null && r.isActive();
     }
 
+    // A ruler still being built (not stopped) takes no touches; only finished shapes are dragged.
+    public static boolean isLocked(RulerOverlay r) {
+        return !r.stopped;
+    }
+
+    public static WorldToScreen.ProjectedPoint projectWall(Wall wall) {
+        return projectToScreenResult(wall.center);
+    }
+
     public static boolean notEqual(Object a, Object b) {
         // Two nulls count as equal. Otherwise the comparison defers to a.equals.
         if (a == null && b != null)   return true;
@@ -633,9 +644,9 @@ public class RulerOverlay implements Serializable {
 
         Vector3f_custom hitCustom = ray.start.plusVector(ray.end.scaledCopy(t));
 
-        // The visibility flag is the negation of addListener's result, which is the same test that
+        // The visibility flag is the negation of isOutside's result, which is the same test that
         // getPoseAtPointChecked uses to return null.
-        return new PoseHit(new Pose(hitCustom.toArray(), wall.frame.getRotationQuaternion()), !wall.addListener(hitCustom));
+        return new PoseHit(new Pose(hitCustom.toArray(), wall.frame.getRotationQuaternion()), !wall.isOutside(hitCustom));
     }
 
     public static String formatCurrentValue(float val) {
@@ -699,6 +710,7 @@ public class RulerOverlay implements Serializable {
         // At scale 1 this gives tickSpacing 60, majorTickLength 192 and minorTickLength 6.
         majorTickLength = tickSpacing*3.2f;
         minorTickLength = tickSpacing*0.1f;
+        closeDistance = tickSpacing*.7f;
         labelPadding = padding;
         labelInnerPadding = baseInnerPadding;
 
