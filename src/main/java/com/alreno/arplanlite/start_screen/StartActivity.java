@@ -155,7 +155,7 @@ public class StartActivity extends FullScreenActivity {
             }
 
             if(msg != null){
-                Toasts.showTextWithDuration(this, msg, Toast.LENGTH_LONG);
+                Toasts.showToastTextWithDuration(this, msg, Toast.LENGTH_LONG);
                 finish();
                 return;
             }
