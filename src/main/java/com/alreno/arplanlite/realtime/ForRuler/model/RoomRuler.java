@@ -1413,7 +1413,7 @@ public class RoomRuler extends RulerOverlay {
     private CustomHitResult hitFloorTracking() {
         Pose currentPose = getCenterPoseOnPlane(arSession.getSelectedPose());
         if (AppSettings.rotate90){
-            snapToWallDirection(currentPose);
+            currentPose = snapToWallDirection(currentPose);
         }
         return new CustomHitResult(currentPose, arSession.getSelectedPose(), null, false);
     }

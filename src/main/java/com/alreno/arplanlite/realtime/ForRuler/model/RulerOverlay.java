@@ -467,6 +467,9 @@ public class RulerOverlay implements Serializable {
 
         edgeMargin = 0.0f;
 
+        // The edge rays below need this frame's matrices.
+        Matrix.multiplyMM(viewProjectionMatrix, 0, projMatrix, 0, viewMatrix, 0);
+
         // Screen edge points
         screenCenter = new Vector2f_custom(screenWidth*0.5f, screenHeight*0.5f);
         centerRay = ScreenRayCaster.unprojectRay(new Vector2f_custom(screenCenter.x, screenCenter.y), new Vector2f(width, height), viewProjectionMatrix);
@@ -507,7 +510,6 @@ public class RulerOverlay implements Serializable {
 
         RulerOverlay.viewMatrix = viewMatrix;
         RulerOverlay.projectionMatrix = projMatrix;
-        Matrix.multiplyMM(viewProjectionMatrix, 0, projectionMatrix, 0, viewMatrix, 0);
     }
 
     public static boolean isOnScreen(WorldToScreen.ProjectedPoint pp) {
