@@ -88,7 +88,7 @@ public class ArchiveActivity extends ToolbarDrawerActivity {
                 @Override
                 public void run() {
                     final Intent i = new Intent(ArchiveActivity.this, ShareDocumentActivity.class);
-                    i.putExtra("Doc key", model_key);
+                    i.putExtra("Doc key", ArchiveManager.archiveModels.indexOf(adapter.models.get(model_key)));
                     i.putExtra("came from", ArchiveActivity.class.getSimpleName());
                     startActivity(i);
                 }
@@ -147,7 +147,7 @@ public class ArchiveActivity extends ToolbarDrawerActivity {
     private ArchiveItemListener itemMenuListener = new ArchiveItemListener() {
         @Override
         public void onItemClick(int key, View item_view) {
-            showItemMenu(item_view, key);
+            showItemMenu(item_view, ArchiveManager.archiveModels.indexOf(adapter.models.get(key)));
         }
     };
 
@@ -785,7 +785,7 @@ public class ArchiveActivity extends ToolbarDrawerActivity {
     ///////////////////
 
     private void hideActionBar() {
-        getSupportActionBar().hide();
+        getSupportActionBar().invalidateOptionsMenu();
     }
 
     private long lastBackPressTime;
