@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -37,9 +38,9 @@ public class AppStartRun {
      * Lets time pass (and background tasks end, within ten seconds) until {@code from} starts
      * another activity, then starts that one as the system would and prints it.
      */
-    static Activity follow(Activity from) throws InterruptedException {
+    public static Activity follow(Activity from) {
         Intent next = null;
-        for (long end = System.currentTimeMillis() + 10000; next == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
+        for (long end = System.currentTimeMillis() + 10000; next == null && System.currentTimeMillis() < end; SystemClock.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
             next = shadowOf(from).getNextStartedActivity();
         }
@@ -52,7 +53,7 @@ public class AppStartRun {
      * The launcher's start of the app. It asks for the camera permissions; they are granted at the
      * prompt, which pauses and resumes the screen as the system's dialog does.
      */
-    static Activity launch() {
+    public static Activity launch() {
         Application app = RuntimeEnvironment.getApplication();
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         ActivityController<? extends Activity> start = controllerFor(launcher).setup();
@@ -68,7 +69,7 @@ public class AppStartRun {
     }
 
     @SuppressWarnings("unchecked")
-    static ActivityController<? extends Activity> controllerFor(Intent intent) {
+    public static ActivityController<? extends Activity> controllerFor(Intent intent) {
         try {
             return Robolectric.buildActivity((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent);
         } catch (ClassNotFoundException e) {
@@ -77,7 +78,7 @@ public class AppStartRun {
     }
 
     /** The first view under root of that type, and with that text when text is not null. */
-    static <T extends View> T find(View root, Class<T> type, CharSequence text) {
+    public static <T extends View> T find(View root, Class<T> type, CharSequence text) {
         if (type.isInstance(root) && (text == null || text.toString().equals(((TextView) root).getText().toString())))
             return type.cast(root);
         if (root instanceof ViewGroup)
@@ -89,7 +90,7 @@ public class AppStartRun {
     }
 
     @Test
-    public void firstStartReachesTheArchive() throws InterruptedException {
+    public void firstStartReachesTheArchive() {
         Activity start = launch();
         Activity units = follow(start);
         assertEquals(SelectUnitsActivity.class, units.getClass());
