@@ -526,9 +526,10 @@ public class RulerOverlay implements Serializable {
         return r != null && r.isActive();
     }
 
-    // A ruler still being built (not stopped) takes no touches; only finished shapes are dragged.
+    // A ruler takes no touches until it has projected its points, so corners can be dragged
+    // while the outline is being drawn.
     public static boolean isLocked(RulerOverlay r) {
-        return !r.stopped;
+        return r.getAllScreenPoints() == null;
     }
 
     public static WorldToScreen.ProjectedPoint projectWall(Wall wall) {
