@@ -60,14 +60,7 @@ public class GridRenderer {
         GLES20.glGenerateMipmap(GLES20.GL_TEXTURE_2D);
         texture.recycle();
 
-        int vertexShader = ShaderUtils.compileShader(TAG, context, GLES20.GL_VERTEX_SHADER, "shaders/grid.vert");
-        int fragmentShader = ShaderUtils.compileShader(TAG, context, GLES20.GL_FRAGMENT_SHADER, "shaders/grid.frag");
-
-        program = GLES20.glCreateProgram();
-        GLES20.glAttachShader(program, vertexShader);
-        GLES20.glAttachShader(program, fragmentShader);
-        GLES20.glLinkProgram(program);
-        GLES20.glUseProgram(program);
+        program = ShaderUtils.createProgram(TAG, context, "shaders/grid.vert", "shaders/grid.frag");
 
         positionAttrib = GLES20.glGetAttribLocation(program, "a_Position");
         mvpUniform = GLES20.glGetUniformLocation(program, "u_ModelViewProjection");

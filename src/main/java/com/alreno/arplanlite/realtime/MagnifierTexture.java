@@ -55,14 +55,7 @@ public class MagnifierTexture extends ZoomUniforms {
         quadCoords = toBuffer(QUAD_COORDS);
         texCoords = toBuffer(TEX_COORDS);
 
-        int vertexShader = ShaderUtils.compileShader(TAG, context, GLES20.GL_VERTEX_SHADER, "shaders/screenquad.vert");
-        int fragmentShader = ShaderUtils.compileShader(TAG, context, GLES20.GL_FRAGMENT_SHADER, "shaders/overlay.frag");
-
-        program = GLES20.glCreateProgram();
-        GLES20.glAttachShader(program, vertexShader);
-        GLES20.glAttachShader(program, fragmentShader);
-        GLES20.glLinkProgram(program);
-        GLES20.glUseProgram(program);
+        program = ShaderUtils.createProgram(TAG, context, "shaders/screenquad.vert", "shaders/overlay.frag");
 
         positionAttrib = GLES20.glGetAttribLocation(program, "a_Position");
         texCoordAttrib = GLES20.glGetAttribLocation(program, "a_TexCoord");

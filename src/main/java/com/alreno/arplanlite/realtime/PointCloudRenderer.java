@@ -31,14 +31,7 @@ public class PointCloudRenderer {
         GLES20.glGenBuffers(1, buffers, 0);
         vbo = buffers[0];
 
-        int vertexShader = ShaderUtils.compileShader(TAG, context, GLES20.GL_VERTEX_SHADER, "shaders/points.vert");
-        int fragmentShader = ShaderUtils.compileShader(TAG, context, GLES20.GL_FRAGMENT_SHADER, "shaders/points.frag");
-
-        program = GLES20.glCreateProgram();
-        GLES20.glAttachShader(program, vertexShader);
-        GLES20.glAttachShader(program, fragmentShader);
-        GLES20.glLinkProgram(program);
-        GLES20.glUseProgram(program);
+        program = ShaderUtils.createProgram(TAG, context, "shaders/points.vert", "shaders/points.frag");
 
         positionAttrib = GLES20.glGetAttribLocation(program, "a_Position");
         mvpUniform = GLES20.glGetUniformLocation(program, "u_ModelViewProjection");

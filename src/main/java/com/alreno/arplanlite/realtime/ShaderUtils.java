@@ -36,6 +36,18 @@ public class ShaderUtils {
     }
 
     /**
+     * Compiles the two shaders from assets, links them into a program and puts it in use.
+     */
+    public static int createProgram(String tag, Context context, String vertexAsset, String fragmentAsset) throws IOException {
+        int program = GLES20.glCreateProgram();
+        GLES20.glAttachShader(program, compileShader(tag, context, GLES20.GL_VERTEX_SHADER, vertexAsset));
+        GLES20.glAttachShader(program, compileShader(tag, context, GLES20.GL_FRAGMENT_SHADER, fragmentAsset));
+        GLES20.glLinkProgram(program);
+        GLES20.glUseProgram(program);
+        return program;
+    }
+
+    /**
      * Logs every pending GL error and then throws if there was any.
      */
     public static void checkGlError(String tag, String label) {
