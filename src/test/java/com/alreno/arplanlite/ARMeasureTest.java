@@ -1,0 +1,290 @@
+package com.alreno.arplanlite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.alreno.arplanlite.archive.ArchiveManager;
+import com.alreno.arplanlite.archive.structures.PlanSavedData;
+import com.alreno.arplanlite.document.ShareDocumentActivity;
+import com.alreno.arplanlite.plan.Contour2D;
+import com.alreno.arplanlite.realtime.ForRuler.model.RulerOverlay;
+import com.alreno.arplanlite.ui.RecognitionProgressView;
+import com.alreno.arplanlite.util.ProgressTaskRunner;
+import com.google.ar.core.Pose;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Issue 11: measuring a room on the AR screen, opened from the archive's "+", on the ARCore stand-in.
+ * The run is the phone and its GL thread: it moves the stand-in's camera, calls the activity's
+ * renderer callbacks on a thread of their own, and taps the surface view at the screen centre.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+public class ARMeasureTest {
+    private static final ExecutorService GL_THREAD = Executors.newSingleThreadExecutor(r -> {
+        Thread t = new Thread(r, "GLThread");
+        t.setDaemon(true);
+        return t;
+    });
+    /** A 4 m x 3 m room, its first corner again last; the phone starts aiming 1.4 m ahead of the origin. */
+    static final float[][] ROOM = {{-2, -3}, {2, -3}, {2, -6}, {-2, -6}, {-2, -3}};
+
+    static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Idles the main looper, drawing frames when ar is given, until done (background tasks run for real; at most 10 s). */
+    static void await(ARMainActivity ar, BooleanSupplier done) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); Thread.sleep(20)) {
+            assertTrue(System.currentTimeMillis() < end);
+            if (ar != null) frames(ar, 1); else idle(200);
+        }
+    }
+
+    /** From the app's start with the unit chosen earlier, the archive's "+" opens the AR screen; its surface is created. */
+    static ARMainActivity open(RulerOverlay.Unit unit) throws Exception {
+        ArchiveManager.archiveModels.clear();   // a new process
+        RuntimeEnvironment.getApplication().getSharedPreferences("mysettings arplan lite", 0).edit()
+                .putBoolean("Select units activity", true).putInt("values system", RulerOverlay.getUnitCode(unit)).commit();
+        Activity archive = AppStartRun.follow(AppStartRun.launch());
+        // The empty archive opened a new project by itself; the person taps "+" instead.
+        while (shadowOf(archive).getNextStartedActivity() != null) ;
+        touch(archive.findViewById(R.id.addDocument), 10, 10);
+        ARMainActivity ar = (ARMainActivity) AppStartRun.follow(archive);
+        // Animations now advance with the clock only, frame by frame.
+        ShadowChoreographer.setPaused(true);
+        idle(100);
+        int w = ar.surfaceView.getWidth(), h = ar.surfaceView.getHeight();
+        assertEquals(1080, w);
+        onGlThread(() -> {
+            ar.onSurfaceCreated(null, null);
+            ar.onSurfaceChanged(null, w, h);
+        });
+        return ar;
+    }
+
+    static void onGlThread(Runnable r) throws Exception {
+        GL_THREAD.submit(r).get();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** n frames, 33 ms apart. */
+    static void frames(ARMainActivity ar, int n) throws Exception {
+        for (int i = 0; i < n; i++) {
+            onGlThread(() -> ar.onDrawFrame(null));
+            idle(33);
+        }
+    }
+
+    static void detect(ARMainActivity ar) throws Exception {
+        for (int i = 0; i < 20 && ar.selectionState != ARBaseActivity.SelectionState.SELECTED; i++) frames(ar, 1);
+        assertEquals(ARBaseActivity.SelectionState.SELECTED, ar.selectionState);
+    }
+
+    /** A finger's tap on the view, at (x, y) in it. */
+    static void touch(View v, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, x, y, 0));
+        for (int i = 0; i < 4; i++) idle(100);  // buttons act when their release fade ends, a frame each idle
+    }
+
+    /** A tap at the centre of the surface view, where the app aims. */
+    static void tap(ARMainActivity ar) {
+        touch(ar.surfaceView, ar.surfaceView.getWidth() / 2f, ar.surfaceView.getHeight() / 2f);
+    }
+
+    /** Walks for a second and holds the phone 1.4 m above the floor, 45° down, aiming at floor point (x, z). */
+    static void aim(ARMainActivity ar, float x, float z) throws Exception {
+        idle(1000);
+        ar.arSession.setCameraPose(Pose.makeTranslation(x, 0, z + 1.4f).compose(Pose.makeRotation(-0.38268343f, 0, 0, 0.9238795f)));
+        frames(ar, 3);
+    }
+
+    /** Aims at each point and taps, but for the last, which is only aimed at. */
+    static void outline(ARMainActivity ar, float[][] points) throws Exception {
+        for (int i = 0; i < points.length; i++) {
+            aim(ar, points[i][0], points[i][1]);
+            if (i < points.length - 1) {
+                tap(ar);
+                frames(ar, 2);
+            }
+        }
+    }
+
+    /** Frames run until the document screen is started (granting the storage prompt on the way); it is opened. */
+    static ShareDocumentActivity document(ARMainActivity ar) throws Exception {
+        Intent[] next = {null};
+        await(ar, () -> (next[0] = shadowOf(ar).getNextStartedActivity()) != null);
+        if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next[0].getAction())) {
+            shadowOf(ar.getApplication()).grantPermissions(PermissionHelper.STORAGE_PERMISSIONS);
+            ar.onRequestPermissionsResult(3, PermissionHelper.STORAGE_PERMISSIONS,
+                    new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+            await(ar, () -> (next[0] = shadowOf(ar).getNextStartedActivity()) != null);
+        }
+        assertTrue(ar.isFinishing());
+        ShareDocumentActivity doc = (ShareDocumentActivity) AppStartRun.controllerFor(next[0]).setup().get();
+        await(null, () -> !ProgressTaskRunner.running);
+        return doc;
+    }
+
+    /** Title and value of each shown row of the document's figures. */
+    static List<String> figures(Activity doc) {
+        List<String> out = new ArrayList<>();
+        ViewGroup rows = doc.findViewById(R.id.values_container_ll);
+        for (int i = 0; i < rows.getChildCount(); i++)
+            if (rows.getChildAt(i).getVisibility() == View.VISIBLE) {
+                out.add(((TextView) rows.getChildAt(i).findViewById(R.id.value_title_tv)).getText().toString());
+                out.add(((TextView) rows.getChildAt(i).findViewById(R.id.value_tv)).getText().toString());
+            }
+        return out;
+    }
+
+    static String toast() {
+        return ShadowToast.getTextOfLatestToast() == null ? null : ShadowToast.getTextOfLatestToast().toString();
+    }
+
+    @Test
+    public void detectionReachesSelection() throws Exception {
+        ARMainActivity ar = open(RulerOverlay.Unit.METERS);
+        RecognitionProgressView ring = ar.findViewById(R.id.recognition_progress_view);
+        frames(ar, 4);
+        assertEquals(View.VISIBLE, ring.getVisibility());
+        float found = ring.getProgress();
+        frames(ar, 4);
+        assertTrue(ring.getProgress() > found);
+        assertTrue(ar.planeSelection.isEmpty());
+        detect(ar);
+        assertTrue(ring.getProgress() > 0.9f);
+        assertEquals(View.INVISIBLE, ring.getVisibility());
+        assertEquals(-1.4f, ar.planeSelection.getSelectedPose().ty(), 1e-4f);
+    }
+
+    @Test
+    public void tapBeforeSelectionIsRefused() throws Exception {
+        ARMainActivity ar = open(RulerOverlay.Unit.METERS);
+        frames(ar, 1);
+        tap(ar);     // no floor yet
+        assertEquals(ar.getString(R.string.plane_not_selected), toast());
+        ShadowToast.reset();
+        frames(ar, 3);
+        tap(ar);     // floor found, not selected yet
+        assertEquals(ar.getString(R.string.plane_not_selected), toast());
+        frames(ar, 1);
+        assertNull(ar.roomRuler);
+    }
+
+    @Test
+    public void rectangleBecomesSavedPlan() throws Exception {
+        ARMainActivity ar = open(RulerOverlay.Unit.FOOT);
+        detect(ar);
+        outline(ar, new float[][]{ROOM[0], ROOM[1], {0, -5}, ROOM[2]});
+        // A wrong corner, taken back by the back button while the next one is aimed at.
+        assertEquals(4, ar.roomRuler.getFloor().nodes.size());
+        touch(ar.findViewById(R.id.back_btn_raiv), 5, 5);
+        assertEquals(3, ar.roomRuler.getFloor().nodes.size());
+        outline(ar, Arrays.copyOfRange(ROOM, 2, 5));
+        ShareDocumentActivity doc = document(ar);
+        assertEquals("Plan (1)", ((TextView) doc.findViewById(R.id.doc_name_tv)).getText().toString());
+        assertEquals(Arrays.asList(doc.getString(R.string.area) + ":", "129.17 ft²", doc.getString(R.string.perimeter) + ":", "45.93 ft"), figures(doc));
+        // The saved plan: its image, and the outline it is drawn from (plane-local metres).
+        PlanSavedData saved = (PlanSavedData) ArchiveManager.archiveModels.get(0).getSavedData();
+        assertTrue(new File(saved.getPath_to_plan_image()).length() > 0);
+        Contour2D floor = saved.getPlanData().contours.get(0);
+        assertTrue(floor.is_closed);
+        assertEquals(5, floor.contour.size());
+        float[] box = floor.bounding_box;
+        assertEquals(4f, box[2] - box[0], 1e-3f);
+        assertEquals(3f, box[3] - box[1], 1e-3f);
+    }
+
+    /**
+     * The room menu shows when a finished room's floor is found again (the plan is drawn on the
+     * frame after). Its height button opens the height dialogs, used here before that frame.
+     */
+    @Test
+    public void typedHeight() throws Exception {
+        ARMainActivity ar = open(RulerOverlay.Unit.METERS);
+        detect(ar);
+        outline(ar, ROOM);
+        ar.arSession.setCameraCovered(true);
+        frames(ar, 1);
+        await(null, () -> !ProgressTaskRunner.running);
+        ar.arSession.setCameraCovered(false);
+        frames(ar, 1);
+        idle(400);
+        assertTrue(ar.findViewById(R.id.room_elements_menu_ll).isShown());
+        for (String typed : new String[]{"0", "two", "2.5"}) {
+            ShadowToast.reset();
+            ar.findViewById(R.id.add_height_btn).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.enter_height_btn).performClick();
+            Dialog input = ShadowDialog.getLatestDialog();
+            TextView value = input.findViewById(R.id.height_value_et), unit = input.findViewById(R.id.height_metric_sys_tv);
+            value.setText(typed);
+            if (typed.equals("2.5")) {
+                unit.performClick();    // the label cycles m -> mm and the typed value follows
+                assertEquals(AppData.unitMillimeters, unit.getText().toString());
+                assertEquals("2500.0", value.getText().toString());
+            }
+            input.findViewById(R.id.accept_height_btn).performClick();
+            idle(0);
+            assertFalse(input.isShowing());
+            assertEquals(typed.equals("2.5") ? null : ar.getString(R.string.wrong_value), toast());
+        }
+        document(ar);   // the plan is saved with the height and the walls' image
+        PlanSavedData saved = (PlanSavedData) ArchiveManager.archiveModels.get(0).getSavedData();
+        assertEquals(2.5f, saved.getPlanData().height, 1e-4f);
+        assertTrue(new File(saved.getPath_to_walls_evolvent_image()).isFile());
+    }
+
+    /** Covering the camera while drawing drops the outline and shows the surface-lost dialog; drawing starts anew. */
+    @Test
+    public void coveredCameraDropsOutline() throws Exception {
+        ARMainActivity ar = open(RulerOverlay.Unit.METERS);
+        detect(ar);
+        outline(ar, Arrays.copyOf(ROOM, 3));
+        assertEquals(3, ar.roomRuler.getFloor().nodes.size());
+        ar.arSession.setCameraCovered(true);
+        frames(ar, 1);
+        assertNull(ar.roomRuler);
+        Dialog lost = ShadowDialog.getLatestDialog();
+        assertTrue(lost.isShowing());
+        lost.findViewById(R.id.understand_btn).performClick();
+        assertFalse(lost.isShowing());
+        ar.arSession.setCameraCovered(false);
+        detect(ar);
+        outline(ar, Arrays.copyOf(ROOM, 2));
+        assertEquals(2, ar.roomRuler.getFloor().nodes.size());
+    }
+}
