@@ -15,14 +15,23 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Transformation;
 import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
 
 import com.alreno.arplanlite.archive.ArchiveManager;
 import com.alreno.arplanlite.archive.structures.PlanSavedData;
 import com.alreno.arplanlite.document.ShareDocumentActivity;
 import com.alreno.arplanlite.plan.Contour2D;
+import com.alreno.arplanlite.realtime.ForRuler.Utils.Structures.Vector2f_custom;
+import com.alreno.arplanlite.realtime.ForRuler.Utils.Structures.Vector3f_custom;
+import com.alreno.arplanlite.realtime.ForRuler.model.PolygonRuler;
 import com.alreno.arplanlite.realtime.ForRuler.model.RulerOverlay;
+import com.alreno.arplanlite.realtime.RealtimeSetup;
+import com.alreno.arplanlite.settings.AppSettings;
 import com.alreno.arplanlite.ui.RecognitionProgressView;
+import com.alreno.arplanlite.util.HelpDialogFragment;
 import com.alreno.arplanlite.util.ProgressTaskRunner;
 import com.google.ar.core.Pose;
 
@@ -31,8 +40,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -125,6 +136,11 @@ public class ARMeasureTest {
         touch(ar.surfaceView, ar.surfaceView.getWidth() / 2f, ar.surfaceView.getHeight() / 2f);
     }
 
+    /** A finger's down, move or up on the surface view at p. */
+    static void finger(ARMainActivity ar, int action, long down, Vector2f_custom p) {
+        ar.surfaceView.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, p.x, p.y, 0));
+    }
+
     /** Walks for a second and holds the phone 1.4 m above the floor, 45° down, aiming at floor point (x, z). */
     static void aim(ARMainActivity ar, float x, float z) throws Exception {
         idle(1000);
@@ -169,6 +185,20 @@ public class ARMeasureTest {
                 out.add(((TextView) rows.getChildAt(i).findViewById(R.id.value_tv)).getText().toString());
             }
         return out;
+    }
+
+    /**
+     * The camera covered while the closed outline's plan is prepared, then uncovered: the finished
+     * room is kept and its menu shows when the floor is found again; the plan is drawn on the next frame.
+     */
+    static void refind(ARMainActivity ar) throws Exception {
+        ar.arSession.setCameraCovered(true);
+        frames(ar, 1);
+        await(null, () -> !ProgressTaskRunner.running);
+        ar.arSession.setCameraCovered(false);
+        frames(ar, 1);
+        idle(400);
+        assertTrue(ar.findViewById(R.id.room_elements_menu_ll).isShown());
     }
 
     static String toast() {
@@ -230,21 +260,14 @@ public class ARMeasureTest {
     }
 
     /**
-     * The room menu shows when a finished room's floor is found again (the plan is drawn on the
-     * frame after). Its height button opens the height dialogs, used here before that frame.
+     * The room menu's height button opens the height dialogs, used here before the plan is drawn.
      */
     @Test
     public void typedHeight() throws Exception {
         ARMainActivity ar = open(RulerOverlay.Unit.METERS);
         detect(ar);
         outline(ar, ROOM);
-        ar.arSession.setCameraCovered(true);
-        frames(ar, 1);
-        await(null, () -> !ProgressTaskRunner.running);
-        ar.arSession.setCameraCovered(false);
-        frames(ar, 1);
-        idle(400);
-        assertTrue(ar.findViewById(R.id.room_elements_menu_ll).isShown());
+        refind(ar);
         for (String typed : new String[]{"0", "two", "2.5"}) {
             ShadowToast.reset();
             ar.findViewById(R.id.add_height_btn).performClick();
@@ -286,5 +309,71 @@ public class ARMeasureTest {
         detect(ar);
         outline(ar, Arrays.copyOf(ROOM, 2));
         assertEquals(2, ar.roomRuler.getFloor().nodes.size());
+    }
+
+    /** While the floor is searched, advice shows and a tap moves it on; the "?" opens the four-page help, whose last page's OK closes it. */
+    @Test
+    public void adviceAndHelp() throws Exception {
+        ARMainActivity ar = open(RulerOverlay.Unit.METERS);
+        frames(ar, 1);      // nothing found yet
+        idle(3500);
+        TextView advice = ar.findViewById(R.id.advise_tv);
+        assertTrue(advice.isShown());
+        assertEquals("1. " + AppData.adviceTexts[0], advice.getText().toString());
+        View area = ar.findViewById(R.id.advise_message_area_hml);
+        touch(area, 5, 5);
+        // Robolectric draws no views: the area's fade steps as two drawn frames would, 300 ms apart.
+        for (int i = 0; i < 2; i++, idle(300))
+            area.getAnimation().getTransformation(SystemClock.uptimeMillis(), new Transformation());
+        assertEquals("2. " + AppData.adviceTexts[1], advice.getText().toString());
+        touch(ar.findViewById(R.id.help_planes_detection_iv), 5, 5);
+        HelpDialogFragment help = (HelpDialogFragment) ar.getSupportFragmentManager().findFragmentByTag("theme");
+        assertTrue(help.getDialog().isShowing());
+        ViewPager pages = help.getView().findViewById(R.id.view_pager);
+        View ok = help.getView().findViewById(R.id.ok_btn);
+        assertEquals(4, pages.getAdapter().getCount());
+        for (int i = 0; i < 4; i++) {
+            pages.setCurrentItem(i);
+            assertEquals(i == 3 ? View.VISIBLE : View.INVISIBLE, ok.getVisibility());
+        }
+        ok.performClick();
+        idle(100);
+        assertNull(help.getDialog());
+    }
+
+    /**
+     * A corner of the finished floor is dragged while the room menu shows (a shape still being
+     * drawn takes no touches): it follows the finger, the magnifier zooms and the grabbed node's
+     * marker is drawn while the finger is down, and the plan is made with the moved corner.
+     */
+    @Test
+    public void dragCornerWithMagnifier() throws Exception {
+        ARMainActivity ar = open(RulerOverlay.Unit.METERS);
+        assertTrue(AppSettings.showMagnifier);      // the default
+        detect(ar);
+        outline(ar, ROOM);
+        refind(ar);
+        PolygonRuler floor = ar.roomRuler.getFloor();
+        Vector2f_custom to = RulerOverlay.projectToScreenResult(new Vector3f_custom(-2.5f, -1.4f, -3)).point;
+        long down = SystemClock.uptimeMillis();
+        finger(ar, MotionEvent.ACTION_DOWN, down, floor.getScreenPoints().get(0).point);
+        await(null, () -> System.currentTimeMillis() - ar.touchHandler.getLastTouchTime() > ar.touchHandler.getHoldDelay());
+        finger(ar, MotionEvent.ACTION_MOVE, down, floor.getScreenPoints().get(0).point);
+        finger(ar, MotionEvent.ACTION_MOVE, down, to);
+        assertEquals(-2.5f, floor.toOriginPoint(floor.nodes.get(0)).x, 1e-3f);
+        assertEquals(floor.nodes.get(0), floor.nodes.get(4));
+        frames(ar, 2);
+        assertEquals(1, ar.rulerRenderer.zoomFlag);
+        ShadowLegacyCanvas overlay = Shadow.extract(ar.rulerRenderer.getCanvas());
+        boolean marker = false;
+        for (int i = 0; i < overlay.getCirclePaintHistoryCount(); i++)
+            marker |= overlay.getDrawnCircle(i).paint == RealtimeSetup.nodeRingPaint;
+        assertTrue(marker);
+        finger(ar, MotionEvent.ACTION_UP, down, to);
+        frames(ar, 1);
+        assertEquals(-1, ar.rulerRenderer.zoomFlag);
+        document(ar);
+        float[] box = ((PlanSavedData) ArchiveManager.archiveModels.get(0).getSavedData()).getPlanData().contours.get(0).bounding_box;
+        assertEquals(4.5f, box[2] - box[0], 1e-3f);
     }
 }

@@ -526,8 +526,7 @@ public class RulerOverlay implements Serializable {
         return r != null && r.isActive();
     }
 
-    // A ruler takes no touches until it has projected its points, so corners can be dragged
-    // while the outline is being drawn.
+    // A ruler takes no touches until it has projected its points.
     public static boolean isLocked(RulerOverlay r) {
         return r.getAllScreenPoints() == null;
     }
