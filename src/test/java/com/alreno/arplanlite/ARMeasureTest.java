@@ -27,6 +27,7 @@ import com.alreno.arplanlite.plan.Contour2D;
 import com.alreno.arplanlite.realtime.ForRuler.Utils.Structures.Vector2f_custom;
 import com.alreno.arplanlite.realtime.ForRuler.Utils.Structures.Vector3f_custom;
 import com.alreno.arplanlite.realtime.ForRuler.model.PolygonRuler;
+import com.alreno.arplanlite.realtime.ForRuler.model.RoomRuler;
 import com.alreno.arplanlite.realtime.ForRuler.model.RulerOverlay;
 import com.alreno.arplanlite.realtime.RealtimeSetup;
 import com.alreno.arplanlite.settings.AppSettings;
@@ -143,9 +144,28 @@ public class ARMeasureTest {
 
     /** Walks for a second and holds the phone 1.4 m above the floor, 45° down, aiming at floor point (x, z). */
     static void aim(ARMainActivity ar, float x, float z) throws Exception {
+        look(ar, x, z + 1.4f, (float) -Math.PI / 4);
+    }
+
+    /** Walks for a second and holds the phone 1.4 m above the floor at (x, z), facing -z, pitched up by the angle. */
+    static void look(ARMainActivity ar, float x, float z, float pitch) throws Exception {
         idle(1000);
-        ar.arSession.setCameraPose(Pose.makeTranslation(x, 0, z + 1.4f).compose(Pose.makeRotation(-0.38268343f, 0, 0, 0.9238795f)));
+        ar.arSession.setCameraPose(Pose.makeTranslation(x, 0, z).compose(Pose.makeRotation((float) Math.sin(pitch / 2), 0, 0, (float) Math.cos(pitch / 2))));
         frames(ar, 3);
+    }
+
+    /** From 2 m in front of the room's far wall (z = -6), aims at its point x across, y above the floor, and taps. */
+    static void wallTap(ARMainActivity ar, float x, float y) throws Exception {
+        look(ar, x, -4, (float) Math.atan2(y - 1.4f, 2));
+        tap(ar);
+        frames(ar, 2);
+    }
+
+    /** The room menu's height button, then "enter": the height input dialog. */
+    static Dialog heightInput(ARMainActivity ar) {
+        ar.findViewById(R.id.add_height_btn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.enter_height_btn).performClick();
+        return ShadowDialog.getLatestDialog();
     }
 
     /** Aims at each point and taps, but for the last, which is only aimed at. */
@@ -270,9 +290,7 @@ public class ARMeasureTest {
         refind(ar);
         for (String typed : new String[]{"0", "two", "2.5"}) {
             ShadowToast.reset();
-            ar.findViewById(R.id.add_height_btn).performClick();
-            ShadowDialog.getLatestDialog().findViewById(R.id.enter_height_btn).performClick();
-            Dialog input = ShadowDialog.getLatestDialog();
+            Dialog input = heightInput(ar);
             TextView value = input.findViewById(R.id.height_value_et), unit = input.findViewById(R.id.height_metric_sys_tv);
             value.setText(typed);
             if (typed.equals("2.5")) {
@@ -289,6 +307,61 @@ public class ARMeasureTest {
         PlanSavedData saved = (PlanSavedData) ArchiveManager.archiveModels.get(0).getSavedData();
         assertEquals(2.5f, saved.getPlanData().height, 1e-4f);
         assertTrue(new File(saved.getPath_to_walls_evolvent_image()).isFile());
+    }
+
+    /**
+     * With the height typed, the room menu offers a door and a window, each drawn on the far wall
+     * by tapping two opposite corners; undo takes the window back; the back button drops a window
+     * being drawn, and leaves door mode before any tap.
+     */
+    @Test
+    public void doorsWindowsUndoAndBack() throws Exception {
+        ARMainActivity ar = open(RulerOverlay.Unit.METERS);
+        detect(ar);
+        outline(ar, ROOM);
+        refind(ar);
+        View door = ar.findViewById(R.id.add_door_btn), window = ar.findViewById(R.id.add_window_btn), back = ar.findViewById(R.id.back_btn_raiv);
+        assertFalse(door.isShown() || window.isShown());    // not before a height
+        Dialog input = heightInput(ar);
+        ((TextView) input.findViewById(R.id.height_value_et)).setText("2.5");
+        input.findViewById(R.id.accept_height_btn).performClick();
+        frames(ar, 1);
+        idle(400);
+        assertTrue(door.isShown() && window.isShown());
+        touch(door, 5, 5);
+        wallTap(ar, -0.5f, 0);      // a door 1 m wide, 2 m high
+        wallTap(ar, 0.5f, 2);
+        touch(window, 5, 5);
+        wallTap(ar, 1, 1);          // a window 0.8 m wide, 1 m high
+        wallTap(ar, 1.8f, 2);
+        List<Contour2D> contours = ar.roomRuler.getContours();     // floor, windows, doors
+        assertEquals(RulerOverlay.Mode.WINDOW, contours.get(1).type);
+        assertEquals(0.8f, contours.get(1).lengths.get(0), 1e-3f);
+        assertEquals(1f, contours.get(1).lengths.get(5), 1e-3f);
+        assertEquals(1f, contours.get(2).lengths.get(0), 1e-3f);
+        assertEquals(2f, contours.get(2).lengths.get(5), 1e-3f);
+        touch(ar.findViewById(R.id.cancel_btn), 5, 5);
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertEquals(ar.getString(R.string.delete_last_obj_message) + " 'Window' ?",
+                ((TextView) confirm.findViewById(R.id.title_tv)).getText().toString());
+        confirm.findViewById(R.id.yes_btn).performClick();
+        assertEquals("'Window' was deleted", toast());
+        contours = ar.roomRuler.getContours();
+        assertEquals(Arrays.asList(RulerOverlay.Mode.POLYGON, RulerOverlay.Mode.DOOR), Arrays.asList(contours.get(0).type, contours.get(1).type));
+        touch(window, 5, 5);
+        wallTap(ar, 1, 1);
+        ShadowToast.reset();
+        touch(back, 5, 5);          // the window being drawn is dropped
+        idle(400);
+        assertEquals("'Window' was deleted", toast());
+        assertEquals(2, ar.roomRuler.getContours().size());
+        assertTrue(window.isShown());
+        touch(door, 5, 5);
+        assertEquals(RoomRuler.DrawMode.DOOR, ar.roomRuler.getMode());
+        touch(back, 5, 5);          // door mode left before any tap
+        idle(400);
+        assertTrue(door.isShown());
+        assertEquals(RoomRuler.DrawMode.NONE, ar.roomRuler.getMode());
     }
 
     /** Covering the camera while drawing drops the outline and shows the surface-lost dialog; drawing starts anew. */

@@ -927,6 +927,7 @@ public class RulerOverlay implements Serializable {
                     Vector3f_custom hit = rayStart.plusVector(rayDir.scaledCopy(t));
 
                     if (showFirst) {
+                        if (visiblePrev) clipped.add(worldPoints.get(i));
                         clipped.add(hit);
                         if (visibleCurrent){
                             clipped.add(worldPoints.get(i+1));
@@ -1404,6 +1405,7 @@ public class RulerOverlay implements Serializable {
                     Vector3f_custom hit = rayStart.plusVector(rayDir.scaledCopy(t));
 
                     if (showFirst) {
+                        if (visiblePrev) clipped.add(worldPoints.get(i));
                         clipped.add(hit);
                         if (visibleCurrent){
                             clipped.add(worldPoints.get(i+1));
