@@ -19,7 +19,7 @@ for file in "$target"/aars/*.aar; do
         *) dest="$target/classes" ;;
     esac
     for jar in "$aar"classes.jar "$aar"libs/*.jar; do
-        [ -f "$jar" ] && unzip -qo "$jar" -d "$dest" -x 'META-INF/*' > /dev/null
+        [ -f "$jar" ] && unzip -qo "$jar" -d "$dest" -x 'META-INF/*' > /dev/null 2>&1
     done
     if [ "$dest" = "$target/classes" ] && [ -d "${aar}res" ] && [ -n "$(ls -A "${aar}res")" ]; then
         res_args+=(-S "${aar}res")
