@@ -195,18 +195,6 @@ public class ARMeasureTest {
         return doc;
     }
 
-    /** Title and value of each shown row of the document's figures. */
-    static List<String> figures(Activity doc) {
-        List<String> out = new ArrayList<>();
-        ViewGroup rows = doc.findViewById(R.id.values_container_ll);
-        for (int i = 0; i < rows.getChildCount(); i++)
-            if (rows.getChildAt(i).getVisibility() == View.VISIBLE) {
-                out.add(((TextView) rows.getChildAt(i).findViewById(R.id.value_title_tv)).getText().toString());
-                out.add(((TextView) rows.getChildAt(i).findViewById(R.id.value_tv)).getText().toString());
-            }
-        return out;
-    }
-
     /**
      * The camera covered while the closed outline's plan is prepared, then uncovered: the finished
      * room is kept and its menu shows when the floor is found again; the plan is drawn on the next frame.
@@ -267,7 +255,7 @@ public class ARMeasureTest {
         outline(ar, Arrays.copyOfRange(ROOM, 2, 5));
         ShareDocumentActivity doc = document(ar);
         assertEquals("Plan (1)", ((TextView) doc.findViewById(R.id.doc_name_tv)).getText().toString());
-        assertEquals(Arrays.asList(doc.getString(R.string.area) + ":", "129.17 ft²", doc.getString(R.string.perimeter) + ":", "45.93 ft"), figures(doc));
+        assertEquals(Arrays.asList(doc.getString(R.string.area) + ":", "129.17 ft²", doc.getString(R.string.perimeter) + ":", "45.93 ft"), AppStartRun.figures(doc));
         // The saved plan: its image, and the outline it is drawn from (plane-local metres).
         PlanSavedData saved = (PlanSavedData) ArchiveManager.archiveModels.get(0).getSavedData();
         assertTrue(new File(saved.getPath_to_plan_image()).length() > 0);

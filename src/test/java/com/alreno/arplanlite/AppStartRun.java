@@ -26,6 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The README's start command: starts the app from its launcher intent as a phone would, grants the
@@ -87,6 +89,18 @@ public class AppStartRun {
                 if (found != null) return found;
             }
         return null;
+    }
+
+    /** Title and value of each shown row of the document's figures. */
+    public static List<String> figures(Activity doc) {
+        List<String> out = new ArrayList<>();
+        ViewGroup rows = doc.findViewById(R.id.values_container_ll);
+        for (int i = 0; i < rows.getChildCount(); i++)
+            if (rows.getChildAt(i).getVisibility() == View.VISIBLE) {
+                out.add(((TextView) rows.getChildAt(i).findViewById(R.id.value_title_tv)).getText().toString());
+                out.add(((TextView) rows.getChildAt(i).findViewById(R.id.value_tv)).getText().toString());
+            }
+        return out;
     }
 
     @Test

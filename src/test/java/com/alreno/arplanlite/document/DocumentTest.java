@@ -95,18 +95,6 @@ public class DocumentTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    /** Title and value of each shown row of the figures. */
-    private static List<String> figures(Activity a) {
-        List<String> out = new ArrayList<>();
-        ViewGroup rows = a.findViewById(R.id.values_container_ll);
-        for (int i = 0; i < rows.getChildCount(); i++)
-            if (rows.getChildAt(i).getVisibility() == View.VISIBLE) {
-                out.add(((TextView) rows.getChildAt(i).findViewById(R.id.value_title_tv)).getText().toString());
-                out.add(((TextView) rows.getChildAt(i).findViewById(R.id.value_tv)).getText().toString());
-            }
-        return out;
-    }
-
     private static ImageView image(Activity a) {
         return (ImageView) ((ViewGroup) a.findViewById(R.id.pager)).getChildAt(0);
     }
@@ -142,7 +130,7 @@ public class DocumentTest {
         ShareDocumentActivity doc = open(RulerOverlay.Unit.METERS);
         assertEquals("Plan (1)", text(doc, R.id.doc_name_tv));
         assertEquals("m", text(doc, R.id.units_tv));
-        assertEquals(Arrays.asList("Area:", "12.00 m²", "Perimeter:", "14.00 m"), figures(doc));
+        assertEquals(Arrays.asList("Area:", "12.00 m²", "Perimeter:", "14.00 m"), AppStartRun.figures(doc));
         Bitmap shown = ((BitmapDrawable) image(doc).getDrawable()).getBitmap();
         assertEquals(2000, shown.getWidth());
         assertEquals(2000, shown.getHeight());
@@ -199,7 +187,7 @@ public class DocumentTest {
         doc.findViewById(R.id.units_tv).performClick();
         await(() -> !ProgressTaskRunner.running);
         assertEquals("mm", text(doc, R.id.units_tv));
-        assertEquals(Arrays.asList("Area:", "1.2·10⁷ mm²", "Perimeter:", "1.4·10⁴ mm"), figures(doc));
+        assertEquals(Arrays.asList("Area:", "1.2·10⁷ mm²", "Perimeter:", "1.4·10⁴ mm"), AppStartRun.figures(doc));
         assertNotSame(before, ((BitmapDrawable) image(doc).getDrawable()).getBitmap());
         ArchiveDataModel stored = new ArchiveDataModel(ArchiveManager.archiveModels.get(0).getPathToFolder(), new Date());
         assertEquals(RulerOverlay.Unit.MILLIMETERS, stored.getSavedData().getPlanData().contours.get(0).units);
@@ -210,7 +198,7 @@ public class DocumentTest {
     public void aPlanInMetresOpensInFeetWithScaledFigures() throws Exception {
         ShareDocumentActivity doc = open(RulerOverlay.Unit.FOOT);
         assertEquals("ft", text(doc, R.id.units_tv));
-        assertEquals(Arrays.asList("Area:", "129.17 ft²", "Perimeter:", "45.93 ft"), figures(doc));
+        assertEquals(Arrays.asList("Area:", "129.17 ft²", "Perimeter:", "45.93 ft"), AppStartRun.figures(doc));
     }
 
     @Test
