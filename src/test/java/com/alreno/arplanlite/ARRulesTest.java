@@ -11,6 +11,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.RectF;
 import android.os.Looper;
 import android.widget.Switch;
 
@@ -23,7 +24,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLegacyCanvas;
+import org.robolectric.shadows.ShadowPath;
 
 import java.util.Arrays;
 import java.util.List;
@@ -46,6 +50,25 @@ public class ARRulesTest {
         assertTrue(floor.stopped);
         assertEquals(RulerOverlay.State.END, floor.state);
         assertEquals(floor.nodes.get(0), floor.nodes.get(floor.nodes.size() - 1));
+    }
+
+    /** Each length label's arrow, drawn after two corners, is arrowSize (1.5 vertical paddings) across at most. */
+    @Test
+    public void labelArrowsKeepTheirSize() throws Exception {
+        ARMainActivity ar = open(RulerOverlay.Unit.METERS);
+        detect(ar);
+        outline(ar, Arrays.copyOf(ROOM, 3));
+        ShadowLegacyCanvas overlay = Shadow.extract(ar.rulerRenderer.getCanvas());
+        int arrows = 0;
+        for (int i = 0; i < overlay.getPathPaintHistoryCount(); i++) {
+            boolean triangle = Shadow.<ShadowPath>extract(overlay.getDrawnPath(i)).getPoints().size() == 3;
+            if (!triangle || overlay.getDrawnPathPaint(i).getColor() != RulerOverlay.fillPaint.getColor()) continue;
+            RectF bounds = new RectF();
+            overlay.getDrawnPath(i).computeBounds(bounds, true);
+            assertTrue(Math.max(bounds.width(), bounds.height()) <= 1.5f * RulerOverlay.verticalPadding + 1);
+            arrows++;
+        }
+        assertTrue(arrows > 0);
     }
 
     /**

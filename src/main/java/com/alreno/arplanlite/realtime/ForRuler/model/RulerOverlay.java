@@ -1447,32 +1447,32 @@ public class RulerOverlay implements Serializable {
                 // The triangle runs from the tip to two offset corners. For RIGHT at base size,
                 // those corners sit at (25.98, -15) and (25.98, 15) from the tip, so the arrow
                 // points back at the tip and the label sits beyond its base.
-                arrowPath.lineTo(leftArrowTipA.scale_ret(arrowSize).x + tipX, leftArrowTipA.scale_ret(arrowSize).y + tipY);
-                arrowPath.lineTo(leftArrowTipB.scale_ret(arrowSize).x + tipX, leftArrowTipB.scale_ret(arrowSize).y + tipY);
+                arrowPath.lineTo(leftArrowTipA.x + tipX, leftArrowTipA.y + tipY);
+                arrowPath.lineTo(leftArrowTipB.x + tipX, leftArrowTipB.y + tipY);
                 arrowPath.close();
 
                 textY += cornerRadius;
                 textX = textX - arrowOffset - padding - labelWidth;
                 break;
             case RIGHT:
-                arrowPath.lineTo(rightArrowTipA.scale_ret(arrowSize).x + tipX, rightArrowTipA.scale_ret(arrowSize).y + tipY);
-                arrowPath.lineTo(rightArrowTipB.scale_ret(arrowSize).x + tipX, rightArrowTipB.scale_ret(arrowSize).y + tipY);
+                arrowPath.lineTo(rightArrowTipA.x + tipX, rightArrowTipA.y + tipY);
+                arrowPath.lineTo(rightArrowTipB.x + tipX, rightArrowTipB.y + tipY);
                 arrowPath.close();
 
                 textY += cornerRadius;
                 textX = textX + arrowOffset + padding;
                 break;
             case UP:
-                arrowPath.lineTo(upArrowTipA.scale_ret(arrowSize).x + tipX, upArrowTipA.scale_ret(arrowSize).y + tipY);
-                arrowPath.lineTo(upArrowTipB.scale_ret(arrowSize).x + tipX, upArrowTipB.scale_ret(arrowSize).y + tipY);
+                arrowPath.lineTo(upArrowTipA.x + tipX, upArrowTipA.y + tipY);
+                arrowPath.lineTo(upArrowTipB.x + tipX, upArrowTipB.y + tipY);
                 arrowPath.close();
 
                 textY = textY - arrowOffset - verticalPadding;
                 textX -= halfTextWidth;
                 break;
             case DOWN:
-                arrowPath.lineTo(downArrowTipA.scale_ret(arrowSize).x + tipX, downArrowTipA.scale_ret(arrowSize).y + tipY);
-                arrowPath.lineTo(downArrowTipB.scale_ret(arrowSize).x + tipX, downArrowTipB.scale_ret(arrowSize).y + tipY);
+                arrowPath.lineTo(downArrowTipA.x + tipX, downArrowTipA.y + tipY);
+                arrowPath.lineTo(downArrowTipB.x + tipX, downArrowTipB.y + tipY);
                 arrowPath.close();
 
                 textY = textY + arrowOffset + labelHeight + verticalPadding;
