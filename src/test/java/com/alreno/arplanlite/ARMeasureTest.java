@@ -250,7 +250,7 @@ public class ARMeasureTest {
         outline(ar, new float[][]{ROOM[0], ROOM[1], {0, -5}, ROOM[2]});
         // A wrong corner, taken back by the back button while the next one is aimed at.
         assertEquals(4, ar.roomRuler.getFloor().nodes.size());
-        touch(ar.findViewById(R.id.back_btn_raiv), 5, 5);
+        AppStartRun.touchWord(ar, R.string.back);
         assertEquals(3, ar.roomRuler.getFloor().nodes.size());
         outline(ar, Arrays.copyOfRange(ROOM, 2, 5));
         ShareDocumentActivity doc = document(ar);

@@ -1,6 +1,7 @@
 package com.alreno.arplanlite;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -89,6 +91,23 @@ public class AppStartRun {
                 if (found != null) return found;
             }
         return null;
+    }
+
+    /**
+     * A finger's tap, through the window, on the shown word of a button; the button acts when its
+     * release fade ends, a frame each idle.
+     */
+    public static void touchWord(Activity a, int word) {
+        View root = a.getWindow().getDecorView();
+        TextView label = find(root, TextView.class, a.getString(word));
+        assertTrue(label.isShown());
+        int[] at = new int[2];
+        label.getLocationInWindow(at);
+        float x = at[0] + label.getWidth() / 2f, y = at[1] + label.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, x, y, 0));
+        for (int i = 0; i < 4; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     /** Title and value of each shown row of the document's figures. */

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -227,7 +228,7 @@ public class ArchiveTest {
         String[][] orders = {{"Attic", "Bedroom", "Kitchen", "Hall"}, {"Attic", "Bedroom", "Hall", "Kitchen"},
                 {"Hall", "Kitchen", "Bedroom", "Attic"}, {"Kitchen", "Hall", "Bedroom", "Attic"}};
         for (int i = 0; i < 4; i++) {
-            click(a.findViewById(R.id.sort));
+            AppStartRun.touchWord(a, R.string.sort);
             pick(a.getString(items[i]));
             assertEquals(Arrays.asList(orders[i]), rows(a));
         }
@@ -238,7 +239,8 @@ public class ArchiveTest {
     @Test
     public void searchFiltersByNameIgnoringCase() {
         ArchiveActivity a = openArchive(NAMES, DAYS);
-        click(a.findViewById(R.id.search));
+        AppStartRun.touchWord(a, R.string.search);
+        assertNull(AppStartRun.find(a.toolbar, TextView.class, a.getString(R.string.sort)));    // the words go with the items
         SearchView search = AppStartRun.find(a.toolbar, SearchView.class, null);
         search.setQuery("TCH", false);
         assertEquals(Collections.singletonList("Kitchen"), rows(a));
@@ -298,11 +300,7 @@ public class ArchiveTest {
     @Test
     public void plusOpensTheArScreen() {
         ArchiveActivity a = openArchive(new String[]{"Kitchen"}, new int[]{0});
-        View plus = a.findViewById(R.id.addDocument);
-        assertTrue(plus.isShown());
-        plus.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        plus.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 10, 10, 0));
-        idle();
+        AppStartRun.touchWord(a, R.string.add);
         started(a, ARMainActivity.class);
     }
 

@@ -112,13 +112,6 @@ public class DocumentTest {
         v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, ids.length, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
     }
 
-    /** A finger's tap on a toolbar button, whose action runs when its release fade ends. */
-    private static void tap(Activity a, int id) {
-        touch(a.findViewById(id), MotionEvent.ACTION_DOWN, 5, 5);
-        touch(a.findViewById(id), MotionEvent.ACTION_UP, 5, 5);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-    }
-
     private static float[] matrix(ImageView v) {
         float[] m = new float[9];
         v.getImageMatrix().getValues(m);
@@ -164,7 +157,7 @@ public class DocumentTest {
     public void renameRefusesAnEmptyNameAndStoresAGoodOne() throws Exception {
         ShareDocumentActivity doc = open(RulerOverlay.Unit.METERS);
         String folder = ArchiveManager.archiveModels.get(0).getPathToFolder();
-        tap(doc, R.id.share_doc_name_aiv);
+        AppStartRun.touchWord(doc, R.string.rename);
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((TextView) dialog.findViewById(R.id.projectname_et)).setText("");
         dialog.findViewById(R.id.yes_btn).performClick();
@@ -204,7 +197,7 @@ public class DocumentTest {
     @Test
     public void shareWritesOneJpegOfPlanAndFiguresAndOpensTheChooser() throws Exception {
         ShareDocumentActivity doc = open(RulerOverlay.Unit.METERS);
-        tap(doc, R.id.share_aiv);
+        AppStartRun.touchWord(doc, R.string.share);
         Intent[] started = new Intent[1];
         await(() -> (started[0] = shadowOf(doc).getNextStartedActivity()) != null);
         assertEquals(Intent.ACTION_CHOOSER, started[0].getAction());
@@ -228,7 +221,7 @@ public class DocumentTest {
     public void deleteAfterConfirmingRemovesTheFolderAndCloses() throws Exception {
         ShareDocumentActivity doc = open(RulerOverlay.Unit.METERS);
         File folder = new File(ArchiveManager.archiveModels.get(0).getPathToFolder());
-        tap(doc, R.id.delete_aiv);
+        AppStartRun.touchWord(doc, R.string.delete);
         ShadowDialog.getLatestDialog().findViewById(R.id.yes_btn).performClick();
         assertFalse(folder.exists());
         assertTrue(ArchiveManager.archiveModels.isEmpty());
@@ -238,7 +231,7 @@ public class DocumentTest {
     @Test
     public void closeFinishes() throws Exception {
         ShareDocumentActivity doc = open(RulerOverlay.Unit.METERS);
-        tap(doc, R.id.close_aiv);
+        AppStartRun.touchWord(doc, R.string.close);
         assertTrue(doc.isFinishing());
     }
 }
