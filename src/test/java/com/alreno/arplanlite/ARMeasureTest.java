@@ -1,5 +1,6 @@
 package com.alreno.arplanlite;
 
+import static com.alreno.arplanlite.AppStartRun.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -122,14 +123,6 @@ public class ARMeasureTest {
     static void detect(ARMainActivity ar) throws Exception {
         for (int i = 0; i < 20 && ar.selectionState != ARBaseActivity.SelectionState.SELECTED; i++) frames(ar, 1);
         assertEquals(ARBaseActivity.SelectionState.SELECTED, ar.selectionState);
-    }
-
-    /** A finger's tap on the view, at (x, y) in it. */
-    static void touch(View v, float x, float y) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, x, y, 0));
-        for (int i = 0; i < 4; i++) idle(100);  // buttons act when their release fade ends, a frame each idle
     }
 
     /** A tap at the centre of the surface view, where the app aims. */

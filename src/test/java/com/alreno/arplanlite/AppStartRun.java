@@ -93,21 +93,23 @@ public class AppStartRun {
         return null;
     }
 
-    /**
-     * A finger's tap, through the window, on the shown word of a button; the button acts when its
-     * release fade ends, a frame each idle.
-     */
+    /** A finger's tap on the view, at (x, y) in it. */
+    public static void touch(View v, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, x, y, 0));
+        // buttons act when their release fade ends, a frame each idle
+        for (int i = 0; i < 4; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /** A finger's tap, through the window, at the centre of the shown word of a button. */
     public static void touchWord(Activity a, int word) {
         View root = a.getWindow().getDecorView();
         TextView label = find(root, TextView.class, a.getString(word));
         assertTrue(label.isShown());
         int[] at = new int[2];
         label.getLocationInWindow(at);
-        float x = at[0] + label.getWidth() / 2f, y = at[1] + label.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, x, y, 0));
-        for (int i = 0; i < 4; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        touch(root, at[0] + label.getWidth() / 2f, at[1] + label.getHeight() / 2f);
     }
 
     /** Title and value of each shown row of the document's figures. */
