@@ -880,10 +880,10 @@ public class ArchiveActivity extends ToolbarDrawerActivity {
             public boolean onMenuItemClick(MenuItem item) {
                 switch (item.getItemId()) {
                     case R.id.sortByNameAscending:
-                        AppSettings.sortingMethod = 6;
+                        AppSettings.sortingMethod = 5;
                         break;
                     case R.id.sortByNameDescending:
-                        AppSettings.sortingMethod = 5;
+                        AppSettings.sortingMethod = 6;
                         break;
                     case R.id.sortByTimeAscending:
                         AppSettings.sortingMethod = 2;

@@ -207,7 +207,7 @@ public class ArchiveManager {
             ArchiveDataModel adm = new ArchiveDataModel(new_floor_plan_dir, new Date());
             // The folder is reloaded from disk as a check. On failure the written files stay on
             // disk, but the entry is not listed.
-            if(adm.isComplete())    archiveModels.add(adm);     // add to end
+            if(adm.isComplete())    synchronized (archiveLock) { archiveModels.add(adm); }     // add to end
             else{
                 Toasts.showErrorToast((Context) activity);
                 return false;

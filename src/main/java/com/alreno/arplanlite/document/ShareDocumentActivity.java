@@ -361,6 +361,7 @@ public class ShareDocumentActivity extends FullScreenFragmentActivity {
         public String sharePath;
         private boolean failed;
         public Bitmap shareBitmap;
+        private Bitmap vb;
 
         private ProgressDialog createLoadingDialog() {
             ProgressDialog progressDialog = new ProgressDialog(ShareDocumentActivity.this, R.style.AlertDialogStyle);
@@ -377,19 +378,36 @@ public class ShareDocumentActivity extends FullScreenFragmentActivity {
             Dialogs.showFullscreenProgress(progressDialog, ShareDocumentActivity.this);
 
             failed = false;
+
+            // The values panel is drawn here, on the UI thread that owns the views. Uses the size
+            // of the scroll view's only child, so the whole values content is captured, not just
+            // the visible part.
+            int vw = valuesScroll.getChildAt(0).getWidth();
+            int vh = valuesScroll.getChildAt(0).getHeight();
+            vb = Bitmap.createBitmap(vw, vh, Bitmap.Config.ARGB_8888);
+
+            // The scrollbar is hidden while drawing so it does not appear in the image, then
+            // turned back on.
+            valuesScroll.setVerticalScrollBarEnabled(false);
+            Canvas vc = new Canvas(vb);
+            // A white background is filled first because JPEG has no alpha, so transparent pixels
+            // would otherwise come out dark.
+            vc.drawColor(Color.WHITE);
+            valuesScroll.draw(vc);
+            valuesScroll.setVerticalScrollBarEnabled(true);
         }
 
         @Override
         protected Void doInBackground(Void... empty) {
-            // In FLOOR mode this is always floorBitmap, which must already be loaded.
+            // In FLOOR mode this is always floorBitmap; one that failed to load ends with the
+            // error toast.
             Bitmap bm = (viewMode == ViewMode.FLOOR) ? floorBitmap : wallsBitmap;
+            if (bm == null) { failed = true; return null; }
             sharePath = getSharePath();
 
 
-            // Uses the size of the scroll view's only child, so the whole values content is
-            // captured, not just the visible part.
-            int vw = valuesScroll.getChildAt(0).getWidth();
-            int vh = valuesScroll.getChildAt(0).getHeight();
+            int vw = vb.getWidth();
+            int vh = vb.getHeight();
 
             // assure the width is the largest
             int w1 = vw, w2;
@@ -405,35 +423,21 @@ public class ShareDocumentActivity extends FullScreenFragmentActivity {
             // The values are stacked below the image, so the heights add up.
             int h = vh + bm.getHeight();
 
-            Bitmap vb;
             try {
                 // Very large results can run out of memory; that is reported as failure and ends
                 // with an error toast.
                 shareBitmap = Bitmap.createBitmap(w1, h, Bitmap.Config.ARGB_8888);
-                vb = Bitmap.createBitmap(vw, vh, Bitmap.Config.ARGB_8888);
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
                 failed = true;
                 return null;
             }
 
-            // The scrollbar is hidden while drawing so it does not appear in the image, then
-            // turned back on.
-            valuesScroll.setVerticalScrollBarEnabled(false);
-
             Canvas canvas = new Canvas(shareBitmap);
-            Canvas vc = new Canvas(vb);
-
-            // A white background is filled first because JPEG has no alpha, so transparent pixels
-            // would otherwise come out dark.
-            vc.drawColor(Color.WHITE);
-            valuesScroll.draw(vc);
 
             canvas.drawColor(Color.WHITE);
             canvas.drawBitmap(bm, 0, 0, null);
-            canvas.drawBitmap(vb, (w1 - w2) / 2, bm.getHeight(), null);
-
-            valuesScroll.setVerticalScrollBarEnabled(true);
+            canvas.drawBitmap(vb, (w1 - vw) / 2, bm.getHeight(), null);
 
             try {
                 FileUtils.saveBitmapAsJpeg(shareBitmap, sharePath);

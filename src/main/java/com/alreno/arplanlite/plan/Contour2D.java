@@ -249,14 +249,14 @@ public class Contour2D {
             draw_text_with_offset(canvas, TEXT_PLAN_STYLE.WINDOW_VALUES, ratio_point.x, ratio_point.y, door_l, !is_right_side[seleted_edge_id], text);
             canvas.restore();
             canvas.save();
-            canvas.rotate(rotate, ratio_point_l.x, ratio_point.y);
+            canvas.rotate(rotate, ratio_point_l.x, ratio_point_l.y);
 
-            draw_text_with_offset(canvas, TEXT_PLAN_STYLE.WINDOW_VALUES, ratio_point_l.x, ratio_point.y, l_l, !is_right_side[seleted_edge_id], text_l);
+            draw_text_with_offset(canvas, TEXT_PLAN_STYLE.WINDOW_VALUES, ratio_point_l.x, ratio_point_l.y, l_l, !is_right_side[seleted_edge_id], text_l);
             canvas.restore();
             canvas.save();
-            canvas.rotate(rotate, ratio_point_r.x, ratio_point.y);
+            canvas.rotate(rotate, ratio_point_r.x, ratio_point_r.y);
 
-            draw_text_with_offset(canvas, TEXT_PLAN_STYLE.WINDOW_VALUES, ratio_point_r.x, ratio_point.y, l_r, !is_right_side[seleted_edge_id], text_r);
+            draw_text_with_offset(canvas, TEXT_PLAN_STYLE.WINDOW_VALUES, ratio_point_r.x, ratio_point_r.y, l_r, !is_right_side[seleted_edge_id], text_r);
             canvas.restore();
         } catch (Exception e){
             e.printStackTrace();

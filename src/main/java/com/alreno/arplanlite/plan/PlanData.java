@@ -845,7 +845,7 @@ public class PlanData {
     public void scale_contours(float kx, float ky){
         for (Contour2D contour2D : contours)
             contour2D.scale(kx, ky);
-        calculate_general_floor_bounding_box(contours);
+        general_bounding_box = calculate_general_floor_bounding_box(contours);
     }
 
     /**

@@ -83,9 +83,9 @@ public class ActivatableImageView extends ImageView implements GestureDetector.O
 
     private void loadResource(int src){
         // decodeResource yields null for resources that are not bitmaps, so those are loaded as a
-        // Drawable instead.
+        // Drawable instead; with no source (-1) the view draws only its highlight.
         bitmap = BitmapFactory.decodeResource(getResources(), src);
-        if(bitmap == null)  drawable = getResources().getDrawable(src);
+        if(bitmap == null && src != -1)  drawable = getResources().getDrawable(src);
     }
 
     @Override

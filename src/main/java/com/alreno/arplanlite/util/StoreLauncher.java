@@ -22,7 +22,7 @@ public class StoreLauncher
         // With moreApps the argument is appended after pub:, so it is read as a publisher name
         // rather than a package.
         if(moreApps) {
-            initial_pref = "search?q=pub:";
+            initial_pref = "market://search?q=pub:";
             fallback_pref = "https://play.google.com/store/search?q=pub:";
         }else{
             initial_pref = "market://details?id=";
@@ -51,13 +51,13 @@ public class StoreLauncher
             }
 
             if(!found){
-                context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(fallback_pref + package_name)));
+                context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(fallback_pref + package_name)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             }
         }
         catch (Exception e)
         {
             // Any failure above falls back to the web URL. This call itself is not guarded.
-            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(fallback_pref + package_name)));
+            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(fallback_pref + package_name)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
     }
 }

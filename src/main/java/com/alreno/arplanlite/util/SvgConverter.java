@@ -15,10 +15,11 @@ import java.io.IOException;
  * Класс для конвертации SVG в PDF.
  */
 public class SvgConverter {
-    public static void convertSvgToPdf(String svg_path, String pdf_path) {
+    public static boolean convertSvgToPdf(String svg_path, String pdf_path) {
 
         Rectangle pagesize = PageSize.A4;
         Document document = null;
+        boolean done = false;
         try {
             document = new Document();
             PdfWriter writer = PdfWriter.getInstance(document, new FileOutputStream(pdf_path));
@@ -33,14 +34,16 @@ public class SvgConverter {
             // размещение изображения по центру страницы
             svg.setAbsolutePosition((pagesize.getWidth() - svg.getScaledWidth()) / 2.0F, (pagesize.getHeight() - svg.getScaledHeight()) / 2.0F);
             document.add((Element) svg);
+            done = true;
         } catch (DocumentException de) {
             System.err.println(de.getMessage());
         } catch (IOException ioe) {
             System.err.println(ioe.getMessage());
         }
-        // This runs after a caught error too, provided the document was created. Errors are only
-        // printed and never reach the caller.
-        if (document != null)
+        // Errors are printed, and the caller gets false. An opened document is closed only with
+        // its page, since closing one with no pages throws.
+        if (done)
             document.close();
+        return done;
     }
 }

@@ -50,10 +50,8 @@ public class TextFiles {
 	 * Overwrites the file using the platform default charset. Errors are only printed.
 	 */
 	public static void writeTextFile(String fileName, String data) {
-		try {
-			OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(fileName));
+		try (OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(fileName))) {
 			out.write(data);
-			out.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -27,6 +27,7 @@ import com.alreno.arplanlite.AppData;
 import com.alreno.arplanlite.AppStartRun;
 import com.alreno.arplanlite.R;
 import com.alreno.arplanlite.archive.ArchiveManager;
+import com.alreno.arplanlite.archive.structures.PlanSavedData;
 import com.alreno.arplanlite.archive.structures.ArchiveDataModel;
 import com.alreno.arplanlite.plan.Contour2D;
 import com.alreno.arplanlite.plan.PlanData;
@@ -40,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -215,6 +217,17 @@ public class DocumentTest {
         assertTrue(figuresHeight > 0);
         assertEquals(2000, shared.getWidth());
         assertEquals(2000 + figuresHeight, shared.getHeight());
+    }
+
+    @Test
+    public void shareWhenThePlanImageFailedToLoadShowsTheErrorToast() throws Exception {
+        Intent opened = open(RulerOverlay.Unit.METERS).getIntent();
+        ShadowBitmapFactory.setAllowInvalidImageData(false);    // a missing file decodes to null, as on a phone
+        assertTrue(new File(ArchiveManager.archiveModels.get(0).getPathToFolder(), PlanSavedData.plan_image_filename).delete());
+        ShareDocumentActivity doc = (ShareDocumentActivity) AppStartRun.controllerFor(opened).setup().get();
+        await(() -> ShadowToast.shownToastCount() == 1);    // the image failed to load
+        AppStartRun.touchWord(doc, R.string.share);
+        await(() -> ShadowToast.shownToastCount() == 2);
     }
 
     @Test

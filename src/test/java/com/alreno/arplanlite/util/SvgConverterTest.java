@@ -1,6 +1,7 @@
 package com.alreno.arplanlite.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.lowagie.text.Rectangle;
@@ -26,7 +27,7 @@ public class SvgConverterTest {
         ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "png", png);
         String pdf = new File(dir.getRoot(), "plan.pdf").getPath();
 
-        SvgConverter.convertSvgToPdf(png.getPath(), pdf);
+        assertTrue(SvgConverter.convertSvgToPdf(png.getPath(), pdf));
 
         PdfReader reader = new PdfReader(pdf);
         assertEquals(1, reader.getNumberOfPages());
@@ -36,5 +37,10 @@ public class SvgConverterTest {
         // Scaled to the page width (595 x 446.25) and drawn at y = (842 - 446.25) / 2.
         String content = new String(reader.getPageContent(1), StandardCharsets.ISO_8859_1);
         assertTrue(content, content.contains("595 0 0 446.25 0 197.88 cm") && content.contains("Do"));
+    }
+
+    @Test
+    public void anUnreadableImageIsReportedAsAFailure() throws Exception {
+        assertFalse(SvgConverter.convertSvgToPdf(new File(dir.getRoot(), "none.png").getPath(), new File(dir.getRoot(), "plan.pdf").getPath()));
     }
 }
