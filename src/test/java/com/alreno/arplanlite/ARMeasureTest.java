@@ -321,6 +321,11 @@ public class ARMeasureTest {
         assertEquals(1f, contours.get(1).lengths.get(5), 1e-3f);
         assertEquals(1f, contours.get(2).lengths.get(0), 1e-3f);
         assertEquals(2f, contours.get(2).lengths.get(5), 1e-3f);
+        // A drag keeps the door's bottom corners on the floor; a bottom corner moved up takes its neighbour along.
+        Vector3f_custom raised = ar.roomRuler.getLastDoor().getPoints().get(0);
+        raised.y += 0.3f;
+        ar.roomRuler.getLastDoor().onPointMoved(0, raised);
+        assertEquals(raised.y, ar.roomRuler.getLastDoor().getPoints().get(1).y, 1e-4f);
         touch(ar.findViewById(R.id.cancel_btn), 5, 5);
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertEquals(ar.getString(R.string.delete_last_obj_message) + " 'Window' ?",

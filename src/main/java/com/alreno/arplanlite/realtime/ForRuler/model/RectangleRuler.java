@@ -178,10 +178,13 @@ public class RectangleRuler extends PolygonRuler {
         switch (index) {
             case 0:
                 basePoints.get(3).z  = localPoint.z;
+                basePoints.get(1).x  = localPoint.x;
                 basePoints.get(4).set(localPoint);
                 break;
             case 1:
                 basePoints.get(2).z  = localPoint.z;
+                basePoints.get(0).x  = localPoint.x;
+                basePoints.get(4).x  = localPoint.x;
                 break;
             case 2:
                 basePoints.get(1).z  = localPoint.z;
@@ -194,6 +197,7 @@ public class RectangleRuler extends PolygonRuler {
                 break;
             case 4 :
                 basePoints.get(3).z = localPoint.z;
+                basePoints.get(1).x = localPoint.x;
                 basePoints.get(0).set(localPoint);
                 break;
         }
