@@ -6,6 +6,7 @@ import static com.alreno.arplanlite.ARMeasureTest.detect;
 import static com.alreno.arplanlite.ARMeasureTest.frames;
 import static com.alreno.arplanlite.ARMeasureTest.open;
 import static com.alreno.arplanlite.ARMeasureTest.outline;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,10 +16,12 @@ import android.graphics.RectF;
 import android.os.Looper;
 import android.widget.Switch;
 
+import com.alreno.arplanlite.realtime.ForRuler.Utils.Structures.Vector2f_custom;
 import com.alreno.arplanlite.realtime.ForRuler.Utils.Structures.Vector3f_custom;
 import com.alreno.arplanlite.realtime.ForRuler.model.PolygonRuler;
 import com.alreno.arplanlite.realtime.ForRuler.model.RulerOverlay;
 import com.alreno.arplanlite.settings.AppSettings;
+import com.alreno.arplanlite.util.PolygonMath;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -104,5 +107,19 @@ public class ARRulesTest {
             assertEquals(shown[unit.ordinal()][2] + shown[unit.ordinal()][1] + "²",
                     RulerOverlay.formatValue(12 * scale * scale, unit) + RulerOverlay.getAreaLabel(unit));
         }
+    }
+
+    /**
+     * Input the app's own calls don't pass: the area of an outline whose last corner is not the
+     * first again, and a floor edge wholly on screen clipped to the screen, which keeps it whole.
+     */
+    @Test
+    public void wholeShapes() throws Exception {
+        List<Vector2f_custom> square = Arrays.asList(new Vector2f_custom(0, 3), new Vector2f_custom(0, 0), new Vector2f_custom(4, 0), new Vector2f_custom(4, 3));
+        assertEquals(-12f, PolygonMath.polygonArea(square), 1e-5f);
+        detect(open(RulerOverlay.Unit.METERS));
+        Vector3f_custom[] edge = {new Vector3f_custom(-0.3f, -1.4f, -1.4f), new Vector3f_custom(0.3f, -1.4f, -1.4f)};
+        Vector2f_custom[] shown = {RulerOverlay.projectToScreenResult(edge[0]).point, RulerOverlay.projectToScreenResult(edge[1]).point};
+        assertArrayEquals(edge, RulerOverlay.clipEdgesToScreen(edge, shown, new boolean[]{true, true}));
     }
 }

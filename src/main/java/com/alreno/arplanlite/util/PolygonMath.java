@@ -17,8 +17,8 @@ public class PolygonMath {
     public static float polygonArea(List<Vector2f_custom> polygon) {
         int i, n = polygon.size();
         float area = 0f;
-        for (i = 0; i < n-1; i++)
-            area += (polygon.get(i+1).x-polygon.get(i).x) * (polygon.get(i+1).y+polygon.get(i).y);
+        for (i = 0; i < n; i++)
+            area += (polygon.get((i+1)%n).x-polygon.get(i).x) * (polygon.get((i+1)%n).y+polygon.get(i).y);
         area/=2.0f;
         return(area);
     }

@@ -549,8 +549,13 @@ public class RulerOverlay implements Serializable {
         Vector2f_custom snappedLeft = Intersections.segmentIntersection(leftEdge, edge);
         Vector2f_custom snappedRight = Intersections.segmentIntersection(rightEdge, edge);
 
-        // The screen-space edge is tested against all four screen borders first. If it crosses
-        // none of them, null comes back even when both ends are visible.
+        // Both visible
+        if (visible[0] && visible[1]) {
+            return line;
+        }
+
+        // The screen-space edge is tested against all four screen borders. If it crosses none of
+        // them, null comes back.
         if (snappedLeft == null && snappedBottom == null && snappedRight == null && snappedTop == null) {
             return null;
         }
@@ -574,11 +579,6 @@ public class RulerOverlay implements Serializable {
             hitMain = hitRight;
         } else if (snappedBottom != null) {
             hitMain = hitBottom;
-        }
-
-        // Both visible
-        if (visible[0] && visible[1]) {
-            return line;
         }
 
         // One visible, one off
