@@ -215,7 +215,7 @@ public class PolygonRuler extends RulerOverlay {
                 // The angle is folded into [-90, 90] so label text is never upside down. For
                 // example, 135° becomes -45°.
                 if (Math.abs(angle) > 90)
-                    angle = angle - 180;
+                    angle = angle > 0 ? angle - 180 : angle + 180;
 
                 // Door and window outlines skip the labels on edges 0 and 3.
                 boolean is_left_figure = (this.label.contentEquals(AppData.doorLabel) || this.label.contentEquals(AppData.windowLabel))

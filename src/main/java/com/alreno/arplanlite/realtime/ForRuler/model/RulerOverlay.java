@@ -665,7 +665,7 @@ public class RulerOverlay implements Serializable {
      */
     public static String toSuperscript(int exponent) {
         switch (exponent) {
-            case 1: return "\u2071";
+            case 1: return "\u00B9";
             case 2: return "\u00B2";
             case 3: return "\u00B3";
             case 4: return "\u2074";
@@ -674,11 +674,11 @@ public class RulerOverlay implements Serializable {
             case 7: return "\u2077";
             case 8: return "\u2078";
             case 9: return "\u2079";
-            case 10: return "\u2071\u2070";
-            case 11: return "\u2071\u2071";
-            case 12: return "\u2071\u00B2";
-            case 13: return "\u2071\u00B3";
-            case 14: return "\u2071\u2074";
+            case 10: return "\u00B9\u2070";
+            case 11: return "\u00B9\u00B9";
+            case 12: return "\u00B9\u00B2";
+            case 13: return "\u00B9\u00B3";
+            case 14: return "\u00B9\u2074";
             default: return "\u2070";
         }
     }
