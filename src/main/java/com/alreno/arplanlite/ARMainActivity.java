@@ -1755,7 +1755,9 @@ public class ARMainActivity extends ARBaseActivity {
 
     /**
      * Runs on the UI thread and branches on the mode before resetting it to NONE and the state to
-     * END at the end. A caller that clears the mode first would reach the NONE branch.
+     * END at the end, under frameLock as the GL thread reads them. A caller that clears the mode
+     * first would reach the NONE branch; a room cleared meanwhile (by a pause or lost tracking)
+     * is left alone.
      */
     public void finishRulerEdit(){
         runOnUiThread(new Runnable() {
@@ -1764,43 +1766,46 @@ public class ARMainActivity extends ARBaseActivity {
 
                 hideBackButton();
 
-                switch (roomRuler.getMode()){
-                    case FLOOR:
-                        // For FLOOR, a progress dialog covers a 1.5 s pause, then RENDER_PLAN is
-                        // set, only from ORDINARY, for the GL thread to pick up.
-                        // this::setRenderPlanState refers to the method of this Runnable.
-                        ProgressTaskRunner.runWithProgress(ARMainActivity.this, () -> {
-                            pauseBriefly();
-                        }, this::setRenderPlanState);
-                        break;
-                    case HEIGHT:
+                synchronized (frameLock) {
+                    if (roomRuler == null) return;
+                    switch (roomRuler.getMode()){
+                        case FLOOR:
+                            // For FLOOR, a progress dialog covers a 1.5 s pause, then RENDER_PLAN is
+                            // set, only from ORDINARY, for the GL thread to pick up.
+                            // this::setRenderPlanState refers to the method of this Runnable.
+                            ProgressTaskRunner.runWithProgress(ARMainActivity.this, () -> {
+                                pauseBriefly();
+                            }, this::setRenderPlanState);
+                            break;
+                        case HEIGHT:
 
-                        showRoomElementsMenu();
+                            showRoomElementsMenu();
 
-                        synchronized (frameLock) {
-                            // For HEIGHT, each wall returned by getWalls is told the
-                            // measure has ended, pairing with the start call made when height mode
-                            // began.
-                            for (RoomRuler.Wall wall : roomRuler.getWalls())
-                                (new WallProcessor()).onMeasureEnd(wall);
-                        }
+                            synchronized (frameLock) {
+                                // For HEIGHT, each wall returned by getWalls is told the
+                                // measure has ended, pairing with the start call made when height mode
+                                // began.
+                                for (RoomRuler.Wall wall : roomRuler.getWalls())
+                                    (new WallProcessor()).onMeasureEnd(wall);
+                            }
 
-                        break;
-                    case DOOR:
-                    case WINDOW:
-                        showRoomElementsMenu();
-                        break;
+                            break;
+                        case DOOR:
+                        case WINDOW:
+                            showRoomElementsMenu();
+                            break;
 
-                    case NONE:
-                        showRoomElementsMenu();
-                        break;
-                    default:
-                        break;
+                        case NONE:
+                            showRoomElementsMenu();
+                            break;
+                        default:
+                            break;
+                    }
+
+                    roomRuler.setMode(RoomRuler.DrawMode.NONE);
+                    roomRuler.state = RulerOverlay.State.END;
+                    Vibrations.vibrate2(ARMainActivity.this, 4);
                 }
-
-                roomRuler.setMode(RoomRuler.DrawMode.NONE);
-                roomRuler.state = RulerOverlay.State.END;
-                Vibrations.vibrate2(ARMainActivity.this, 4);
             }
 
             private void setRenderPlanState() {

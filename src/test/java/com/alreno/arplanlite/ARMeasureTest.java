@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.view.animation.Transformation;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
 
 import com.alreno.arplanlite.archive.ArchiveManager;
@@ -429,5 +430,27 @@ public class ARMeasureTest {
         document(ar);
         float[] box = ((PlanSavedData) ArchiveManager.archiveModels.get(0).getSavedData()).getPlanData().contours.get(0).bounding_box;
         assertEquals(4.5f, box[2] - box[0], 1e-3f);
+    }
+
+    /**
+     * The outline closes on the GL thread and the screen pauses before the UI thread takes the
+     * close up: the pause drops the unfinished room, and the late close leaves it dropped.
+     */
+    @Test
+    public void pauseRightAfterClosingDropsTheRoom() throws Exception {
+        ARMainActivity ar = open(RulerOverlay.Unit.METERS);
+        detect(ar);
+        outline(ar, Arrays.copyOf(ROOM, 4));
+        idle(1000);     // aims back at the first corner, as aim() does, with frames drawn but no UI turn
+        ar.arSession.setCameraPose(Pose.makeTranslation(ROOM[0][0], 0, ROOM[0][1] + 1.4f).compose(Pose.makeRotation((float) -Math.sin(Math.PI / 8), 0, 0, (float) Math.cos(Math.PI / 8))));
+        PolygonRuler floor = ar.roomRuler.getFloor();
+        for (int i = 0; i < 3 && floor.state != RulerOverlay.State.END; i++) GL_THREAD.submit(() -> ar.onDrawFrame(null)).get();
+        assertEquals(RulerOverlay.State.END, floor.state);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(ar);
+        idle(0);
+        assertNull(ar.roomRuler);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(ar);
+        frames(ar, 1);
+        assertNull(ar.roomRuler);
     }
 }
