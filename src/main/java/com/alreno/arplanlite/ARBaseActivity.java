@@ -175,7 +175,7 @@ public class ARBaseActivity extends FullScreenActivity implements GLSurfaceView.
 
     /**
      * Single slot. A task set before the next frame replaces the one still waiting. It runs after
-     * that frame's queued task and is then cleared.
+     * that frame's queued task and is then cleared, also when it fails.
      */
     public void setPendingTask(Runnable task){
         synchronized (taskLock) {
@@ -264,6 +264,7 @@ public class ARBaseActivity extends FullScreenActivity implements GLSurfaceView.
                     pendingTask = null;
                 }
             } catch (Exception e) {
+                pendingTask = null;
                 e.printStackTrace();
             }
         }
