@@ -430,14 +430,19 @@ public class ARBaseActivity extends FullScreenActivity implements GLSurfaceView.
         }
         arSession.configure(config);
 
+        // A session that fails to resume ends the activity too, as each frame's update would fail.
         try {
             arSession.resume();
         } catch (CameraNotAvailableException e) {
             e.printStackTrace();
             Toasts.showToastWithDuration(this, R.string.arcore_resume_camera_error, Toast.LENGTH_LONG);
+            finish();
+            return;
         } catch (FatalException e) {
             e.printStackTrace();
             Toasts.showToastWithDuration(this, R.string.arcore_resume_error, Toast.LENGTH_LONG);
+            finish();
+            return;
         }
 
         // Mirrors onPause in reverse: the session resumes first, then the GL thread and the
