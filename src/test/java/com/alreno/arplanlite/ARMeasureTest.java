@@ -36,6 +36,7 @@ import com.alreno.arplanlite.settings.AppSettings;
 import com.alreno.arplanlite.ui.RecognitionProgressView;
 import com.alreno.arplanlite.util.HelpDialogFragment;
 import com.alreno.arplanlite.util.ProgressTaskRunner;
+import com.alreno.arplanlite.util.TouchSession;
 import com.google.ar.core.Pose;
 
 import org.junit.Test;
@@ -452,5 +453,35 @@ public class ARMeasureTest {
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(ar);
         frames(ar, 1);
         assertNull(ar.roomRuler);
+    }
+
+    /**
+     * Two fingers on the surface: the second goes down ahead of the first (action index 0), then
+     * lifts. Each slot keeps the index of its own finger in the events.
+     */
+    @Test
+    public void secondFingerAtIndexZero() throws Exception {
+        ARMainActivity ar = open(RulerOverlay.Unit.METERS);
+        TouchSession[] slots = ar.touchHandler.getPointers();
+        long down = SystemClock.uptimeMillis();
+        fingers(ar, down, MotionEvent.ACTION_DOWN, 1);
+        fingers(ar, down, MotionEvent.ACTION_POINTER_DOWN, 0, 1);      // the new finger (id 0) is at index 0
+        assertEquals(Arrays.asList(1, 0), Arrays.asList(slots[0].count, slots[1].count));
+        fingers(ar, down, MotionEvent.ACTION_POINTER_UP, 0, 1);        // and lifts
+        assertFalse(slots[1].pressed);
+        assertEquals(0, slots[0].count);
+    }
+
+    /** An event on the surface view for fingers with these pointer ids, acting at index 0. */
+    static void fingers(ARMainActivity ar, long down, int action, int... ids) {
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[ids.length];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[ids.length];
+        for (int i = 0; i < ids.length; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = ids[i];
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = coords[i].y = 300 + 200 * ids[i];
+        }
+        ar.surfaceView.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, ids.length, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
     }
 }

@@ -157,7 +157,7 @@ public abstract class  TouchGestureHandler implements View.OnTouchListener {
                     if (t.pressed == false) {
                         // A new finger at index 0 pushes the earlier one to index 1.
                         if (count == 0)
-                            this.pointers[1].count = 1;
+                            this.pointers[t == this.pointers[0] ? 1 : 0].count = 1;
                         t.count = count;
                         t.pressed = true;
                         t.visible = true;
@@ -174,7 +174,7 @@ public abstract class  TouchGestureHandler implements View.OnTouchListener {
                         t.reset();
                         // When index 0 lifts, the remaining finger becomes index 0.
                         if (count == 0)
-                            this.pointers[1].count = 0;
+                            this.pointers[t == this.pointers[0] ? 1 : 0].count = 0;
                         break;
                     }
                 }
