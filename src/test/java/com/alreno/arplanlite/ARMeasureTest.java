@@ -484,4 +484,22 @@ public class ARMeasureTest {
         }
         ar.surfaceView.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, ids.length, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
     }
+
+    /**
+     * Advice is due 3 s after the search starts; the floor is found before that, then tracking is
+     * lost: the advice comes 3 s after the loss, from one timer only.
+     */
+    @Test
+    public void adviceAfterFloorFoundAndLost() throws Exception {
+        ARMainActivity ar = open(RulerOverlay.Unit.METERS);
+        frames(ar, 3);      // nothing on the first frame, the floor on the third
+        idle(1000);
+        ar.arSession.setCameraCovered(true);
+        frames(ar, 1);
+        TextView advice = ar.findViewById(R.id.advise_tv);
+        idle(2500);
+        assertFalse(advice.isShown());
+        idle(1000);
+        assertTrue(advice.isShown());
+    }
 }

@@ -161,6 +161,7 @@ private List<AdviseTask> tasks = new ArrayList<>();
         if (searchingLayout!=null) searchingLayout.setVisibility(View.INVISIBLE);
 
         if (adviseShown) hideAdvise();
+        cancelPendingTasks();
         started = false;
         suspended = true;
     }
