@@ -38,6 +38,7 @@ import com.alreno.arplanlite.util.HelpDialogFragment;
 import com.alreno.arplanlite.util.ProgressTaskRunner;
 import com.alreno.arplanlite.util.TouchSession;
 import com.google.ar.core.Pose;
+import com.google.ar.core.QuaternionUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -501,5 +502,18 @@ public class ARMeasureTest {
         assertFalse(advice.isShown());
         idle(1000);
         assertTrue(advice.isShown());
+    }
+
+    /** A half turn about the floor's diagonal (1, 0, -1), which turns a plane face down, as axes and as a row-major matrix. */
+    @Test
+    public void quaternionOfHalfTurn() {
+        float[] expected = {0.7071f, 0, -0.7071f, 0};
+        float[] fromAxes = QuaternionUtils.construct_quaternion_based_on_plane_normal(
+                new Vector3f_custom(0, 0, -1), new Vector3f_custom(0, -1, 0), new Vector3f_custom(-1, 0, 0));
+        float[] fromMatrix = QuaternionUtils.from_rotation_matrix_to_quaternion(new float[]{0, 0, -1, 0, -1, 0, -1, 0, 0});
+        for (int i = 0; i < 4; i++) {
+            assertEquals(expected[i], fromAxes[i], 1e-4f);
+            assertEquals(expected[i], fromMatrix[i], 1e-4f);
+        }
     }
 }
