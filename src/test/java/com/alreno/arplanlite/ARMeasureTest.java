@@ -11,6 +11,11 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.opengl.Matrix;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -38,6 +43,7 @@ import com.alreno.arplanlite.util.HelpDialogFragment;
 import com.alreno.arplanlite.util.ProgressTaskRunner;
 import com.alreno.arplanlite.util.TouchSession;
 import com.google.ar.core.Pose;
+import com.google.ar.core.PoseCS;
 import com.google.ar.core.QuaternionUtils;
 
 import org.junit.Test;
@@ -45,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
@@ -515,5 +522,21 @@ public class ARMeasureTest {
             assertEquals(expected[i], fromAxes[i], 1e-4f);
             assertEquals(expected[i], fromMatrix[i], 1e-4f);
         }
+    }
+
+    /** A segmented circle on the floor, filled, seen from 1.4 m straight above: its ring shows, its middle stays clear. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void segmentedCircleRing() {
+        float[] view = new float[16], projection = new float[16];
+        Matrix.setLookAtM(view, 0, 0, 0, 0, 0, -1.4f, 0, 0, 0, -1);
+        Matrix.perspectiveM(projection, 0, 90, 1, 0.1f, 100);
+        RulerOverlay.setupCamera(Pose.makeTranslation(0, 0, 0), view, projection, 140, 140, 140, 140);
+        Bitmap image = Bitmap.createBitmap(140, 140, Bitmap.Config.ARGB_8888);
+        Paint fill = new Paint();
+        fill.setColor(Color.RED);
+        new PoseCS(Pose.makeTranslation(0, -1.4f, 0), false).draw_circle_segmented(0, new Canvas(image), new Vector3f_custom(0, -1.4f, 0), 0.4f, 0.8f, fill, fill);
+        assertEquals(Color.RED, image.getPixel(70 + 30, 70));       // 0.6 m out: 30 px at 50 px a metre
+        assertEquals(Color.TRANSPARENT, image.getPixel(70, 70));
     }
 }

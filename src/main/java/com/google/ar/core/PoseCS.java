@@ -672,11 +672,13 @@ public class PoseCS {
         try {
             // Framed-mask
             {
-                canvas.clipPath(outer,Region.Op.DIFFERENCE);
-                canvas.drawPath(inner, paint_inner);
-                // Both paints stroke the same inner path, so paint_outer is drawn over
+                // As in draw_aim, the smaller circle is clipped out and the larger one drawn: a
+                // fill gives the ring between radius_min and radius_max.
+                canvas.clipPath(inner,Region.Op.DIFFERENCE);
+                canvas.drawPath(outer, paint_inner);
+                // Both paints draw the same outer path, so paint_outer is drawn over
                 // paint_inner.
-                canvas.drawPath(inner, paint_outer);
+                canvas.drawPath(outer, paint_outer);
             }
         }catch (Exception e){
             e.printStackTrace();
