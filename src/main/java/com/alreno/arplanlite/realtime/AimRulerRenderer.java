@@ -240,8 +240,8 @@ public class AimRulerRenderer {
             try {
                 // Shared paint; its width follows whichever stroke paint was passed on this call.
                 dashedLinePaint.setStrokeWidth(strokePaint.getStrokeWidth());
-                // Path from the aim origin to worldUp scaled to length 100.
-                Path vertical_path = RulerOverlay.buildPath(Arrays.asList(new Vector3f_custom(coord), RulerOverlay.worldUp.normalizedScaledCopy(100.f)));
+                // Path from the aim origin to 100 above it along worldUp.
+                Path vertical_path = RulerOverlay.buildPath(Arrays.asList(new Vector3f_custom(coord), coord.plusVector(RulerOverlay.worldUp.normalizedScaledCopy(100.f))));
 
                 canvas.drawPath(vertical_path, dashedLinePaint);
             } catch (Exception ex) {ex.printStackTrace();}
