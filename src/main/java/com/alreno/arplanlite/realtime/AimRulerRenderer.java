@@ -431,9 +431,9 @@ public class AimRulerRenderer {
     //////////////////////////////////////////////////////////////////////
     private static boolean hasStateChanged(RulerOverlay.PoseHit prev, RulerOverlay.PoseHit curr) {
         if (prev == null && curr != null)
-            return true;
+            return curr.visible;
         if (prev != null && curr == null)
-            return true;
+            return prev.visible;
         if (prev == null && curr == null)
             return false;
 
