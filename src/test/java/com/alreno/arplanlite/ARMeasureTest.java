@@ -450,7 +450,8 @@ public class ARMeasureTest {
         ARMainActivity ar = open(RulerOverlay.Unit.METERS);
         detect(ar);
         outline(ar, Arrays.copyOf(ROOM, 4));
-        idle(1000);     // aims back at the first corner, as aim() does, with frames drawn but no UI turn
+        // Aims back at the first corner as aim() does, but the frames run with no UI turn between.
+        idle(1000);
         ar.arSession.setCameraPose(Pose.makeTranslation(ROOM[0][0], 0, ROOM[0][1] + 1.4f).compose(Pose.makeRotation((float) -Math.sin(Math.PI / 8), 0, 0, (float) Math.cos(Math.PI / 8))));
         PolygonRuler floor = ar.roomRuler.getFloor();
         for (int i = 0; i < 3 && floor.state != RulerOverlay.State.END; i++) GL_THREAD.submit(() -> ar.onDrawFrame(null)).get();
@@ -495,7 +496,7 @@ public class ARMeasureTest {
 
     /**
      * Advice is due 3 s after the search starts; the floor is found before that, then tracking is
-     * lost: the advice comes 3 s after the loss, from one timer only.
+     * lost: the advice comes 3 s after the loss, not earlier from the first search's timer.
      */
     @Test
     public void adviceAfterFloorFoundAndLost() throws Exception {
