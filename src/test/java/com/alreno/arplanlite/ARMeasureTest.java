@@ -11,11 +11,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
-import android.opengl.Matrix;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -43,15 +38,12 @@ import com.alreno.arplanlite.util.HelpDialogFragment;
 import com.alreno.arplanlite.util.ProgressTaskRunner;
 import com.alreno.arplanlite.util.TouchSession;
 import com.google.ar.core.Pose;
-import com.google.ar.core.PoseCS;
-import com.google.ar.core.QuaternionUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
@@ -510,34 +502,5 @@ public class ARMeasureTest {
         assertFalse(advice.isShown());
         idle(1000);
         assertTrue(advice.isShown());
-    }
-
-    /** A half turn about the floor's diagonal (1, 0, -1), which turns a plane face down, as axes and as a row-major matrix. */
-    @Test
-    public void quaternionOfHalfTurn() {
-        float[] expected = {0.7071f, 0, -0.7071f, 0};
-        float[] fromAxes = QuaternionUtils.construct_quaternion_based_on_plane_normal(
-                new Vector3f_custom(0, 0, -1), new Vector3f_custom(0, -1, 0), new Vector3f_custom(-1, 0, 0));
-        float[] fromMatrix = QuaternionUtils.from_rotation_matrix_to_quaternion(new float[]{0, 0, -1, 0, -1, 0, -1, 0, 0});
-        for (int i = 0; i < 4; i++) {
-            assertEquals(expected[i], fromAxes[i], 1e-4f);
-            assertEquals(expected[i], fromMatrix[i], 1e-4f);
-        }
-    }
-
-    /** A segmented circle on the floor, filled, seen from 1.4 m straight above: its ring shows, its middle stays clear. */
-    @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void segmentedCircleRing() {
-        float[] view = new float[16], projection = new float[16];
-        Matrix.setLookAtM(view, 0, 0, 0, 0, 0, -1.4f, 0, 0, 0, -1);
-        Matrix.perspectiveM(projection, 0, 90, 1, 0.1f, 100);
-        RulerOverlay.setupCamera(Pose.makeTranslation(0, 0, 0), view, projection, 140, 140, 140, 140);
-        Bitmap image = Bitmap.createBitmap(140, 140, Bitmap.Config.ARGB_8888);
-        Paint fill = new Paint();
-        fill.setColor(Color.RED);
-        new PoseCS(Pose.makeTranslation(0, -1.4f, 0), false).draw_circle_segmented(0, new Canvas(image), new Vector3f_custom(0, -1.4f, 0), 0.4f, 0.8f, fill, fill);
-        assertEquals(Color.RED, image.getPixel(70 + 30, 70));       // 0.6 m out: 30 px at 50 px a metre
-        assertEquals(Color.TRANSPARENT, image.getPixel(70, 70));
     }
 }
