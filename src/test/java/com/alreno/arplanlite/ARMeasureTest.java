@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.view.animation.Transformation;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
 
 import com.alreno.arplanlite.archive.ArchiveManager;
@@ -35,6 +36,7 @@ import com.alreno.arplanlite.settings.AppSettings;
 import com.alreno.arplanlite.ui.RecognitionProgressView;
 import com.alreno.arplanlite.util.HelpDialogFragment;
 import com.alreno.arplanlite.util.ProgressTaskRunner;
+import com.alreno.arplanlite.util.TouchSession;
 import com.google.ar.core.Pose;
 
 import org.junit.Test;
@@ -434,5 +436,76 @@ public class ARMeasureTest {
         document(ar);
         float[] box = ((PlanSavedData) ArchiveManager.archiveModels.get(0).getSavedData()).getPlanData().contours.get(0).bounding_box;
         assertEquals(4.5f, box[2] - box[0], 1e-3f);
+    }
+
+    /**
+     * The outline closes on the GL thread and the screen pauses before the UI thread takes the
+     * close up: the pause drops the unfinished room, and the late close leaves it dropped.
+     */
+    @Test
+    public void pauseRightAfterClosingDropsTheRoom() throws Exception {
+        ARMainActivity ar = open(RulerOverlay.Unit.METERS);
+        detect(ar);
+        outline(ar, Arrays.copyOf(ROOM, 4));
+        // Aims back at the first corner as aim() does, but the frames run with no UI turn between.
+        idle(1000);
+        ar.arSession.setCameraPose(Pose.makeTranslation(ROOM[0][0], 0, ROOM[0][1] + 1.4f).compose(Pose.makeRotation((float) -Math.sin(Math.PI / 8), 0, 0, (float) Math.cos(Math.PI / 8))));
+        PolygonRuler floor = ar.roomRuler.getFloor();
+        for (int i = 0; i < 3 && floor.state != RulerOverlay.State.END; i++) GL_THREAD.submit(() -> ar.onDrawFrame(null)).get();
+        assertEquals(RulerOverlay.State.END, floor.state);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(ar);
+        idle(0);
+        assertNull(ar.roomRuler);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(ar);
+        frames(ar, 1);
+        assertNull(ar.roomRuler);
+    }
+
+    /**
+     * Two fingers on the surface: the second goes down ahead of the first (action index 0), then
+     * lifts. Each slot keeps the index of its own finger in the events.
+     */
+    @Test
+    public void secondFingerAtIndexZero() throws Exception {
+        ARMainActivity ar = open(RulerOverlay.Unit.METERS);
+        TouchSession[] slots = ar.touchHandler.getPointers();
+        long down = SystemClock.uptimeMillis();
+        fingers(ar, down, MotionEvent.ACTION_DOWN, 1);
+        fingers(ar, down, MotionEvent.ACTION_POINTER_DOWN, 0, 1);      // the new finger (id 0) is at index 0
+        assertEquals(Arrays.asList(1, 0), Arrays.asList(slots[0].count, slots[1].count));
+        fingers(ar, down, MotionEvent.ACTION_POINTER_UP, 0, 1);        // and lifts
+        assertFalse(slots[1].pressed);
+        assertEquals(0, slots[0].count);
+    }
+
+    /** An event on the surface view for fingers with these pointer ids, acting at index 0. */
+    static void fingers(ARMainActivity ar, long down, int action, int... ids) {
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[ids.length];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[ids.length];
+        for (int i = 0; i < ids.length; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = ids[i];
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = coords[i].y = 300 + 200 * ids[i];
+        }
+        ar.surfaceView.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, ids.length, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+    }
+
+    /**
+     * Advice is due 3 s after the search starts; the floor is found before that, then tracking is
+     * lost: the advice comes 3 s after the loss, not earlier from the first search's timer.
+     */
+    @Test
+    public void adviceAfterFloorFoundAndLost() throws Exception {
+        ARMainActivity ar = open(RulerOverlay.Unit.METERS);
+        frames(ar, 3);      // nothing on the first frame, the floor on the third
+        idle(1000);
+        ar.arSession.setCameraCovered(true);
+        frames(ar, 1);
+        TextView advice = ar.findViewById(R.id.advise_tv);
+        idle(2500);
+        assertFalse(advice.isShown());
+        idle(1000);
+        assertTrue(advice.isShown());
     }
 }
