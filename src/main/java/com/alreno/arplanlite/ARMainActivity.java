@@ -1781,13 +1781,11 @@ public class ARMainActivity extends ARBaseActivity {
 
                             showRoomElementsMenu();
 
-                            synchronized (frameLock) {
-                                // For HEIGHT, each wall returned by getWalls is told the
-                                // measure has ended, pairing with the start call made when height mode
-                                // began.
-                                for (RoomRuler.Wall wall : roomRuler.getWalls())
-                                    (new WallProcessor()).onMeasureEnd(wall);
-                            }
+                            // For HEIGHT, each wall returned by getWalls is told the
+                            // measure has ended, pairing with the start call made when height mode
+                            // began.
+                            for (RoomRuler.Wall wall : roomRuler.getWalls())
+                                (new WallProcessor()).onMeasureEnd(wall);
 
                             break;
                         case DOOR:

@@ -410,14 +410,11 @@ public class ShareDocumentActivity extends FullScreenFragmentActivity {
             int vh = vb.getHeight();
 
             // assure the width is the largest
-            int w1 = vw, w2;
+            int w1 = vw;
             // For example, a 1200-wide image with 800-wide values gives a 1200-wide result, with
             // the values drawn at x = 200.
             if (bm.getWidth() > vw) {
                 w1 = bm.getWidth();
-                w2 = vw;
-            } else {
-                w2 = bm.getWidth();
             }
 
             // The values are stacked below the image, so the heights add up.
