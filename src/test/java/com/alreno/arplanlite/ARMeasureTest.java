@@ -60,7 +60,7 @@ import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 /**
- * Issue 11: measuring a room on the AR screen, opened from the archive's "+", on the ARCore stand-in.
+ * Measuring a room on the AR screen, opened from the archive's "+", on the ARCore stand-in.
  * The run is the phone and its GL thread: it moves the stand-in's camera, calls the activity's
  * renderer callbacks on a thread of their own, and taps the surface view at the screen centre.
  */

@@ -69,7 +69,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
-/** Issue 10: the archive screen, from the app's start, with plans saved by the app's own saving code. */
+/** The archive screen, from the app's start, with plans saved by the app's own saving code. */
 @RunWith(RobolectricTestRunner.class)
 public class ArchiveTest {
 
