@@ -91,15 +91,15 @@ public class PlanData {
         Contour2D floor = contours.get(0);
         float y_main_branch_of_y = floor.bounding_box[3];
         float y_second_branch_of_y = floor.bounding_box[1];
-        float y_main_branch_of_x = (floor.bounding_box[3]+floor.bounding_box[1]) * .5f;
+        float center_y = (floor.bounding_box[3]+floor.bounding_box[1]) * .5f;
 
         float x_main_branch_of_y = floor.bounding_box[2];
         float x_second_branch_of_y = floor.bounding_box[0];
-        float x_main_branch_of_x = (floor.bounding_box[2]+floor.bounding_box[0]) * .5f;
+        float center_x = (floor.bounding_box[2]+floor.bounding_box[0]) * .5f;
 
         for( Contour2D contour2D : contours ){
             for ( Vector2f_custom vector2f_custom : contour2D.contour ){
-                vector2f_custom.set(x_main_branch_of_x-(vector2f_custom.x-x_main_branch_of_x), y_main_branch_of_x-(vector2f_custom.y-y_main_branch_of_x));
+                vector2f_custom.set(center_x-(vector2f_custom.x-center_x), center_y-(vector2f_custom.y-center_y));
             }
             // Mirrored points invalidate the old bounds, which later steps read.
             contour2D.bounding_box = RulerOverlay.getBounds(contour2D.contour);
@@ -136,13 +136,13 @@ public class PlanData {
                         doors_windows_on_edge_i_plus_2.add(contour2D);
                 }
                 correct_floor_node(floor_main, floor.lengths, i+2);
-                Vector2f_custom point_i_plus_2_correct = floor_main.get(i+2).sub(point_i_plus_1).normalize_ret();
-                correct_doors_windows_90( doors_windows_on_edge_i_plus_1, point_i_plus_1, floor_main.get(i+2), point_i_plus_2_correct);
+                Vector2f_custom edge_i_plus_1_direction = floor_main.get(i+2).sub(point_i_plus_1).normalize_ret();
+                correct_doors_windows_90( doors_windows_on_edge_i_plus_1, point_i_plus_1, floor_main.get(i+2), edge_i_plus_1_direction);
                 if (!isEndRoom){
                     Vector2f_custom point_i_plus_2_ = floor_main.get(i+2);
                     Vector2f_custom point_i_plus_3; point_i_plus_3 = floor_main.get(i+3);
-                    Vector2f_custom point_i_plus_3_correct = point_i_plus_3.sub(point_i_plus_2_).normalize_ret();
-                    correct_doors_windows_90(doors_windows_on_edge_i_plus_2, point_i_plus_2_, point_i_plus_3, point_i_plus_3_correct);
+                    Vector2f_custom edge_i_plus_2_direction = point_i_plus_3.sub(point_i_plus_2_).normalize_ret();
+                    correct_doors_windows_90(doors_windows_on_edge_i_plus_2, point_i_plus_2_, point_i_plus_3, edge_i_plus_2_direction);
                 }
             }
         }
@@ -150,7 +150,7 @@ public class PlanData {
         // Only when the corner before the closing point was snapped is the outline closed again.
         // The first and last points move to where the lines of edge 0 and the last edge cross.
         if(isHaveSquareAngle && isFinishRoom){
-            int right_angle = floor_main.size()-2;
+            int last_edge = floor_main.size()-2;
             Vector2f_custom point_0 = floor_main.get(0), point_0_plus_1 = floor_main.get(1), point_last = floor_main.get(floor_main.size() - 1), point_last_minus_1 = floor_main.get(floor_main.size() - 2);
 
             float length_edge_0 = point_0.sub(point_0_plus_1).length(), length_edge_last = point_last.sub(point_last_minus_1).length();
@@ -161,7 +161,7 @@ public class PlanData {
                 Contour2D contour2D = contours.get(i);
                 if(contour2D.seleted_edge_id==0)
                     doors_windows_on_edge_0.add(contour2D);
-                else if(contour2D.seleted_edge_id==right_angle)
+                else if(contour2D.seleted_edge_id==last_edge)
                     doors_windows_on_edge_last.add(contour2D);
             }
             // A null intersection means the two lines are parallel. The closing point is then set
@@ -255,13 +255,13 @@ public class PlanData {
         // factors would come out as 1.
         float old_range_i_plus_1 = vec_i_plus_1_right.length();
         float old_range_i_plus_2 = isEndRoom ? 0 : floor.get(i_plus_2+1).sub(floor.get(i_plus_2)).length();
-        Vector2f_custom vector2fCustom;
+        Vector2f_custom normal;
         {
-            vector2fCustom = vec_i_plus_1_left.get_normal_to_this().normalize_ret();
-            if(vec_i_plus_1_right.dot(vector2fCustom) < 0)
-                vector2fCustom.scale(-1);
+            normal = vec_i_plus_1_left.get_normal_to_this().normalize_ret();
+            if(vec_i_plus_1_right.dot(normal) < 0)
+                normal.scale(-1);
         }
-        floor.get(i_plus_2).set(point_i_plus_1.add(vector2fCustom.normalize_ret(vec_i_plus_1_right.dot(vector2fCustom))));
+        floor.get(i_plus_2).set(point_i_plus_1.add(normal.normalize_ret(vec_i_plus_1_right.dot(normal))));
         float new_range_i_plus_1 = floor.get(i_plus_2).sub(point_i_plus_1).length();
         float new_range_i_plus_2 = isEndRoom ? 0 : floor.get(i_plus_2+1).sub(floor.get(i_plus_2)).length();
         float scale_i_plus_1 = new_range_i_plus_1/old_range_i_plus_1;
@@ -308,9 +308,9 @@ public class PlanData {
         Vector2f_custom point_start = contours.get(0).contour.get(contour2D.seleted_edge_id);
         Collections.sort(contourList, new Comparator<Contour2D>() {
             @Override
-            public int compare(Contour2D contour2D, Contour2D t1) {
-                float dist1 = contour2D.contour.get(0).distance(point_start);
-                float dist2 = t1.contour.get(0).distance(point_start);
+            public int compare(Contour2D o1, Contour2D o2) {
+                float dist1 = o1.contour.get(0).distance(point_start);
+                float dist2 = o2.contour.get(0).distance(point_start);
                 float delta = dist1 - dist2;
                 if (delta<0)
                     return -1;
@@ -410,8 +410,8 @@ public class PlanData {
         Vector2f_custom point_start = contours.get(0).contour.get(contour2D.seleted_edge_id);
         Collections.sort(contourList, new Comparator<Contour2D>() {
             @Override
-            public int compare(Contour2D contour2D, Contour2D t1) {
-                float delta = contour2D.contour.get(0).distance(point_start) - t1.contour.get(0).distance(point_start);
+            public int compare(Contour2D o1, Contour2D o2) {
+                float delta = o1.contour.get(0).distance(point_start) - o2.contour.get(0).distance(point_start);
                 if (delta<0)
                     return -1;
                 else if (delta==0)
