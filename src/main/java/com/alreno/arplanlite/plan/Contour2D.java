@@ -430,18 +430,18 @@ public class Contour2D {
                         if (j==0)
                             values.add(AreaRuler.getValueOne(edge.lengths));
                         if (j>0) {
-                            Contour2D edge1 = right_edge_perebor.get(j - 1);
+                            Contour2D previous_edge = right_edge_perebor.get(j - 1);
                             // getValueOne is an offset from the wall start, so the gap after the
                             // previous opening is this offset minus the previous offset and width.
                             // Offsets 100 and 300 with a previous width of 150 give 50.
-                            values.add(AreaRuler.getValueOne(edge.lengths) - AreaRuler.getValueOne(edge1.lengths) - AreaRuler.getValueZero(edge1.lengths));
+                            values.add(AreaRuler.getValueOne(edge.lengths) - AreaRuler.getValueOne(previous_edge.lengths) - AreaRuler.getValueZero(previous_edge.lengths));
                         }
                     } else if ((edge.type== RulerOverlay.Mode.DOOR)){
                         if (j==0)
                             values.add(RectangleRuler.getLength(edge.lengths));
                         if (j>0) {
-                            Contour2D edge1 = right_edge_perebor.get(j - 1);
-                            values.add(RectangleRuler.getLength(edge.lengths) - RectangleRuler.getLength(edge1.lengths) - RectangleRuler.getBaseLength(edge1.lengths));
+                            Contour2D previous_edge = right_edge_perebor.get(j - 1);
+                            values.add(RectangleRuler.getLength(edge.lengths) - RectangleRuler.getLength(previous_edge.lengths) - RectangleRuler.getBaseLength(previous_edge.lengths));
                         }
                     } else
                         continue;
@@ -552,14 +552,14 @@ public class Contour2D {
             float wh=tw/4f;
             float wh_=wh/1.75f;
             float wh_s=wh_/0.866f;
-            Path p_ray1 = new Path();
-            p_ray1.moveTo(origin_ratio_x, origin_ratio_y);
+            Path arrow_path = new Path();
+            arrow_path.moveTo(origin_ratio_x, origin_ratio_y);
 
             switch (arrowDirection){
                 case LEFT:
-                    p_ray1.lineTo(origin_ratio_x+ triangle_horiz_dir_left_up.scale_ret(wh_s).x, origin_ratio_y+ triangle_horiz_dir_left_up.scale_ret(wh_s).y);
-                    p_ray1.lineTo(origin_ratio_x+ triangle_horiz_dir_left_down.scale_ret(wh_s).x, origin_ratio_y+ triangle_horiz_dir_left_down.scale_ret(wh_s).y);
-                    p_ray1.close();
+                    arrow_path.lineTo(origin_ratio_x+ triangle_horiz_dir_left_up.scale_ret(wh_s).x, origin_ratio_y+ triangle_horiz_dir_left_up.scale_ret(wh_s).y);
+                    arrow_path.lineTo(origin_ratio_x+ triangle_horiz_dir_left_down.scale_ret(wh_s).x, origin_ratio_y+ triangle_horiz_dir_left_down.scale_ret(wh_s).y);
+                    arrow_path.close();
                     // Every branch places the box so its edge nearest the origin lies wh_ away, at
                     // the arrow's base. For RIGHT the text starts at origin + wh_ + off, and the
                     // box, padded by off, at origin + wh_. Adding th/2 to the baseline centers the
@@ -568,34 +568,34 @@ public class Contour2D {
                     origin_ratio_x=origin_ratio_x-wh_-off-tw;
                     break;
                 case RIGHT:
-                    p_ray1.lineTo(origin_ratio_x+ triangle_horiz_dir_right_up.scale_ret(wh_s).x, origin_ratio_y+ triangle_horiz_dir_right_up.scale_ret(wh_s).y);
-                    p_ray1.lineTo(origin_ratio_x+ triangle_horiz_dir_right_down.scale_ret(wh_s).x, origin_ratio_y+ triangle_horiz_dir_right_down.scale_ret(wh_s).y);
-                    p_ray1.close();
+                    arrow_path.lineTo(origin_ratio_x+ triangle_horiz_dir_right_up.scale_ret(wh_s).x, origin_ratio_y+ triangle_horiz_dir_right_up.scale_ret(wh_s).y);
+                    arrow_path.lineTo(origin_ratio_x+ triangle_horiz_dir_right_down.scale_ret(wh_s).x, origin_ratio_y+ triangle_horiz_dir_right_down.scale_ret(wh_s).y);
+                    arrow_path.close();
                     origin_ratio_y+= th/2;
                     origin_ratio_x=origin_ratio_x+wh_+off;
                     break;
                 case UP:
-                    p_ray1.lineTo(origin_ratio_x+ triangle_vert_dir_up_left.scale_ret(wh_s).x, origin_ratio_y+ triangle_vert_dir_up_left.scale_ret(wh_s).y);
-                    p_ray1.lineTo(origin_ratio_x+ triangle_vert_dir_up_right.scale_ret(wh_s).x, origin_ratio_y+ triangle_vert_dir_up_right.scale_ret(wh_s).y);
-                    p_ray1.close();
+                    arrow_path.lineTo(origin_ratio_x+ triangle_vert_dir_up_left.scale_ret(wh_s).x, origin_ratio_y+ triangle_vert_dir_up_left.scale_ret(wh_s).y);
+                    arrow_path.lineTo(origin_ratio_x+ triangle_vert_dir_up_right.scale_ret(wh_s).x, origin_ratio_y+ triangle_vert_dir_up_right.scale_ret(wh_s).y);
+                    arrow_path.close();
                     origin_ratio_y=origin_ratio_y-wh_-o;
                     origin_ratio_x-=tw_h;
                     break;
                 case DOWN:
-                    p_ray1.lineTo(origin_ratio_x+ triangle_vert_dir_down_left.scale_ret(wh_s).x, origin_ratio_y+ triangle_vert_dir_down_left.scale_ret(wh_s).y);
-                    p_ray1.lineTo(origin_ratio_x+ triangle_vert_dir_down_right.scale_ret(wh_s).x, origin_ratio_y+ triangle_vert_dir_down_right.scale_ret(wh_s).y);
-                    p_ray1.close();
+                    arrow_path.lineTo(origin_ratio_x+ triangle_vert_dir_down_left.scale_ret(wh_s).x, origin_ratio_y+ triangle_vert_dir_down_left.scale_ret(wh_s).y);
+                    arrow_path.lineTo(origin_ratio_x+ triangle_vert_dir_down_right.scale_ret(wh_s).x, origin_ratio_y+ triangle_vert_dir_down_right.scale_ret(wh_s).y);
+                    arrow_path.close();
                     origin_ratio_y=origin_ratio_y+wh_+th+o;
                     origin_ratio_x-=tw_h;
                     break;
             }
-            RectF r1=new RectF(origin_ratio_x-off, origin_ratio_y-th-o,origin_ratio_x+tw+off, origin_ratio_y+o);
+            RectF box=new RectF(origin_ratio_x-off, origin_ratio_y-th-o,origin_ratio_x+tw+off, origin_ratio_y+o);
             // The order is fill, then border, then arrow and text on top, so the white fill does
             // not cover them.
-            canvas.drawRoundRect(r1,r,r,white_fill_paint);
-            canvas.drawRoundRect(r1,r,r,border);
+            canvas.drawRoundRect(box,r,r,white_fill_paint);
+            canvas.drawRoundRect(box,r,r,border);
 
-            canvas.drawPath(p_ray1, RulerOverlay.fillPaint);
+            canvas.drawPath(arrow_path, RulerOverlay.fillPaint);
 
             canvas.drawText(text,origin_ratio_x,origin_ratio_y,paint_text);
         } catch (Exception e){
@@ -827,15 +827,15 @@ public class Contour2D {
 
         // The arrowhead vectors exist only after this runs. Full-size and downscaled drawing share
         // them, so full-size dimension arrows also take this scale.
-        float r1=30*scale;
-        triangle_horiz_dir_right_up = RulerOverlay.arrowDirMinus30.scale_ret(r1);
-        triangle_horiz_dir_right_down = RulerOverlay.arrowDir30.scale_ret(r1);
-        triangle_vert_dir_up_left = RulerOverlay.arrowDirMinus120.scale_ret(r1);
-        triangle_vert_dir_up_right = RulerOverlay.arrowDirMinus60.scale_ret(r1);
-        triangle_horiz_dir_left_up = RulerOverlay.arrowDirMinus150.scale_ret(r1);
-        triangle_horiz_dir_left_down = RulerOverlay.arrowDir150.scale_ret(r1);
-        triangle_vert_dir_down_left = RulerOverlay.arrowDir120.scale_ret(r1);
-        triangle_vert_dir_down_right = RulerOverlay.arrowDir60.scale_ret(r1);
+        float arrow_length=30*scale;
+        triangle_horiz_dir_right_up = RulerOverlay.arrowDirMinus30.scale_ret(arrow_length);
+        triangle_horiz_dir_right_down = RulerOverlay.arrowDir30.scale_ret(arrow_length);
+        triangle_vert_dir_up_left = RulerOverlay.arrowDirMinus120.scale_ret(arrow_length);
+        triangle_vert_dir_up_right = RulerOverlay.arrowDirMinus60.scale_ret(arrow_length);
+        triangle_horiz_dir_left_up = RulerOverlay.arrowDirMinus150.scale_ret(arrow_length);
+        triangle_horiz_dir_left_down = RulerOverlay.arrowDir150.scale_ret(arrow_length);
+        triangle_vert_dir_down_left = RulerOverlay.arrowDir120.scale_ret(arrow_length);
+        triangle_vert_dir_down_right = RulerOverlay.arrowDir60.scale_ret(arrow_length);
     }
 
     private static void init_paints(){
