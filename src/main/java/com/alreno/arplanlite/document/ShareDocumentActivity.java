@@ -410,11 +410,11 @@ public class ShareDocumentActivity extends FullScreenFragmentActivity {
             int vh = vb.getHeight();
 
             // assure the width is the largest
-            int w1 = vw;
+            int w = vw;
             // For example, a 1200-wide image with 800-wide values gives a 1200-wide result, with
             // the values drawn at x = 200.
             if (bm.getWidth() > vw) {
-                w1 = bm.getWidth();
+                w = bm.getWidth();
             }
 
             // The values are stacked below the image, so the heights add up.
@@ -423,7 +423,7 @@ public class ShareDocumentActivity extends FullScreenFragmentActivity {
             try {
                 // Very large results can run out of memory; that is reported as failure and ends
                 // with an error toast.
-                shareBitmap = Bitmap.createBitmap(w1, h, Bitmap.Config.ARGB_8888);
+                shareBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
                 failed = true;
@@ -434,7 +434,7 @@ public class ShareDocumentActivity extends FullScreenFragmentActivity {
 
             canvas.drawColor(Color.WHITE);
             canvas.drawBitmap(bm, 0, 0, null);
-            canvas.drawBitmap(vb, (w1 - vw) / 2, bm.getHeight(), null);
+            canvas.drawBitmap(vb, (w - vw) / 2, bm.getHeight(), null);
 
             try {
                 FileUtils.saveBitmapAsJpeg(shareBitmap, sharePath);
