@@ -376,7 +376,6 @@ public class Contour2D {
     public void draw_room(Canvas canvas, List<Contour2D> windows, List<Contour2D> doors){
         final boolean full_size=canvas.getWidth()==contour_under_texture_drawing_size;
         Paint paint = full_size ? values_paint : downscaled_values_paint;
-        float l_text_offs_y=full_size ? text_offs_y : downscaled_text_offs_y;
 
         draw_path(canvas, this.contour);
         draw_nodes(canvas, this.contour);

@@ -89,12 +89,8 @@ public class PlanData {
         // must come first. Mirroring through the centre equals a 180 degree turn. Example: with x
         // from 0 to 4, x=1 becomes 3.
         Contour2D floor = contours.get(0);
-        float y_main_branch_of_y = floor.bounding_box[3];
-        float y_second_branch_of_y = floor.bounding_box[1];
         float center_y = (floor.bounding_box[3]+floor.bounding_box[1]) * .5f;
 
-        float x_main_branch_of_y = floor.bounding_box[2];
-        float x_second_branch_of_y = floor.bounding_box[0];
         float center_x = (floor.bounding_box[2]+floor.bounding_box[0]) * .5f;
 
         for( Contour2D contour2D : contours ){
