@@ -136,7 +136,7 @@ public class PlanData {
                 correct_doors_windows_90( doors_windows_on_edge_i_plus_1, point_i_plus_1, floor_main.get(i+2), edge_i_plus_1_direction);
                 if (!isEndRoom){
                     Vector2f_custom point_i_plus_2_ = floor_main.get(i+2);
-                    Vector2f_custom point_i_plus_3; point_i_plus_3 = floor_main.get(i+3);
+                    Vector2f_custom point_i_plus_3 = floor_main.get(i+3);
                     Vector2f_custom edge_i_plus_2_direction = point_i_plus_3.sub(point_i_plus_2_).normalize_ret();
                     correct_doors_windows_90(doors_windows_on_edge_i_plus_2, point_i_plus_2_, point_i_plus_3, edge_i_plus_2_direction);
                 }
