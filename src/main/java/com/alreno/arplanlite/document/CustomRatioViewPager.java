@@ -34,8 +34,8 @@ public class CustomRatioViewPager extends ViewPager {
         try
         {
             // Index 0 is the ratio and index 1 the fit flag, defaulting to 1 and true.
-            ratio = a.getFloat(0, 1);
-            fitWidth = a.getBoolean(1, true);
+            ratio = a.getFloat(R.styleable.CustomRatioImageView_aspectRatio, 1);
+            fitWidth = a.getBoolean(R.styleable.CustomRatioImageView_fixedWidth, true);
             requestLayout();
         }
         finally

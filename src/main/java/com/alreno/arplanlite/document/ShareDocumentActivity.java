@@ -88,7 +88,7 @@ public class ShareDocumentActivity extends FullScreenFragmentActivity {
     private void renameProject(String newVal, String oldVal) {
         docNameView.setText(newVal);
         project.setProjectName(newVal);
-        TextFiles.writeTextFile(project.getPathToFolder() + "name.txt", newVal);
+        TextFiles.writeTextFile(project.getPathToFolder() + ArchiveDataModel.project_name_filename, newVal);
     }
 
     private TextView docNameView;

@@ -116,7 +116,7 @@ public class PlanData {
         for (int i = 0; i < floor_main.size()-2; i++) {
             Vector2f_custom point_i = floor_main.get(i), point_i_plus_1 = floor_main.get(i+1), point_i_plus_2 = floor_main.get(i+2);
             float angle = Math.abs(Vector2f_custom.angle_2PI(point_i, point_i_plus_1, point_i_plus_2) - 90f);
-            if(angle<5f){
+            if(angle<Contour2D.square_angle_tolerance){
                 // On the last triple, point i+2 is the closing point, so there is no edge i+2 to
                 // fix.
                 boolean isEndRoom = i==floor_main.size()-3;
