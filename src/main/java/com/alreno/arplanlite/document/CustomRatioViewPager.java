@@ -55,8 +55,8 @@ public class CustomRatioViewPager extends ViewPager {
         // With fitWidth, height = width * ratio, e.g. 400 wide at 0.75 gives 300 high; otherwise
         // width = height / ratio.
         if(ratio > 0)
-            setMeasuredDimension(fitWidth ? width : (int)((float) height / ratio),
-                                 fitWidth ? (int)((float) width * ratio) : height);
+            setMeasuredDimension(fitWidth ? width : (int)(height / ratio),
+                                 fitWidth ? (int)(width * ratio) : height);
         else
             setMeasuredDimension(width, height);
     }

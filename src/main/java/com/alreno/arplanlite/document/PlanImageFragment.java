@@ -32,8 +32,7 @@ public class PlanImageFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ImageView imageView = (ImageView) inflater.inflate(R.layout.planview_fragment_layout, container, false);
-        return imageView;
+        return inflater.inflate(R.layout.planview_fragment_layout, container, false);
     }
 
     @Override
