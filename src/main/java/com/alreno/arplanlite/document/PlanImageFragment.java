@@ -47,6 +47,6 @@ public class PlanImageFragment extends Fragment {
     }
 
     public interface ImageBinder {
-        public void bind(ImageView imageView, com.alreno.arplanlite.document.PlanImageFragment planImageFragment);
+        public void bind(ImageView imageView, PlanImageFragment planImageFragment);
     }
 }
