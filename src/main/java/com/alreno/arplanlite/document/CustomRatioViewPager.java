@@ -34,8 +34,8 @@ public class CustomRatioViewPager extends ViewPager {
         try
         {
             // Index 0 is the ratio and index 1 the fit flag, defaulting to 1 and true.
-            ratio = a.getFloat(0, 1);
-            fitWidth = a.getBoolean(1, true);
+            ratio = a.getFloat(R.styleable.CustomRatioImageView_aspectRatio, 1);
+            fitWidth = a.getBoolean(R.styleable.CustomRatioImageView_fixedWidth, true);
             requestLayout();
         }
         finally
@@ -55,8 +55,8 @@ public class CustomRatioViewPager extends ViewPager {
         // With fitWidth, height = width * ratio, e.g. 400 wide at 0.75 gives 300 high; otherwise
         // width = height / ratio.
         if(ratio > 0)
-            setMeasuredDimension(fitWidth ? width : (int)((float) height / ratio),
-                                 fitWidth ? (int)((float) width * ratio) : height);
+            setMeasuredDimension(fitWidth ? width : (int)(height / ratio),
+                                 fitWidth ? (int)(width * ratio) : height);
         else
             setMeasuredDimension(width, height);
     }
