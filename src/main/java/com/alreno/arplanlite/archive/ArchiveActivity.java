@@ -266,11 +266,11 @@ public class ArchiveActivity extends ToolbarDrawerActivity {
         return resources.getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
     }
 
-    private void openArplanLite() {
+    private void openArplan3dStorePage() {
         StoreLauncher.openPlayStorePage(this,false,"com.alreno.arplan");
     }
     private void openArplan3d(View v) {
-        new Handler().postDelayed(this::openArplanLite, 150);
+        new Handler().postDelayed(this::openArplan3dStorePage, 150);
     }
 
     /**
@@ -627,7 +627,7 @@ public class ArchiveActivity extends ToolbarDrawerActivity {
         else {
             recyclerView.scrollToPosition(0);
         }
-        hideActionBar();
+        refreshOptionsMenu();
     }
 
     @Override
@@ -743,7 +743,7 @@ public class ArchiveActivity extends ToolbarDrawerActivity {
             public void run() {
                 sortButton = findViewById(R.id.sort);
                 searchView = (SearchView) menu.findItem(R.id.search).getActionView();
-                showSortPopup(sortButton);
+                createSortPopup(sortButton);
             }
         });
 
@@ -764,7 +764,7 @@ public class ArchiveActivity extends ToolbarDrawerActivity {
                 if (searchMenuItem.isActionViewExpanded()) {
                     menu.findItem(R.id.sort).setVisible(true);
                     animateSearchToolbar(1, false, false);
-                    hideActionBar();
+                    refreshOptionsMenu();
                     applySortOrder();
                 }
                 return true;
@@ -784,7 +784,7 @@ public class ArchiveActivity extends ToolbarDrawerActivity {
     }
     ///////////////////
 
-    private void hideActionBar() {
+    private void refreshOptionsMenu() {
         getSupportActionBar().invalidateOptionsMenu();
     }
 
@@ -869,7 +869,7 @@ public class ArchiveActivity extends ToolbarDrawerActivity {
         startActivityForResult(create_intent, 91);
     }
 
-    private void showSortPopup(View v) {
+    private void createSortPopup(View v) {
         ContextThemeWrapper wrapper = new ContextThemeWrapper(ArchiveActivity.this, R.style.CustomPopupTheme);
         popupMenu = new PopupMenu(wrapper, v);
         popupMenu.getMenuInflater().inflate(R.menu.archive_sort_methods, popupMenu.getMenu());
@@ -907,7 +907,7 @@ public class ArchiveActivity extends ToolbarDrawerActivity {
     }
     PopupMenu popupMenu;
     /**
-     * Requires showSortPopup to have run, since it alone assigns popupMenu.
+     * Requires createSortPopup to have run, since it alone assigns popupMenu.
      */
     public void showSortingMenu(View v){
         popupMenu.show();
