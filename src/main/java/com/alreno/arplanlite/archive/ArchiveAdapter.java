@@ -58,7 +58,7 @@ public class ArchiveAdapter extends RecyclerView.Adapter<ArchiveAdapter.ArchiveV
         CardView cardView = (CardView) LayoutInflater.from(parent.getContext()).inflate(R.layout.archive_linear_item, parent, false);
         ArchiveViewHolder vh = new ArchiveViewHolder(cardView);
         cardView.setOnClickListener(itemClickHandler);
-        vh.addLayout.setOnClickListener(cardClickHandler);
+        vh.addLayout.setOnClickListener(buttonClickHandler);
         return vh;
     }
 
@@ -75,7 +75,7 @@ public class ArchiveAdapter extends RecyclerView.Adapter<ArchiveAdapter.ArchiveV
     };
 
     // Touch on cardView
-    private View.OnClickListener cardClickHandler = new View.OnClickListener() {
+    private View.OnClickListener buttonClickHandler = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             ViewParent card= v.getParent();
