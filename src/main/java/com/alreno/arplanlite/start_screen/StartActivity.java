@@ -96,12 +96,12 @@ public class StartActivity extends FullScreenActivity {
     }
 
     @Override
-    public void onRequestPermissionsResult(int resultCode, String[] results, int[] integers) {
-        if(AppSettings.debugLogging)Log.e("TEST","onRequestPermissionsResult + "+resultCode);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if(AppSettings.debugLogging)Log.e("TEST","onRequestPermissionsResult + "+requestCode);
 
         // Only request code 1 with as many results as the camera and vibrate list is handled; any
         // other result is ignored.
-        if (resultCode == 1 && results.length == PermissionHelper.CAMERA_AND_VIBRATE_PERMISSIONS.length) {
+        if (requestCode == 1 && permissions.length == PermissionHelper.CAMERA_AND_VIBRATE_PERMISSIONS.length) {
             if (!PermissionHelper.hasAllPermissions(this)) {
                 // Set before the dialog is shown, so that returning from Settings does not trigger
                 // another permission request in onResume.
