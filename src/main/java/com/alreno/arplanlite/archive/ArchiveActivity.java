@@ -285,7 +285,7 @@ public class ArchiveActivity extends ToolbarDrawerActivity {
         dialog.setContentView(dialog_view);
         dialog.setCancelable(true);
 
-        TextView title_tv = (TextView) dialog_view.findViewById(R.id.title_tv);
+        TextView title_tv = dialog_view.findViewById(R.id.title_tv);
         title_tv.setText(getString(R.string.action_delete)
                 +" "+archive_model.getProject_name()+" ?"
         );
@@ -708,7 +708,7 @@ public class ArchiveActivity extends ToolbarDrawerActivity {
                             recyclerView.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    (recyclerView).scrollToPosition(key);
+                                    recyclerView.scrollToPosition(key);
                                 }
                             });
                         }

@@ -122,9 +122,9 @@ public class ArchiveDataModel {
      */
     public void restore_saveddata(Activity activity) {
         switch (type){
-            case PLAN:  JsonStorage.saveJson(activity,path_to_folder+SavedData.saved_data_filename, (PlanSavedData)  savedData, PlanSavedData.class);break;
-            case PHOTO: JsonStorage.saveJson(activity,path_to_folder+SavedData.saved_data_filename, (ImageSavedData) savedData, ImageSavedData.class);break;
-            case VIDEO: JsonStorage.saveJson(activity,path_to_folder+SavedData.saved_data_filename, (VideoSavedData) savedData, VideoSavedData.class);break;
+            case PLAN:  JsonStorage.saveJson(activity,path_to_folder+SavedData.saved_data_filename, savedData, PlanSavedData.class);break;
+            case PHOTO: JsonStorage.saveJson(activity,path_to_folder+SavedData.saved_data_filename, savedData, ImageSavedData.class);break;
+            case VIDEO: JsonStorage.saveJson(activity,path_to_folder+SavedData.saved_data_filename, savedData, VideoSavedData.class);break;
         }
     }
     public void update_walls_evolvent_image(Bitmap bitmap){
@@ -147,18 +147,18 @@ public class ArchiveDataModel {
         switch (type){
             case PLAN: path_to_plan_image = path_to_folder + PlanSavedData.plan_image_filename;
                 path_to_walls_evolvent_image = path_to_folder + PlanSavedData.walls_evolvent_image_filename;
-                ((PlanSavedData)savedData).setPath(path_to_plan_image);
+                savedData.setPath(path_to_plan_image);
                 ((PlanSavedData)savedData).setPathForEvolvent(path_to_walls_evolvent_image);
-                JsonStorage.saveJson(activity,path_to_folder+SavedData.saved_data_filename, (PlanSavedData)  savedData, PlanSavedData.class);
+                JsonStorage.saveJson(activity,path_to_folder+SavedData.saved_data_filename, savedData, PlanSavedData.class);
                 break;
             case PHOTO: String path_to_photo = path_to_folder + ImageSavedData.image_name;
-                ((ImageSavedData)savedData).setPath(path_to_photo);
-                JsonStorage.saveJson(activity,path_to_folder+SavedData.saved_data_filename, (ImageSavedData) savedData, ImageSavedData.class);
+                savedData.setPath(path_to_photo);
+                JsonStorage.saveJson(activity,path_to_folder+SavedData.saved_data_filename, savedData, ImageSavedData.class);
                 break;
             case VIDEO:
                 String path_to_video = path_to_folder + VideoSavedData.video_name;
-                ((VideoSavedData)savedData).setPath(path_to_video);
-                JsonStorage.saveJson(activity,path_to_folder+SavedData.saved_data_filename, (VideoSavedData) savedData, VideoSavedData.class);
+                savedData.setPath(path_to_video);
+                JsonStorage.saveJson(activity,path_to_folder+SavedData.saved_data_filename, savedData, VideoSavedData.class);
                 break;
         }
     }
