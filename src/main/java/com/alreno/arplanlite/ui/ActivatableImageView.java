@@ -54,7 +54,7 @@ public class ActivatableImageView extends ImageView implements GestureDetector.O
         TypedArray typedAttrs = context.obtainStyledAttributes(attrs, R.styleable.RectangleImageView);
         try {
             // When true, a cancelled gesture also notifies the listener and hides the highlight.
-            notifyOnRelease = typedAttrs.getBoolean(1, false);
+            notifyOnRelease = typedAttrs.getBoolean(R.styleable.RectangleImageView_notifyOnCancel, false);
             requestLayout();
         } finally {
             typedAttrs.recycle();
@@ -63,7 +63,7 @@ public class ActivatableImageView extends ImageView implements GestureDetector.O
         typedAttrs = context.obtainStyledAttributes(attrs, R.styleable.RectangleActivatableImageView);
         try {
             // The id is -1 when the attribute is absent.
-            int src = typedAttrs.getResourceId(0, -1);
+            int src = typedAttrs.getResourceId(R.styleable.RectangleActivatableImageView_activeSrc, -1);
             loadResource(src);
         } finally {
             typedAttrs.recycle();

@@ -2,6 +2,7 @@ package com.alreno.arplanlite.ui;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.MotionEvent;
 
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -21,8 +22,7 @@ public class CustomDrawerLayout extends DrawerLayout {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // 3 is Gravity.LEFT
-        if (isDrawerOpen(3)) {
+        if (isDrawerOpen(Gravity.LEFT)) {
             // The superclass handles the touch only while the left drawer is open.
             return super.onTouchEvent(event);
         }

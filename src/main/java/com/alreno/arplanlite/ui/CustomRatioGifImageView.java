@@ -23,8 +23,8 @@ public class CustomRatioGifImageView extends GifImageView {
         try {
             // Width stays fixed by default. A missing ratio reads as -1, which keeps the
             // superclass measurement.
-            fixedWidth = styleAttrs.getBoolean(1, true);
-            aspectRatio = styleAttrs.getFloat(0, -1);
+            fixedWidth = styleAttrs.getBoolean(R.styleable.CustomRatioImageView_fixedWidth, true);
+            aspectRatio = styleAttrs.getFloat(R.styleable.CustomRatioImageView_aspectRatio, -1);
             requestLayout();
         } finally {
             styleAttrs.recycle();

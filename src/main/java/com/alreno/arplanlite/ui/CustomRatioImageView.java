@@ -21,8 +21,8 @@ public class CustomRatioImageView extends ImageView {
 
         TypedArray styleAttrs = context.obtainStyledAttributes(attrs, R.styleable.CustomRatioImageView);
         try {
-            fixedWidth = styleAttrs.getBoolean(1, true);
-            aspectRatio = styleAttrs.getFloat(0, -1);
+            fixedWidth = styleAttrs.getBoolean(R.styleable.CustomRatioImageView_fixedWidth, true);
+            aspectRatio = styleAttrs.getFloat(R.styleable.CustomRatioImageView_aspectRatio, -1);
             requestLayout();
         } finally {
             styleAttrs.recycle();

@@ -33,7 +33,7 @@ public class CustomVideoView extends VideoView {
 
         TypedArray styleAttrs = context.obtainStyledAttributes(attrs, R.styleable.CustomVideoView);
         try {
-            videoResId = styleAttrs.getResourceId(0, -1);
+            videoResId = styleAttrs.getResourceId(R.styleable.CustomVideoView_videoSrc, -1);
         } finally {
             styleAttrs.recycle();
         }
@@ -41,8 +41,8 @@ public class CustomVideoView extends VideoView {
         styleAttrs = context.obtainStyledAttributes(attrs, R.styleable.CustomRatioImageView);
         try {
             // Unlike the image views, a missing ratio defaults to 1, which gives a square.
-            aspectRatio = styleAttrs.getFloat(0, 1.f);
-            fixedWidth = styleAttrs.getBoolean(1, true);
+            aspectRatio = styleAttrs.getFloat(R.styleable.CustomRatioImageView_aspectRatio, 1.f);
+            fixedWidth = styleAttrs.getBoolean(R.styleable.CustomRatioImageView_fixedWidth, true);
             requestLayout();
         } finally {
             styleAttrs.recycle();

@@ -63,7 +63,7 @@ public class RecognitionProgressView extends View {
 
         TypedArray imageViewAtrs = context.obtainStyledAttributes(attrs, R.styleable.RectangleImageView);
         try {
-            widthMatched  = imageViewAtrs.getBoolean(0, true);
+            widthMatched  = imageViewAtrs.getBoolean(R.styleable.RectangleImageView_matchWidth, true);
             requestLayout();
         } finally {
             imageViewAtrs.recycle();
