@@ -40,7 +40,7 @@ public class ActivatableImageView extends ImageView implements GestureDetector.O
     @Nullable private ViewCallback onLongPressListener;
 
     private Bitmap bitmap;
-    private boolean notifyOnRelease;
+    private boolean notifyOnCancel;
     Rect bounds = new Rect();
     private volatile boolean longPressed;
 
@@ -54,7 +54,7 @@ public class ActivatableImageView extends ImageView implements GestureDetector.O
         TypedArray typedAttrs = context.obtainStyledAttributes(attrs, R.styleable.RectangleImageView);
         try {
             // When true, a cancelled gesture also notifies the listener and hides the highlight.
-            notifyOnRelease = typedAttrs.getBoolean(R.styleable.RectangleImageView_notifyOnCancel, false);
+            notifyOnCancel = typedAttrs.getBoolean(R.styleable.RectangleImageView_notifyOnCancel, false);
             requestLayout();
         } finally {
             typedAttrs.recycle();
@@ -160,7 +160,7 @@ public class ActivatableImageView extends ImageView implements GestureDetector.O
             case MotionEvent.ACTION_MOVE:
                 return true;
             case MotionEvent.ACTION_CANCEL:
-                if (notifyOnRelease) {
+                if (notifyOnCancel) {
                     if (onTouchUpListener != null) {
                         onTouchUpListener.onTouchUp(this);
                     }
