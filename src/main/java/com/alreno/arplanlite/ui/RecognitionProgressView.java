@@ -71,11 +71,11 @@ public class RecognitionProgressView extends View {
     }
 
     /**
-     * Scales text size and stroke width by k1 / screen width; k1 equal to the screen width keeps
-     * 40 and 10. The paints are null until the first view is built.
+     * Scales text size and stroke width by width / screen width; width equal to the screen width
+     * keeps 40 and 10. The paints are null until the first view is built.
      */
-    public static void rescale(int k1, int k2) {
-        float k = k1 / AppData.screenSize.x;
+    public static void rescale(int width, int height) {
+        float k = width / AppData.screenSize.x;
         baseTextSize = 40 * k;
         baseStrokeWidth = 10 * k;
 
