@@ -1519,7 +1519,7 @@ public class ARMainActivity extends ARBaseActivity {
             // A new room starts in END with FLOOR mode, so the state check below moves it to START
             // on this same tap.
             if (roomRuler == null || roomRuler.state == RulerOverlay.State.OFF) {
-                int rulerConfig = AppData.roomRulerConfig;
+                int rulerConfig = AppData.roomRulerColor;
                 roomRuler = new RoomRuler(this, rulerConfig);
                 // Deleting the whole room drops the reference, so the next tap builds a new room.
                 roomRuler.setOnFloorRemoved(new EventCallback() {

@@ -56,7 +56,7 @@ public class AppData extends Application {
     public static int fillDoorPlanColor;
     public static int fillWindowPlanColor;
     /** Colour of the room ruler's outline and fill in the AR screen (becomes RulerOverlay.color). */
-    public static int roomRulerConfig;
+    public static int roomRulerColor;
 
     public static Drawable unactiveDocDrawable, whiteCornerDrawable;
 
@@ -157,7 +157,7 @@ public class AppData extends Application {
         bcgBlue = getResources().getColor(R.color.bcg_blue);
         bcgBlueDark = getResources().getColor(R.color.bcg_blue_dark);
         themeColor = getResources().getColor(R.color.arplan_theme_color);
-        roomRulerConfig = themeColor;
+        roomRulerColor = themeColor;
 
         // Runs after every field above has been assigned.
         RulerOverlay.initFillPaint();
