@@ -16,8 +16,6 @@ import com.alreno.arplanlite.util.WorldToScreen;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.vecmath.Vector3f;
-
 /**
  * Plane coordinate frame built from an ARCore Pose. The pose's local Y axis is the plane normal,
  * and the plane itself is local X-Z at y = 0. Both directions of the transform are kept so points
@@ -94,7 +92,7 @@ public class PoseCS {
      * difference of the two projected points and is not normalized.
      */
     public Vector3f_custom findDirOnPlaneInWorld(Vector3f_custom origin, Vector3f_custom dest){
-        return findProjectionOnPlaneInWorld(dest).minusVector((Vector3f) findProjectionOnPlaneInWorld(origin));
+        return findProjectionOnPlaneInWorld(dest).minusVector(findProjectionOnPlaneInWorld(origin));
     }
 
     /**
@@ -313,7 +311,7 @@ public class PoseCS {
                         // The hit's offset from origin is reduced to its component along the pose
                         // X axis. getXAxis is unit length, so the dot product is that component's
                         // signed size.
-                        Vector3f_custom dir_ab = new Vector3f_custom(poseHit.pose.getTranslation()).minusVector((Vector3f) origin);
+                        Vector3f_custom dir_ab = new Vector3f_custom(poseHit.pose.getTranslation()).minusVector(origin);
                         Vector3f_custom real_ax = new Vector3f_custom(getPose().getXAxis());
                         Vector3f_custom on_vec = real_ax.normalizedScaledCopy(dir_ab.dot(real_ax));
                         // The marker sits at origin plus that component. It is drawn only when

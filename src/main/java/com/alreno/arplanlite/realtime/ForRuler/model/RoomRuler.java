@@ -40,7 +40,6 @@ import java.util.Comparator;
 import java.util.List;
 
 import javax.vecmath.Vector2f;
-import javax.vecmath.Vector3f;
 
 public class RoomRuler extends RulerOverlay {
     private static Paint linePaint = new Paint();
@@ -362,7 +361,7 @@ public class RoomRuler extends RulerOverlay {
             corners = Arrays.asList(lastStart2, lastEnd2, lastEnd, lastEndDown, lastStart2);
 
             Vector3f_custom originStart = floor.toOriginPoint(start);
-            Vector3f_custom dir = floor.toOriginPoint(end).minusVector((Vector3f) originStart);
+            Vector3f_custom dir = floor.toOriginPoint(end).minusVector(originStart);
             // y is zeroed so the frame stays upright on sloped edges. This assumes the two nodes
             // differ in x or z.
             Vector3f_custom zAxis = dir.normalizedCopy();
@@ -547,7 +546,7 @@ public class RoomRuler extends RulerOverlay {
                 newHeight = 0f;
             } else {
                 heightPoint.set(local);
-                newHeight = heightPoint.minusVector((Vector3f) basePoint).length();
+                newHeight = heightPoint.minusVector(basePoint).length();
             }
             height = newHeight;
         }
@@ -817,8 +816,8 @@ public class RoomRuler extends RulerOverlay {
         List<Vector3f_custom> scanLine = Arrays.asList(lastTurn, camToHit);
         scanLine = clipToNearPlane(scanLine);
 
-        Vector3f_custom dir1 = camToHit.minusVector((Vector3f) polygonRay.get(0));
-        Vector3f_custom dir2 = camToHit.minusVector((Vector3f) scanLine.get(0));
+        Vector3f_custom dir1 = camToHit.minusVector(polygonRay.get(0));
+        Vector3f_custom dir2 = camToHit.minusVector(scanLine.get(0));
         dir1.y = 0;
         dir2.y = 0;
         dir1.normalize();
@@ -867,14 +866,14 @@ public class RoomRuler extends RulerOverlay {
         p1 = floor.toOriginPoint(p1);
         p2 = floor.toOriginPoint(p2);
 
-        Vector3f_custom camToHit = (new Vector3f_custom(pose.getTranslation())).minusVector((Vector3f) p2);
+        Vector3f_custom camToHit = (new Vector3f_custom(pose.getTranslation())).minusVector(p2);
         camToHit.y = 0;
         // Below 0.1 horizontal distance from p2 the direction toward the hit is too unstable to
         // snap.
         if (camToHit.length() < .1f) {
             return pose;
         }
-        Vector3f_custom dir1 = p2.minusVector((Vector3f) p1);
+        Vector3f_custom dir1 = p2.minusVector(p1);
         dir1.y = 0;
         dir1.normalizedCopy();
 
@@ -962,7 +961,7 @@ public class RoomRuler extends RulerOverlay {
     public void rebuildWalls() {
         walls.clear();
         for (int i = 0; i < floor.nodes.size() - 1; ++i) {
-            walls.add(new Wall((int) i));
+            walls.add(new Wall(i));
         }
     }
     public static void drawRoomContour(Canvas canvas, Contour2D contour, List<Contour2D> doors, List<Contour2D> windows){
@@ -1246,7 +1245,7 @@ public class RoomRuler extends RulerOverlay {
         HitResult2 result = nearestPlaneCrossing(floor.getPoints(), ray, 0);
         if (result == null) {
             // Vibrate whenever the selection changes, including when it is lost.
-            if (notEqual(selectedWall,(Object) null)) {
+            if (notEqual(selectedWall, null)) {
                 Vibrations.vibrateOnUiThread(activity,3);
             }
             selectedWall = null;
@@ -1346,7 +1345,7 @@ public class RoomRuler extends RulerOverlay {
         }
 
         if (candidates.size() == 0) {
-            if (notEqual(selectedWall,(Object) null)) {
+            if (notEqual(selectedWall, null)) {
                 Vibrations.vibrateOnUiThread(activity,3);
             }
             selectedWall = null;
