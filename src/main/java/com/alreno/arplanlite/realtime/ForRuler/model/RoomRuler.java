@@ -471,12 +471,7 @@ public class RoomRuler extends RulerOverlay {
             }
 
             Segment ray = screenRayAt(anchor.x * screenWidth, anchor.y * screenHeight);
-            HitResult2 result = nearestPlaneCrossing(wallPoints, ray, 2);
-            if (result == null) {
-                return null;
-            }
-
-            return result;
+            return nearestPlaneCrossing(wallPoints, ray, 2);
         }
 
         public HeightMeasure() {
@@ -582,7 +577,7 @@ public class RoomRuler extends RulerOverlay {
             // 0, cos(a/2)). Example: pointing along +x gives atan2(1, 0) = π/2 and a half-angle of
             // π/4, so the quaternion is (0, 0.7071, 0, 0.7071), a 90° turn.
             float angle = (float) Math.atan2(pointingDirection.x, pointingDirection.z) / 2.0f;
-            Pose headingRotation = Pose.makeRotation(0f, (float) Math.sin(angle) * 1f, 0f, (float) Math.cos(angle));
+            Pose headingRotation = Pose.makeRotation(0f, (float) Math.sin(angle), 0f, (float) Math.cos(angle));
 
             // step 2: tilt down 90 degrees
             Pose fixRotation = Pose.makeRotation(0.70710677f, 0f, 0f, 0.70710677f);
@@ -603,8 +598,7 @@ public class RoomRuler extends RulerOverlay {
             // Keep the floor point's x and z but take y and rotation from the plane pose, so the
             // result lies on the detected plane.
             Pose hitPose = new Pose(new float[]{floorPoint.x, slopeHack.ty(), floorPoint.z}, slopeHack.getRotationQuaternion());
-            CustomHitResult hitResult = new CustomHitResult(hitPose, null, null, true);
-            return hitResult;
+            return new CustomHitResult(hitPose, null, null, true);
         }
 
         public float getHeight() {
