@@ -43,7 +43,7 @@ import javax.vecmath.Vector2f;
 
 public class RoomRuler extends RulerOverlay {
     private static Paint linePaint = new Paint();
-    private static float strokeWidth2 = 3.0f;
+    private static float lineStrokeWidth = 3.0f;
 
     //3D stuff
     ListStack<Wall> walls = new ListStack<>();
@@ -117,7 +117,7 @@ public class RoomRuler extends RulerOverlay {
     public RoomRuler(Activity activity, int id) {
         super(activity, id);
         mode = RulerOverlay.Mode.ROOM;
-        mode2 = DrawMode.NONE;
+        drawMode = DrawMode.NONE;
         stopped = false;
         AreaRuler.setListener(sizeListener);
     }
@@ -128,8 +128,8 @@ public class RoomRuler extends RulerOverlay {
      */
     public static void updateLinePaint(int width, int height) {
         float scale = width / AppData.screenSize.x;
-        strokeWidth2 = 3.0f * scale;
-        linePaint.setStrokeWidth(strokeWidth2);
+        lineStrokeWidth = 3.0f * scale;
+        linePaint.setStrokeWidth(lineStrokeWidth);
         float dash = scale * 12.5f;
         linePaint.setPathEffect(new DashPathEffect(new float[]{dash, dash}, 0.0f));
     }
@@ -510,7 +510,7 @@ public class RoomRuler extends RulerOverlay {
 
                 // Reset every frame while the height is being measured, so the label stays at the
                 // screen centre and only starts animating once measuring ends.
-                HitResult2 target = hitAnimated(wallPoints, state == State.PROCESS && mode2 == DrawMode.HEIGHT);
+                HitResult2 target = hitAnimated(wallPoints, state == State.PROCESS && drawMode == DrawMode.HEIGHT);
                 Vector3f_custom p1 = wallPoints.get(target.index);
                 Vector3f_custom p2 = wallPoints.get(target.index + 1);
                 Vector3f_custom evaluatedPoint = Vector3f_custom.interpolate(p1, p2, target.hit.t);
@@ -642,19 +642,19 @@ public class RoomRuler extends RulerOverlay {
 
     @Override
     public void getPoseAtScreenCenter(Vector3f_custom origin) {
-        if (mode2 == DrawMode.FLOOR) {
+        if (drawMode == DrawMode.FLOOR) {
             if (!floor.stopped) {
                 floor.getPoseAtScreenCenter(origin);
             }
-        } else if (mode2 == DrawMode.HEIGHT) {
+        } else if (drawMode == DrawMode.HEIGHT) {
             heightMeasure.updatePoint(origin);
             for (int i = 0; i < walls.size(); ++i) {
                 walls.get(i).setHeight(heightMeasure.getHeight());
             }
-        } else if (mode2 == DrawMode.DOOR) {
+        } else if (drawMode == DrawMode.DOOR) {
             doors.get(doors.size()-1).getPoseAtScreenCenter(origin);
         }
-        else if (mode2 == DrawMode.WINDOW) {
+        else if (drawMode == DrawMode.WINDOW) {
             windows.get(windows.size()-1).getPoseAtScreenCenter(origin);
         }
 
@@ -941,7 +941,7 @@ public class RoomRuler extends RulerOverlay {
 
                     drawWallLabels(walls, magnifierTexture.getCanvas());
                     heightMeasure.drawHeight(magnifierTexture.getCanvas());
-                    if (mode2 == DrawMode.NONE && state == State.END) {
+                    if (drawMode == DrawMode.NONE && state == State.END) {
                         drawMeasurements(magnifierTexture.getCanvas());
                     }
                 }
@@ -1076,28 +1076,28 @@ public class RoomRuler extends RulerOverlay {
         if (onModeReset!=null){
             onModeReset.event();
         }
-        mode2 = DrawMode.NONE;
+        drawMode = DrawMode.NONE;
     }
 
 
     @Override
     public boolean isPoseValid(Pose pose) {
-        if (mode2 == DrawMode.FLOOR) {
+        if (drawMode == DrawMode.FLOOR) {
             if (floor.state != State.END) {
                 return floor.isPoseValid(pose);
             }
-        } else if (mode2 == DrawMode.HEIGHT) {
+        } else if (drawMode == DrawMode.HEIGHT) {
             // In height mode the pose is always accepted, and accepting it locks the room via
             // activate().
             return heightMeasure.activate();
         }
-        else if (mode2 == DrawMode.DOOR) {
+        else if (drawMode == DrawMode.DOOR) {
             RectangleRuler door = doors.get(doors.size()-1);
             if (door.state != State.END) {
                 return door.isPoseValid(pose);
             }
         }
-        else if (mode2 == DrawMode.WINDOW) {
+        else if (drawMode == DrawMode.WINDOW) {
             AreaRuler window = windows.get(windows.size()-1);
             if (window.state != State.END) {
                 boolean valid = window.isPoseValid(pose);
@@ -1154,9 +1154,9 @@ public class RoomRuler extends RulerOverlay {
     }
 
     public void deleteSelected() {
-        if (mode2 == DrawMode.NONE) return;
+        if (drawMode == DrawMode.NONE) return;
 
-        switch (mode2) {
+        switch (drawMode) {
             case FLOOR: {
                 // false means nothing is left to remove, so the whole floor is dropped and the
                 // listener is told.
@@ -1262,7 +1262,7 @@ public class RoomRuler extends RulerOverlay {
      * The previous selection, kept so the vibration fires only on a change.
      */
     Wall selectedWall = null;
-    private DrawMode mode2;
+    private DrawMode drawMode;
 
     private CustomHitResult hitDoorLast() {
         return doors.get(doors.size() - 1).hitTestCenter();
@@ -1415,7 +1415,7 @@ public class RoomRuler extends RulerOverlay {
         // In START or END a new object is being picked with a fresh hit test. Otherwise the hit
         // follows the object currently being edited.
         if (state != State.END && state != State.START) {
-            switch (mode2) {
+            switch (drawMode) {
                 case FLOOR:
                     return hitFloorTracking();
                 case HEIGHT:
@@ -1428,7 +1428,7 @@ public class RoomRuler extends RulerOverlay {
                     break;
             }
         } else {
-            switch (mode2) {
+            switch (drawMode) {
                 case FLOOR:
                     return hitFloor();
                 case HEIGHT:
@@ -1467,7 +1467,7 @@ public class RoomRuler extends RulerOverlay {
             return null;
         }
 
-        if (mode2 == DrawMode.FLOOR) {
+        if (drawMode == DrawMode.FLOOR) {
             return floor.getTargetPoint();
         }
 
@@ -1520,7 +1520,7 @@ public class RoomRuler extends RulerOverlay {
         super.attachSession(sessionListener, attach);
 
         // The floor is created only if FLOOR mode is set before the session is attached.
-        if (mode2 == DrawMode.FLOOR) {
+        if (drawMode == DrawMode.FLOOR) {
             floor = new PolygonRuler(activity, color);
             floor.attachSession(sessionListener, attach);
             floor.setNodeChangeListener(floorListener);
@@ -1562,11 +1562,11 @@ public class RoomRuler extends RulerOverlay {
     }
 
     public void setMode(DrawMode mode) {
-        mode2 = mode;
+        drawMode = mode;
     }
 
     public DrawMode getMode() {
-        return mode2;
+        return drawMode;
     }
 
     public RectangleRuler getLastDoor() {
