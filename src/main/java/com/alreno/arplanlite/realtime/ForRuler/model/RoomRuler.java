@@ -208,10 +208,10 @@ public class RoomRuler extends RulerOverlay {
 
             // Maps screen coordinates to canvas pixels, because the magnifier canvas may differ in
             // size from the screen.
-            Vector2f_custom cameraSpacePoint = new Vector2f_custom((float) canvas.getWidth() / screenWidth,
+            Vector2f_custom canvasScale = new Vector2f_custom((float) canvas.getWidth() / screenWidth,
                     (float) canvas.getHeight() / screenHeight);
             canvas.save();
-            canvas.scale(cameraSpacePoint.x, cameraSpacePoint.y);
+            canvas.scale(canvasScale.x, canvasScale.y);
             // ---- Actual Drawing ---
 
             try {
@@ -345,20 +345,20 @@ public class RoomRuler extends RulerOverlay {
             Vector3f_custom flatEnd = new Vector3f_custom(end.x, 0f, end.z);
 
             // explicitly generate corners
-            Vector3f_custom lastStart = toOriginPoint(flatStart);
+            Vector3f_custom flatStartWorld = toOriginPoint(flatStart);
             // The top corners are built from the y=0 copies of the nodes lifted by height, so the
             // top edge is level even when the two floor nodes differ in y.
-            Vector3f_custom lastEnd = toOriginPoint(flatEnd).addVector(worldUp.scaledCopy(height));
-            Vector3f_custom lastEndDown = lastStart.addVector(worldUp.scaledCopy(height));
+            Vector3f_custom topEnd = toOriginPoint(flatEnd).addVector(worldUp.scaledCopy(height));
+            Vector3f_custom topStart = flatStartWorld.addVector(worldUp.scaledCopy(height));
 
-            Vector3f_custom lastStart2 = toOriginPoint(start);
-            Vector3f_custom lastEnd2 = toOriginPoint(end);
+            Vector3f_custom bottomStart = toOriginPoint(start);
+            Vector3f_custom bottomEnd = toOriginPoint(end);
 
             // Five points forming a closed loop for buildPath: bottom start, bottom end, top end,
             // top start, then bottom start again. Index 3, the top of the start node, is the point
             // used for wall labels, height hits and auxiliary points. Arrays.asList gives a
             // fixed-size list, so corners is replaced on each recompute and never added to.
-            corners = Arrays.asList(lastStart2, lastEnd2, lastEnd, lastEndDown, lastStart2);
+            corners = Arrays.asList(bottomStart, bottomEnd, topEnd, topStart, bottomStart);
 
             Vector3f_custom originStart = floor.toOriginPoint(start);
             Vector3f_custom dir = floor.toOriginPoint(end).minusVector(originStart);
@@ -406,11 +406,11 @@ public class RoomRuler extends RulerOverlay {
                 float firstBorder = getWindowStartHeight();
                 float secondBorder = getWindowEndHeight();
                 // set window edges top & bottom
-                upperEdge.set(0, new Vector3f_custom(lastStart2.x, firstBorder, lastStart2.z));
-                upperEdge.set(1, new Vector3f_custom(lastEnd2.x, firstBorder, lastEnd2.z));
+                upperEdge.set(0, new Vector3f_custom(bottomStart.x, firstBorder, bottomStart.z));
+                upperEdge.set(1, new Vector3f_custom(bottomEnd.x, firstBorder, bottomEnd.z));
 
-                lowerEdge.set(0, new Vector3f_custom(lastStart2.x, secondBorder, lastStart2.z));
-                lowerEdge.set(1, new Vector3f_custom(lastEnd2.x, secondBorder, lastEnd2.z));
+                lowerEdge.set(0, new Vector3f_custom(bottomStart.x, secondBorder, bottomStart.z));
+                lowerEdge.set(1, new Vector3f_custom(bottomEnd.x, secondBorder, bottomEnd.z));
             }
 
             // notify all observers
@@ -500,10 +500,10 @@ public class RoomRuler extends RulerOverlay {
         public void drawHeight(Canvas canvas) {
             if (canvas==null) return;
 
-            Vector2f_custom cameraSpacePoint = new Vector2f_custom((float) canvas.getWidth() / screenWidth,
+            Vector2f_custom canvasScale = new Vector2f_custom((float) canvas.getWidth() / screenWidth,
                     (float) canvas.getHeight() / screenHeight);
             canvas.save();
-            canvas.scale(cameraSpacePoint.x, cameraSpacePoint.y);
+            canvas.scale(canvasScale.x, canvasScale.y);
             // ---- Actual Drawing ---
             try {
                 List<Vector3f_custom> wallPoints = collectWallPoints();
@@ -590,14 +590,14 @@ public class RoomRuler extends RulerOverlay {
             currentPose.getRotationQuaternion(rotationQuaternion, 0);
 
             this.pose = new Pose(toOriginPoint(basePoint).toArray(), rotationQuaternion);
-            Pose slopeHack = getCenterPoseOnPlane(pose);
-            if (slopeHack == null) {
+            Pose planePose = getCenterPoseOnPlane(pose);
+            if (planePose == null) {
                 return null;
             }
 
             // Keep the floor point's x and z but take y and rotation from the plane pose, so the
             // result lies on the detected plane.
-            Pose hitPose = new Pose(new float[]{floorPoint.x, slopeHack.ty(), floorPoint.z}, slopeHack.getRotationQuaternion());
+            Pose hitPose = new Pose(new float[]{floorPoint.x, planePose.ty(), floorPoint.z}, planePose.getRotationQuaternion());
             return new CustomHitResult(hitPose, null, null, true);
         }
 
@@ -773,16 +773,16 @@ public class RoomRuler extends RulerOverlay {
             return -1;
         }
 
-        float massiv = (floor.getLength() / getCurrentUnitScale()) * heightMeasure.getHeight();
+        float wallArea = (floor.getLength() / getCurrentUnitScale()) * heightMeasure.getHeight();
         for (AreaRuler window : windows) {
-            massiv -= window.area;
+            wallArea -= window.area;
         }
 
         for (RectangleRuler door : doors) {
-            massiv -= door.area;
+            wallArea -= door.area;
         }
 
-        return massiv;
+        return wallArea;
     }
 
     public float getHeight() {
@@ -801,17 +801,17 @@ public class RoomRuler extends RulerOverlay {
         }
 
         Vector3f_custom lastTurn = floor.toOriginPoint(nodes.get(lastIndex - 1));
-        Vector3f_custom camToHit = (new Vector3f_custom(pose.getTranslation()));
-        List<Vector3f_custom> polygonRay = Arrays.asList(floor.toOriginPoint(nodes.get(0)), camToHit);
+        Vector3f_custom hitPoint = (new Vector3f_custom(pose.getTranslation()));
+        List<Vector3f_custom> polygonRay = Arrays.asList(floor.toOriginPoint(nodes.get(0)), hitPoint);
         // The clipped start points are used below, because clipping to the near plane may move
         // them.
         polygonRay = clipToNearPlane(polygonRay);
 
-        List<Vector3f_custom> scanLine = Arrays.asList(lastTurn, camToHit);
+        List<Vector3f_custom> scanLine = Arrays.asList(lastTurn, hitPoint);
         scanLine = clipToNearPlane(scanLine);
 
-        Vector3f_custom dir1 = camToHit.minusVector(polygonRay.get(0));
-        Vector3f_custom dir2 = camToHit.minusVector(scanLine.get(0));
+        Vector3f_custom dir1 = hitPoint.minusVector(polygonRay.get(0));
+        Vector3f_custom dir2 = hitPoint.minusVector(scanLine.get(0));
         dir1.y = 0;
         dir2.y = 0;
         dir1.normalize();
@@ -832,7 +832,7 @@ public class RoomRuler extends RulerOverlay {
         }
 
         Vector3f_custom calculated = new Vector3f_custom(intersectionPoint.x, scanLine.get(0).y, intersectionPoint.y);
-        float dist = projectToScreen(camToHit).distance(projectToScreen(calculated));
+        float dist = projectToScreen(hitPoint).distance(projectToScreen(calculated));
         // Snap only when the snapped point lies within 0.7 tick spacings of the hit on screen.
         if (dist < tickSpacing * .7f) {
             return new Pose(calculated.toArray(), pose.getRotationQuaternion());
@@ -860,11 +860,11 @@ public class RoomRuler extends RulerOverlay {
         p1 = floor.toOriginPoint(p1);
         p2 = floor.toOriginPoint(p2);
 
-        Vector3f_custom camToHit = (new Vector3f_custom(pose.getTranslation())).minusVector(p2);
-        camToHit.y = 0;
+        Vector3f_custom toHit = (new Vector3f_custom(pose.getTranslation())).minusVector(p2);
+        toHit.y = 0;
         // Below 0.1 horizontal distance from p2 the direction toward the hit is too unstable to
         // snap.
-        if (camToHit.length() < .1f) {
+        if (toHit.length() < .1f) {
             return pose;
         }
         Vector3f_custom dir1 = p2.minusVector(p1);
@@ -875,11 +875,11 @@ public class RoomRuler extends RulerOverlay {
         // flipped to point toward the hit.
         Vector3f_custom normal = new Vector3f_custom(-dir1.z, 0, dir1.x);
         normal.normalize();
-        if (normal.dot(camToHit) < 0) {
+        if (normal.dot(toHit) < 0) {
             normal.scale(-1f);
         }
 
-        List<Vector3f_custom> ray = clipToNearPlane(Arrays.asList(p2, p2.addVector(normal.normalizedScaledCopy(camToHit.length()))));
+        List<Vector3f_custom> ray = clipToNearPlane(Arrays.asList(p2, p2.addVector(normal.normalizedScaledCopy(toHit.length()))));
         List<WorldToScreen.ProjectedPoint> screenPoints = new ArrayList<WorldToScreen.ProjectedPoint>();
         for (int i = 0; i < ray.size(); ++i) {
             screenPoints.add(projectToScreenResult(ray.get(i)));
@@ -891,9 +891,9 @@ public class RoomRuler extends RulerOverlay {
         if (dist < tickSpacing * .7f) {
             // The snapped point keeps the hit's distance along the normal, and its y comes from
             // p2.
-            Vector3f_custom rayVector = p2.addVector(normal.normalizedScaledCopy(camToHit.dot(normal)));
+            Vector3f_custom snappedPoint = p2.addVector(normal.normalizedScaledCopy(toHit.dot(normal)));
 
-            pose = new Pose(new float[]{rayVector.x, rayVector.y, rayVector.z},
+            pose = new Pose(new float[]{snappedPoint.x, snappedPoint.y, snappedPoint.z},
                     pose.getRotationQuaternion());
             return pose;
         }
@@ -963,10 +963,10 @@ public class RoomRuler extends RulerOverlay {
     }
     private void drawWallLabels(List<Wall> walls, Canvas canvas) {
         if (canvas==null) return;
-        Vector2f_custom cameraSpacePoint = new Vector2f_custom((float) canvas.getWidth() / screenWidth,
+        Vector2f_custom canvasScale = new Vector2f_custom((float) canvas.getWidth() / screenWidth,
                 (float) canvas.getHeight() / screenHeight);
         canvas.save();
-        canvas.scale(cameraSpacePoint.x, cameraSpacePoint.y);
+        canvas.scale(canvasScale.x, canvasScale.y);
         // ---- Actual Drawing ---
 
         try {
@@ -1004,17 +1004,17 @@ public class RoomRuler extends RulerOverlay {
             return;
         }
 
-        float scale2 = getCurrentUnitScale();
-        String perimeter = "P = " + formatCurrentValue(getPerimeter() * scale2) + (getCurrentUnitSuffix());
-        String area = "S = " + formatCurrentValue(getFloorArea() * scale2 *scale2 ) + (getCurrentAreaLabel());
-        String volume = "V = " + formatCurrentValue(getVolume() * scale2 * scale2 * scale2) + (getCurrentVolumeLabel());
-        String wall_area = "H = " + formatCurrentValue(getHeight() * scale2) + (getCurrentUnitSuffix());
+        float unitScale = getCurrentUnitScale();
+        String perimeter = "P = " + formatCurrentValue(getPerimeter() * unitScale) + (getCurrentUnitSuffix());
+        String area = "S = " + formatCurrentValue(getFloorArea() * unitScale *unitScale ) + (getCurrentAreaLabel());
+        String volume = "V = " + formatCurrentValue(getVolume() * unitScale * unitScale * unitScale) + (getCurrentVolumeLabel());
+        String height = "H = " + formatCurrentValue(getHeight() * unitScale) + (getCurrentUnitSuffix());
 
         canvas.save();
         canvas.scale(scale.x,scale.y);
         try {
             drawInfoBox(canvas, projectedPoint.point.x, projectedPoint.point.y, perimeter,
-                    area, volume, wall_area);
+                    area, volume, height);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1128,8 +1128,8 @@ public class RoomRuler extends RulerOverlay {
             door.refresh();
         }
 
-        for (AreaRuler windows : windows) {
-            windows.refresh();
+        for (AreaRuler window : windows) {
+            window.refresh();
         }
 
         // Walls are recomputed after the floor refresh because they read its nodes.
@@ -1269,11 +1269,11 @@ public class RoomRuler extends RulerOverlay {
     }
 
     private CustomHitResult hitWindowLast() {
-        AreaRuler lastHit = windows.get(windows.size() - 1);
+        AreaRuler lastWindow = windows.get(windows.size() - 1);
         if (isFirstWindowLocked()) {
-            return lastHit.hitTestHeights(getWindowStartHeight(), getWindowEndHeight());
+            return lastWindow.hitTestHeights(getWindowStartHeight(), getWindowEndHeight());
         }
-        return lastHit.createHitResult();
+        return lastWindow.createHitResult();
     }
 
     private Wall findSelectedWall() {
