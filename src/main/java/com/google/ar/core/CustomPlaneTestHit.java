@@ -13,19 +13,19 @@ import javax.vecmath.Vector2f;
 public class CustomPlaneTestHit {
 
     /**
-     * Пересечение луча, выпущенного из точки экрана (x,y), с плоскостью pose_to_test
+     * Пересечение луча, выпущенного из точки экрана screen_point, с плоскостью pose_to_test
      * @param projection_matrix  матрица, используемая для построения луча
      * @param pose_to_test  плоскость, с которой ищется пересечение
-     * @param plane_norm  параметр построения луча
-     * @param x  координата x точки экрана
-     * @param y  координата y точки экрана
+     * @param screen_point  точка экрана, из которой выпускается луч
+     * @param screen_width  ширина экрана
+     * @param screen_height  высота экрана
      * @return  поза точки пересечения с ориентацией плоскости или null, если пересечения нет
      */
-    public static Pose hitTest(float[] projection_matrix, Pose pose_to_test, Vector2f_custom plane_norm, int x, int y) {
+    public static Pose hitTest(float[] projection_matrix, Pose pose_to_test, Vector2f_custom screen_point, int screen_width, int screen_height) {
 
         // Конвертация начальных параметров (2D-координаты прикосновения, проекционная матрица)
         // ---> 3D-луч для выполнения математической проверки
-        Segment ray = ScreenRayCaster.unprojectRay(plane_norm, new Vector2f(x, y), projection_matrix);
+        Segment ray = ScreenRayCaster.unprojectRay(screen_point, new Vector2f(screen_width, screen_height), projection_matrix);
 
         float epsilon = 0.01745F;
 
