@@ -188,7 +188,7 @@ public class PoseCS {
      * inner. A tick along local +X and a central dot are added. When poseHit is given, a marker
      * for the hit's offset along the pose X axis is drawn as well.
      */
-    public void draw_half_circled_aim(Activity activity, final Canvas canvas,  RulerOverlay.PoseHit poseHit, final float circle_radius_max,final float circle_radius_min, final float screen_radius_max, final float screen_radius_min, final Paint paint1, final Paint paint2, final Paint paint3, final Paint paint_center, final Paint paint4, final Paint paint_center_orig){
+    public void draw_half_circled_aim(Activity activity, final Canvas canvas,  RulerOverlay.PoseHit poseHit, final float circle_radius_max,final float circle_radius_min, final float screen_radius_max, final float screen_radius_min, final Paint fill_paint, final Paint stroke_paint, final Paint hit_line_paint, final Paint paint_center, final Paint center_inner_paint, final Paint paint_center_orig){
         final float[] world_origin_center_local = new float[]{0, 0, 0};
         Vector2f_custom center_screen = RulerOverlay.projectToScreen(origin);
         Vector2f_custom center_local_2d = new Vector2f_custom(world_origin_center_local[0], world_origin_center_local[2]);
@@ -285,8 +285,8 @@ public class PoseCS {
         outer.close();
         float dist = RulerOverlay.cameraPosition.distance(origin);
         float stroke_thickness = thickness_func(dist);
-        paint2.setStrokeWidth(stroke_thickness);
-        paint3.setStrokeWidth(stroke_thickness);
+        stroke_paint.setStrokeWidth(stroke_thickness);
+        hit_line_paint.setStrokeWidth(stroke_thickness);
         // Projected points are in RulerOverlay's screen size. This scale maps them onto the
         // canvas, which may differ in size. For example, a 540 px canvas over a 1080 px screen
         // gives 0.5.
@@ -300,13 +300,13 @@ public class PoseCS {
             {
                 canvas.save();
                 try {
-                    canvas.drawPath(outer, paint1);
-                    canvas.drawPath(inner, paint2);
-                    canvas.drawLine(aim_line_start.x, aim_line_start.y, aim_line_end.x, aim_line_end.y, paint2);
+                    canvas.drawPath(outer, fill_paint);
+                    canvas.drawPath(inner, stroke_paint);
+                    canvas.drawLine(aim_line_start.x, aim_line_start.y, aim_line_end.x, aim_line_end.y, stroke_paint);
                     //aim_pos
                     float aim_radius = center_aim_func(dist);
                     canvas.drawCircle(center_screen.x, center_screen.y, aim_radius, paint_center_orig);
-                    canvas.drawCircle(center_screen.x, center_screen.y, aim_radius * 0.5f, paint4);
+                    canvas.drawCircle(center_screen.x, center_screen.y, aim_radius * 0.5f, center_inner_paint);
                     if(poseHit != null) {
                         // The hit's offset from origin is reduced to its component along the pose
                         // X axis. getXAxis is unit length, so the dot product is that component's
@@ -318,7 +318,7 @@ public class PoseCS {
                         // the projection reports it visible.
                         WorldToScreen.ProjectedPoint proj_point = RulerOverlay.projectToScreenResult(origin.plusVector(on_vec));
                         if(proj_point.visible){
-                            canvas.drawLine(center_screen.x, center_screen.y, proj_point.point.x, proj_point.point.y, paint3);
+                            canvas.drawLine(center_screen.x, center_screen.y, proj_point.point.x, proj_point.point.y, hit_line_paint);
                             canvas.drawCircle(proj_point.point.x, proj_point.point.y, aim_radius, paint_center);
                         }
                     }
@@ -421,7 +421,7 @@ public class PoseCS {
      * ±world_direction_face and ±its in-plane normal. Sizes come from world radii, and then the
      * whole aim is kept within the screen radius bounds.
      */
-    public void draw_aim(final Canvas canvas, final Vector3f_custom world_origin_center, final Vector3f_custom world_direction_face, final float aim_radius_max, final float ring_width, final float center_radius, final float screen_radius_max, final float screen_radius_min, final Paint irregular_stroke, final Paint digit_paint, final Paint circle_paint, final Paint paint_center, final Paint paint_center_orig, boolean is_need_scale){
+    public void draw_aim(final Canvas canvas, final Vector3f_custom world_origin_center, final Vector3f_custom world_direction_face, final float aim_radius_max, final float ring_width, final float center_radius, final float screen_radius_max, final float screen_radius_min, final Paint fill_paint, final Paint stroke_paint, final Paint circle_paint, final Paint paint_center, final Paint paint_center_orig, boolean is_need_scale){
         float[] center_pos_local = WorldToLocal.transformPoint(world_origin_center.toArray());
         // The direction is only rotated into local coordinates. Its local y is then dropped, so
         // the ticks follow the direction's projection onto the plane.
@@ -530,7 +530,7 @@ public class PoseCS {
         // world_origin_center.
         float dist = RulerOverlay.cameraPosition.distance(origin);
         final float stroke_thickness = thickness_func(dist);
-        digit_paint.setStrokeWidth(stroke_thickness);
+        stroke_paint.setStrokeWidth(stroke_thickness);
         circle_paint.setStrokeWidth(stroke_thickness);
         final Vector2f_custom mask_scaling = new Vector2f_custom(((float) canvas.getWidth()) / RulerOverlay.screenWidth, ((float) canvas.getHeight()) / RulerOverlay.screenHeight);
         canvas.save();
@@ -544,8 +544,8 @@ public class PoseCS {
                     // inner stroke outside it get drawn. The ticks come after this restore, so
                     // they are not clipped.
                     canvas.clipPath(outer,Region.Op.DIFFERENCE);
-                    canvas.drawPath(inner, irregular_stroke);
-                    canvas.drawPath(inner, digit_paint);
+                    canvas.drawPath(inner, fill_paint);
+                    canvas.drawPath(inner, stroke_paint);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
