@@ -60,11 +60,11 @@ public class Intersections {
         Vector3f_custom l2= seg.start.minusVector((Vector3f) ruler_right);
         Vector3f_custom l1l2new = new Vector3f_custom();
         // This is the normal of the plane through the ray origin and both ruler ends. Crossing it
-        // with seg.end gives the normal of a plane that holds seg.end and is perpendicular to that
-        // plane.
+        // with seg.direction gives the normal of a plane that holds seg.direction and is
+        // perpendicular to that plane.
         l1l2new.cross(l1, l2);
         l1l2new.normalize();
-        l1l2new.cross(l1l2new, seg.end);
+        l1l2new.cross(l1l2new, seg.direction);
         return linePlaneIntersection(l1l2new, seg.start, ruler_left, ruler_right);
     }
 
@@ -81,15 +81,15 @@ public class Intersections {
         // The segment's end field holds the offset right minus left, so s = 0 is ruler_left and s
         // = 1 is ruler_right.
         Segment ruler_seg = new Segment(ruler_left, ruler_right.minusVector(ruler_left));
-        if(Math.abs(ruler_seg.end.normalizedCopy().dot(planeNormal))<0.01745f) // |dot|<угол в 1 градус, поэтому угол между прямыми будет близок к 0/180
+        if(Math.abs(ruler_seg.direction.normalizedCopy().dot(planeNormal))<0.01745f) // |dot|<угол в 1 градус, поэтому угол между прямыми будет близок к 0/180
             return null;
         float l2c = - planeNormal.dot(seg_start);
         float l1p = ruler_seg.start.dot(planeNormal);
-        float dot = ruler_seg.end.dot(planeNormal);
+        float dot = ruler_seg.direction.dot(planeNormal);
         float s = (-l2c - l1p) / dot;
         // A 1% margin past either ruler end still counts as a hit.
         if(s<-0.01f||s>1.01f) return null;
-        return ruler_seg.start.plusVector(ruler_seg.end.scaledCopy(s));
+        return ruler_seg.start.plusVector(ruler_seg.direction.scaledCopy(s));
     }
 
     /**

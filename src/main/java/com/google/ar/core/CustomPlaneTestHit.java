@@ -33,19 +33,19 @@ public class CustomPlaneTestHit {
         float[] plane_normal = pose_to_test.getYAxis();
         // Rejects rays nearly parallel to the plane. The same dot product is the divisor for t, so
         // this check also keeps t finite.
-        if (Math.abs(ray.end.dot(plane_normal)) < epsilon)
+        if (Math.abs(ray.direction.dot(plane_normal)) < epsilon)
             return null;
 
         // Параметр луча в точке пересечения с плоскостью
         float t = (new Vector3f_custom(plane_normal).dot(pose_to_test.getTranslation())
-                - ray.start.dot(plane_normal)) / ray.end.dot(plane_normal);
+                - ray.start.dot(plane_normal)) / ray.direction.dot(plane_normal);
         // Example: normal (0,1,0), plane at y = 0, ray start y = 1.5 and direction y = -0.5 give t
         // = (0 - 1.5) / -0.5 = 3. Negative t means the plane lies behind the ray start.
         if(t < 0)
             return null; // "Плоскость" находится позади начала луча
 
         // Точка пересечения
-        Vector3f_custom hit_point = ray.start.plusVector(ray.end.scaledCopy(t));
+        Vector3f_custom hit_point = ray.start.plusVector(ray.direction.scaledCopy(t));
 
         // Изменяем начальные координаты "плоскости" с учетом полученных результатов
         return new Pose(hit_point.toArray(), pose_to_test.getRotationQuaternion());

@@ -563,12 +563,12 @@ public class RoomRuler extends RulerOverlay {
                     new Vector2f(screenWidth, screenHeight),
                     viewProjectionMatrix
             );
-            float[] rayEnd = new float[]{ray.end.x, ray.end.y, ray.end.z};
+            float[] rayDirection = new float[]{ray.direction.x, ray.direction.y, ray.direction.z};
             float[] localRay = new float[3];
             Pose currentPose = arSession.getSelectedPose();
             // Rotate the centre ray into the selected pose's local frame. The vertical part is
             // dropped next, so only the heading is kept.
-            currentPose.inverse().rotateVector(rayEnd, 0, localRay, 0);
+            currentPose.inverse().rotateVector(rayDirection, 0, localRay, 0);
             Vector3f_custom pointingDirection = new Vector3f_custom(localRay);
             pointingDirection.y = 0;
             pointingDirection.normalize();
@@ -672,10 +672,10 @@ public class RoomRuler extends RulerOverlay {
         Vector2f_custom touchPoint = new Vector2f_custom(point.x, point.y);
         Segment ray = ScreenRayCaster.unprojectRay(touchPoint, new Vector2f(screenWidth, screenHeight), viewProjectionMatrix);
         // Only the horizontal part of the touch direction is used.
-        ray.end.y = 0;
-        ray.end.normalize();
+        ray.direction.y = 0;
+        ray.direction.normalize();
         Vector3f_custom originPoint = floor.toOriginPoint(originPose);
-        Quaternion lookAtRotation = Quaternion.lookRotation(new Vector3(worldUp.x, worldUp.y, worldUp.z), new Vector3(ray.end.x, ray.end.y, ray.end.z));
+        Quaternion lookAtRotation = Quaternion.lookRotation(new Vector3(worldUp.x, worldUp.y, worldUp.z), new Vector3(ray.direction.x, ray.direction.y, ray.direction.z));
 
         Pose pose = new Pose(originPoint.toArray(), new float[]{lookAtRotation.x, lookAtRotation.y, lookAtRotation.z, lookAtRotation.w});
 

@@ -251,14 +251,14 @@ public class RulerOverlay implements Serializable {
         float[] Y = pose.getYAxis();
         // A ray nearly parallel to the plane is rejected. The dot-product limit 0.01745 equals one
         // degree in radians, and t would grow without bound as the dot product approaches zero.
-        if (Math.abs(ray.end.dotArray(Y)) < 0.01745f) return null;
+        if (Math.abs(ray.direction.dotArray(Y)) < 0.01745f) return null;
 
         // The plane is the one through the pose translation with the pose's Y axis as normal. A
         // negative t means the plane lies behind the ray start, and null is returned.
-        float t = ( - ( - new Vector3f_custom(Y).dotArray(pose.getTranslation())) - ray.start.dotArray(Y) ) / ray.end.dotArray(Y);
+        float t = ( - ( - new Vector3f_custom(Y).dotArray(pose.getTranslation())) - ray.start.dotArray(Y) ) / ray.direction.dotArray(Y);
         if (t < 0) return null;
 
-        Vector3f_custom hitCustom = ray.start.plusVector(ray.end.scaledCopy(t));
+        Vector3f_custom hitCustom = ray.start.plusVector(ray.direction.scaledCopy(t));
 
         // The result keeps the input pose's rotation. Only the translation moves to the hit point.
         return new Pose(hitCustom.toArray(), pose.getRotationQuaternion());
@@ -280,12 +280,12 @@ public class RulerOverlay implements Serializable {
         );
 
         float[] Y = wall.frame.getYAxis();
-        if (Math.abs(ray.end.dotArray(Y)) < 0.01745f) return null;
+        if (Math.abs(ray.direction.dotArray(Y)) < 0.01745f) return null;
 
-        float t = ( - ( - new Vector3f_custom(Y).dotArray(wall.frame.getTranslation())) - ray.start.dotArray(Y) ) / ray.end.dotArray(Y);
+        float t = ( - ( - new Vector3f_custom(Y).dotArray(wall.frame.getTranslation())) - ray.start.dotArray(Y) ) / ray.direction.dotArray(Y);
         if (t < 0) return null;
 
-        Vector3f_custom hitCustom = ray.start.plusVector(ray.end.scaledCopy(t));
+        Vector3f_custom hitCustom = ray.start.plusVector(ray.direction.scaledCopy(t));
 
         // A hit outside the wall is dropped unless allowHidden is set.
         if (wall.isOutside(hitCustom) && !allowHidden) return null;
@@ -296,12 +296,12 @@ public class RulerOverlay implements Serializable {
     public static Pose getPoseOnRay(Wall wall, Segment ray, boolean allowHidden) {
 
         float[] Y = wall.frame.getYAxis();
-        if (Math.abs(ray.end.dotArray(Y)) < 0.01745f) return null;
+        if (Math.abs(ray.direction.dotArray(Y)) < 0.01745f) return null;
 
-        float t = ( - ( - new Vector3f_custom(Y).dotArray(wall.frame.getTranslation())) - ray.start.dotArray(Y) ) / ray.end.dotArray(Y);
+        float t = ( - ( - new Vector3f_custom(Y).dotArray(wall.frame.getTranslation())) - ray.start.dotArray(Y) ) / ray.direction.dotArray(Y);
         if (t < 0) return null;
 
-        Vector3f_custom hitCustom = ray.start.plusVector(ray.end.scaledCopy(t));
+        Vector3f_custom hitCustom = ray.start.plusVector(ray.direction.scaledCopy(t));
 
         if (wall.isOutside(hitCustom) && !allowHidden) return null;
 
@@ -485,10 +485,10 @@ public class RulerOverlay implements Serializable {
         rightEdge = new Vector2f_custom[]{new Vector2f_custom(screenWidth + edgeMargin, -edgeMargin), new Vector2f_custom(screenWidth + edgeMargin, screenHeight + edgeMargin)};
 
         // Screen edge planes
-        topPlaneNormal.cross(topLeftRay.end, topRightRay.end);
-        bottomPlaneNormal.cross(bottomLeftRay.end, bottomRightRay.end);
-        leftPlaneNormal.cross(topLeftRay.end, bottomLeftRay.end);
-        rightPlaneNormal.cross(topRightRay.end, bottomRightRay.end);
+        topPlaneNormal.cross(topLeftRay.direction, topRightRay.direction);
+        bottomPlaneNormal.cross(bottomLeftRay.direction, bottomRightRay.direction);
+        leftPlaneNormal.cross(topLeftRay.direction, bottomLeftRay.direction);
+        rightPlaneNormal.cross(topRightRay.direction, bottomRightRay.direction);
 
         topPlaneNormal.normalize();
         bottomPlaneNormal.normalize();
@@ -639,12 +639,12 @@ public class RulerOverlay implements Serializable {
         );
 
         float[] Y = wall.frame.getYAxis();
-        if (Math.abs(ray.end.dotArray(Y)) < 0.01745f) return null;
+        if (Math.abs(ray.direction.dotArray(Y)) < 0.01745f) return null;
 
-        float t = ( - ( - new Vector3f_custom(Y).dotArray(wall.frame.getTranslation())) - ray.start.dotArray(Y) ) / ray.end.dotArray(Y);
+        float t = ( - ( - new Vector3f_custom(Y).dotArray(wall.frame.getTranslation())) - ray.start.dotArray(Y) ) / ray.direction.dotArray(Y);
         if (t < 0) return null;
 
-        Vector3f_custom hitCustom = ray.start.plusVector(ray.end.scaledCopy(t));
+        Vector3f_custom hitCustom = ray.start.plusVector(ray.direction.scaledCopy(t));
 
         // The visibility flag is the negation of isOutside's result, which is the same test that
         // getPoseAtPointChecked uses to return null.
@@ -1241,7 +1241,7 @@ public class RulerOverlay implements Serializable {
         // direction. If the ray points straight up or down, the cross product is zero and the
         // normal cannot be normalized.
         Vector3f_custom planeNormal = new Vector3f_custom();
-        planeNormal.cross(worldUp, ray.end);
+        planeNormal.cross(worldUp, ray.direction);
         planeNormal.normalize();
         // forward is the horizontal direction inside that plane. A crossing counts only when it
         // lies on the positive side of forward from the camera.
@@ -1299,17 +1299,17 @@ public class RulerOverlay implements Serializable {
         Segment ray = new Segment(segStart, segEnd.minusVector((Vector3f) segStart));
         // The angle test uses the normalized direction, but t is computed with the raw segment
         // vector. That is why t in [0,1] means the crossing lies within the segment.
-        float denom = ray.end.normalizedCopy().dot(planeNormal);
+        float denom = ray.direction.normalizedCopy().dot(planeNormal);
 
         if (Math.abs(denom) < 0.01745f) return null;
 
         float rayNorm = - planeNormal.dot(planePoint);
-        float t = ( - rayNorm - ray.start.dot(planeNormal)) / ray.end.dot(planeNormal);
+        float t = ( - rayNorm - ray.start.dot(planeNormal)) / ray.direction.dot(planeNormal);
         // Crossings outside the segment are rejected, so a hit is never extrapolated past either
         // endpoint.
         if (t < 0 || t > 1) return null;
 
-        Vector3f_custom hit = ray.start.plusVector(ray.end.scaledCopy(t));
+        Vector3f_custom hit = ray.start.plusVector(ray.direction.scaledCopy(t));
 
         return new Intersection(t, hit);
     }
