@@ -40,11 +40,10 @@ import java.util.Comparator;
 import java.util.List;
 
 import javax.vecmath.Vector2f;
-import javax.vecmath.Vector3f;
 
 public class RoomRuler extends RulerOverlay {
     private static Paint linePaint = new Paint();
-    private static float strokeWidth2 = 3.0f;
+    private static float lineStrokeWidth = 3.0f;
 
     //3D stuff
     ListStack<Wall> walls = new ListStack<>();
@@ -118,7 +117,7 @@ public class RoomRuler extends RulerOverlay {
     public RoomRuler(Activity activity, int id) {
         super(activity, id);
         mode = RulerOverlay.Mode.ROOM;
-        mode2 = DrawMode.NONE;
+        drawMode = DrawMode.NONE;
         stopped = false;
         AreaRuler.setListener(sizeListener);
     }
@@ -129,8 +128,8 @@ public class RoomRuler extends RulerOverlay {
      */
     public static void updateLinePaint(int width, int height) {
         float scale = width / AppData.screenSize.x;
-        strokeWidth2 = 3.0f * scale;
-        linePaint.setStrokeWidth(strokeWidth2);
+        lineStrokeWidth = 3.0f * scale;
+        linePaint.setStrokeWidth(lineStrokeWidth);
         float dash = scale * 12.5f;
         linePaint.setPathEffect(new DashPathEffect(new float[]{dash, dash}, 0.0f));
     }
@@ -209,10 +208,10 @@ public class RoomRuler extends RulerOverlay {
 
             // Maps screen coordinates to canvas pixels, because the magnifier canvas may differ in
             // size from the screen.
-            Vector2f_custom cameraSpacePoint = new Vector2f_custom((float) canvas.getWidth() / screenWidth,
+            Vector2f_custom canvasScale = new Vector2f_custom((float) canvas.getWidth() / screenWidth,
                     (float) canvas.getHeight() / screenHeight);
             canvas.save();
-            canvas.scale(cameraSpacePoint.x, cameraSpacePoint.y);
+            canvas.scale(canvasScale.x, canvasScale.y);
             // ---- Actual Drawing ---
 
             try {
@@ -346,23 +345,23 @@ public class RoomRuler extends RulerOverlay {
             Vector3f_custom flatEnd = new Vector3f_custom(end.x, 0f, end.z);
 
             // explicitly generate corners
-            Vector3f_custom lastStart = toOriginPoint(flatStart);
+            Vector3f_custom flatStartWorld = toOriginPoint(flatStart);
             // The top corners are built from the y=0 copies of the nodes lifted by height, so the
             // top edge is level even when the two floor nodes differ in y.
-            Vector3f_custom lastEnd = toOriginPoint(flatEnd).addVector(worldUp.scaledCopy(height));
-            Vector3f_custom lastEndDown = lastStart.addVector(worldUp.scaledCopy(height));
+            Vector3f_custom topEnd = toOriginPoint(flatEnd).addVector(worldUp.scaledCopy(height));
+            Vector3f_custom topStart = flatStartWorld.addVector(worldUp.scaledCopy(height));
 
-            Vector3f_custom lastStart2 = toOriginPoint(start);
-            Vector3f_custom lastEnd2 = toOriginPoint(end);
+            Vector3f_custom bottomStart = toOriginPoint(start);
+            Vector3f_custom bottomEnd = toOriginPoint(end);
 
             // Five points forming a closed loop for buildPath: bottom start, bottom end, top end,
             // top start, then bottom start again. Index 3, the top of the start node, is the point
             // used for wall labels, height hits and auxiliary points. Arrays.asList gives a
             // fixed-size list, so corners is replaced on each recompute and never added to.
-            corners = Arrays.asList(lastStart2, lastEnd2, lastEnd, lastEndDown, lastStart2);
+            corners = Arrays.asList(bottomStart, bottomEnd, topEnd, topStart, bottomStart);
 
             Vector3f_custom originStart = floor.toOriginPoint(start);
-            Vector3f_custom dir = floor.toOriginPoint(end).minusVector((Vector3f) originStart);
+            Vector3f_custom dir = floor.toOriginPoint(end).minusVector(originStart);
             // y is zeroed so the frame stays upright on sloped edges. This assumes the two nodes
             // differ in x or z.
             Vector3f_custom zAxis = dir.normalizedCopy();
@@ -407,11 +406,11 @@ public class RoomRuler extends RulerOverlay {
                 float firstBorder = getWindowStartHeight();
                 float secondBorder = getWindowEndHeight();
                 // set window edges top & bottom
-                upperEdge.set(0, new Vector3f_custom(lastStart2.x, firstBorder, lastStart2.z));
-                upperEdge.set(1, new Vector3f_custom(lastEnd2.x, firstBorder, lastEnd2.z));
+                upperEdge.set(0, new Vector3f_custom(bottomStart.x, firstBorder, bottomStart.z));
+                upperEdge.set(1, new Vector3f_custom(bottomEnd.x, firstBorder, bottomEnd.z));
 
-                lowerEdge.set(0, new Vector3f_custom(lastStart2.x, secondBorder, lastStart2.z));
-                lowerEdge.set(1, new Vector3f_custom(lastEnd2.x, secondBorder, lastEnd2.z));
+                lowerEdge.set(0, new Vector3f_custom(bottomStart.x, secondBorder, bottomStart.z));
+                lowerEdge.set(1, new Vector3f_custom(bottomEnd.x, secondBorder, bottomEnd.z));
             }
 
             // notify all observers
@@ -472,12 +471,7 @@ public class RoomRuler extends RulerOverlay {
             }
 
             Segment ray = screenRayAt(anchor.x * screenWidth, anchor.y * screenHeight);
-            HitResult2 result = nearestPlaneCrossing(wallPoints, ray, 2);
-            if (result == null) {
-                return null;
-            }
-
-            return result;
+            return nearestPlaneCrossing(wallPoints, ray, 2);
         }
 
         public HeightMeasure() {
@@ -506,17 +500,17 @@ public class RoomRuler extends RulerOverlay {
         public void drawHeight(Canvas canvas) {
             if (canvas==null) return;
 
-            Vector2f_custom cameraSpacePoint = new Vector2f_custom((float) canvas.getWidth() / screenWidth,
+            Vector2f_custom canvasScale = new Vector2f_custom((float) canvas.getWidth() / screenWidth,
                     (float) canvas.getHeight() / screenHeight);
             canvas.save();
-            canvas.scale(cameraSpacePoint.x, cameraSpacePoint.y);
+            canvas.scale(canvasScale.x, canvasScale.y);
             // ---- Actual Drawing ---
             try {
                 List<Vector3f_custom> wallPoints = collectWallPoints();
 
                 // Reset every frame while the height is being measured, so the label stays at the
                 // screen centre and only starts animating once measuring ends.
-                HitResult2 target = hitAnimated(wallPoints, state == State.PROCESS && mode2 == DrawMode.HEIGHT);
+                HitResult2 target = hitAnimated(wallPoints, state == State.PROCESS && drawMode == DrawMode.HEIGHT);
                 Vector3f_custom p1 = wallPoints.get(target.index);
                 Vector3f_custom p2 = wallPoints.get(target.index + 1);
                 Vector3f_custom evaluatedPoint = Vector3f_custom.interpolate(p1, p2, target.hit.t);
@@ -547,7 +541,7 @@ public class RoomRuler extends RulerOverlay {
                 newHeight = 0f;
             } else {
                 heightPoint.set(local);
-                newHeight = heightPoint.minusVector((Vector3f) basePoint).length();
+                newHeight = heightPoint.minusVector(basePoint).length();
             }
             height = newHeight;
         }
@@ -569,12 +563,12 @@ public class RoomRuler extends RulerOverlay {
                     new Vector2f(screenWidth, screenHeight),
                     viewProjectionMatrix
             );
-            float[] rayEnd = new float[]{ray.end.x, ray.end.y, ray.end.z};
+            float[] rayDirection = new float[]{ray.direction.x, ray.direction.y, ray.direction.z};
             float[] localRay = new float[3];
             Pose currentPose = arSession.getSelectedPose();
             // Rotate the centre ray into the selected pose's local frame. The vertical part is
             // dropped next, so only the heading is kept.
-            currentPose.inverse().rotateVector(rayEnd, 0, localRay, 0);
+            currentPose.inverse().rotateVector(rayDirection, 0, localRay, 0);
             Vector3f_custom pointingDirection = new Vector3f_custom(localRay);
             pointingDirection.y = 0;
             pointingDirection.normalize();
@@ -583,7 +577,7 @@ public class RoomRuler extends RulerOverlay {
             // 0, cos(a/2)). Example: pointing along +x gives atan2(1, 0) = π/2 and a half-angle of
             // π/4, so the quaternion is (0, 0.7071, 0, 0.7071), a 90° turn.
             float angle = (float) Math.atan2(pointingDirection.x, pointingDirection.z) / 2.0f;
-            Pose headingRotation = Pose.makeRotation(0f, (float) Math.sin(angle) * 1f, 0f, (float) Math.cos(angle));
+            Pose headingRotation = Pose.makeRotation(0f, (float) Math.sin(angle), 0f, (float) Math.cos(angle));
 
             // step 2: tilt down 90 degrees
             Pose fixRotation = Pose.makeRotation(0.70710677f, 0f, 0f, 0.70710677f);
@@ -596,16 +590,15 @@ public class RoomRuler extends RulerOverlay {
             currentPose.getRotationQuaternion(rotationQuaternion, 0);
 
             this.pose = new Pose(toOriginPoint(basePoint).toArray(), rotationQuaternion);
-            Pose slopeHack = getCenterPoseOnPlane(pose);
-            if (slopeHack == null) {
+            Pose planePose = getCenterPoseOnPlane(pose);
+            if (planePose == null) {
                 return null;
             }
 
             // Keep the floor point's x and z but take y and rotation from the plane pose, so the
             // result lies on the detected plane.
-            Pose hitPose = new Pose(new float[]{floorPoint.x, slopeHack.ty(), floorPoint.z}, slopeHack.getRotationQuaternion());
-            CustomHitResult hitResult = new CustomHitResult(hitPose, null, null, true);
-            return hitResult;
+            Pose hitPose = new Pose(new float[]{floorPoint.x, planePose.ty(), floorPoint.z}, planePose.getRotationQuaternion());
+            return new CustomHitResult(hitPose, null, null, true);
         }
 
         public float getHeight() {
@@ -649,19 +642,19 @@ public class RoomRuler extends RulerOverlay {
 
     @Override
     public void getPoseAtScreenCenter(Vector3f_custom origin) {
-        if (mode2 == DrawMode.FLOOR) {
+        if (drawMode == DrawMode.FLOOR) {
             if (!floor.stopped) {
                 floor.getPoseAtScreenCenter(origin);
             }
-        } else if (mode2 == DrawMode.HEIGHT) {
+        } else if (drawMode == DrawMode.HEIGHT) {
             heightMeasure.updatePoint(origin);
             for (int i = 0; i < walls.size(); ++i) {
                 walls.get(i).setHeight(heightMeasure.getHeight());
             }
-        } else if (mode2 == DrawMode.DOOR) {
+        } else if (drawMode == DrawMode.DOOR) {
             doors.get(doors.size()-1).getPoseAtScreenCenter(origin);
         }
-        else if (mode2 == DrawMode.WINDOW) {
+        else if (drawMode == DrawMode.WINDOW) {
             windows.get(windows.size()-1).getPoseAtScreenCenter(origin);
         }
 
@@ -679,10 +672,10 @@ public class RoomRuler extends RulerOverlay {
         Vector2f_custom touchPoint = new Vector2f_custom(point.x, point.y);
         Segment ray = ScreenRayCaster.unprojectRay(touchPoint, new Vector2f(screenWidth, screenHeight), viewProjectionMatrix);
         // Only the horizontal part of the touch direction is used.
-        ray.end.y = 0;
-        ray.end.normalize();
+        ray.direction.y = 0;
+        ray.direction.normalize();
         Vector3f_custom originPoint = floor.toOriginPoint(originPose);
-        Quaternion lookAtRotation = Quaternion.lookRotation(new Vector3(worldUp.x, worldUp.y, worldUp.z), new Vector3(ray.end.x, ray.end.y, ray.end.z));
+        Quaternion lookAtRotation = Quaternion.lookRotation(new Vector3(worldUp.x, worldUp.y, worldUp.z), new Vector3(ray.direction.x, ray.direction.y, ray.direction.z));
 
         Pose pose = new Pose(originPoint.toArray(), new float[]{lookAtRotation.x, lookAtRotation.y, lookAtRotation.z, lookAtRotation.w});
 
@@ -780,16 +773,16 @@ public class RoomRuler extends RulerOverlay {
             return -1;
         }
 
-        float massiv = (floor.getLength() / getCurrentUnitScale()) * heightMeasure.getHeight();
+        float wallArea = (floor.getLength() / getCurrentUnitScale()) * heightMeasure.getHeight();
         for (AreaRuler window : windows) {
-            massiv -= window.area;
+            wallArea -= window.area;
         }
 
         for (RectangleRuler door : doors) {
-            massiv -= door.area;
+            wallArea -= door.area;
         }
 
-        return massiv;
+        return wallArea;
     }
 
     public float getHeight() {
@@ -808,17 +801,17 @@ public class RoomRuler extends RulerOverlay {
         }
 
         Vector3f_custom lastTurn = floor.toOriginPoint(nodes.get(lastIndex - 1));
-        Vector3f_custom camToHit = (new Vector3f_custom(pose.getTranslation()));
-        List<Vector3f_custom> polygonRay = Arrays.asList(floor.toOriginPoint(nodes.get(0)), camToHit);
+        Vector3f_custom hitPoint = (new Vector3f_custom(pose.getTranslation()));
+        List<Vector3f_custom> polygonRay = Arrays.asList(floor.toOriginPoint(nodes.get(0)), hitPoint);
         // The clipped start points are used below, because clipping to the near plane may move
         // them.
         polygonRay = clipToNearPlane(polygonRay);
 
-        List<Vector3f_custom> scanLine = Arrays.asList(lastTurn, camToHit);
+        List<Vector3f_custom> scanLine = Arrays.asList(lastTurn, hitPoint);
         scanLine = clipToNearPlane(scanLine);
 
-        Vector3f_custom dir1 = camToHit.minusVector((Vector3f) polygonRay.get(0));
-        Vector3f_custom dir2 = camToHit.minusVector((Vector3f) scanLine.get(0));
+        Vector3f_custom dir1 = hitPoint.minusVector(polygonRay.get(0));
+        Vector3f_custom dir2 = hitPoint.minusVector(scanLine.get(0));
         dir1.y = 0;
         dir2.y = 0;
         dir1.normalize();
@@ -839,7 +832,7 @@ public class RoomRuler extends RulerOverlay {
         }
 
         Vector3f_custom calculated = new Vector3f_custom(intersectionPoint.x, scanLine.get(0).y, intersectionPoint.y);
-        float dist = projectToScreen(camToHit).distance(projectToScreen(calculated));
+        float dist = projectToScreen(hitPoint).distance(projectToScreen(calculated));
         // Snap only when the snapped point lies within 0.7 tick spacings of the hit on screen.
         if (dist < tickSpacing * .7f) {
             return new Pose(calculated.toArray(), pose.getRotationQuaternion());
@@ -867,14 +860,14 @@ public class RoomRuler extends RulerOverlay {
         p1 = floor.toOriginPoint(p1);
         p2 = floor.toOriginPoint(p2);
 
-        Vector3f_custom camToHit = (new Vector3f_custom(pose.getTranslation())).minusVector((Vector3f) p2);
-        camToHit.y = 0;
+        Vector3f_custom toHit = (new Vector3f_custom(pose.getTranslation())).minusVector(p2);
+        toHit.y = 0;
         // Below 0.1 horizontal distance from p2 the direction toward the hit is too unstable to
         // snap.
-        if (camToHit.length() < .1f) {
+        if (toHit.length() < .1f) {
             return pose;
         }
-        Vector3f_custom dir1 = p2.minusVector((Vector3f) p1);
+        Vector3f_custom dir1 = p2.minusVector(p1);
         dir1.y = 0;
         dir1.normalizedCopy();
 
@@ -882,11 +875,11 @@ public class RoomRuler extends RulerOverlay {
         // flipped to point toward the hit.
         Vector3f_custom normal = new Vector3f_custom(-dir1.z, 0, dir1.x);
         normal.normalize();
-        if (normal.dot(camToHit) < 0) {
+        if (normal.dot(toHit) < 0) {
             normal.scale(-1f);
         }
 
-        List<Vector3f_custom> ray = clipToNearPlane(Arrays.asList(p2, p2.addVector(normal.normalizedScaledCopy(camToHit.length()))));
+        List<Vector3f_custom> ray = clipToNearPlane(Arrays.asList(p2, p2.addVector(normal.normalizedScaledCopy(toHit.length()))));
         List<WorldToScreen.ProjectedPoint> screenPoints = new ArrayList<WorldToScreen.ProjectedPoint>();
         for (int i = 0; i < ray.size(); ++i) {
             screenPoints.add(projectToScreenResult(ray.get(i)));
@@ -898,9 +891,9 @@ public class RoomRuler extends RulerOverlay {
         if (dist < tickSpacing * .7f) {
             // The snapped point keeps the hit's distance along the normal, and its y comes from
             // p2.
-            Vector3f_custom rayVector = p2.addVector(normal.normalizedScaledCopy(camToHit.dot(normal)));
+            Vector3f_custom snappedPoint = p2.addVector(normal.normalizedScaledCopy(toHit.dot(normal)));
 
-            pose = new Pose(new float[]{rayVector.x, rayVector.y, rayVector.z},
+            pose = new Pose(new float[]{snappedPoint.x, snappedPoint.y, snappedPoint.z},
                     pose.getRotationQuaternion());
             return pose;
         }
@@ -948,7 +941,7 @@ public class RoomRuler extends RulerOverlay {
 
                     drawWallLabels(walls, magnifierTexture.getCanvas());
                     heightMeasure.drawHeight(magnifierTexture.getCanvas());
-                    if (mode2 == DrawMode.NONE && state == State.END) {
+                    if (drawMode == DrawMode.NONE && state == State.END) {
                         drawMeasurements(magnifierTexture.getCanvas());
                     }
                 }
@@ -962,7 +955,7 @@ public class RoomRuler extends RulerOverlay {
     public void rebuildWalls() {
         walls.clear();
         for (int i = 0; i < floor.nodes.size() - 1; ++i) {
-            walls.add(new Wall((int) i));
+            walls.add(new Wall(i));
         }
     }
     public static void drawRoomContour(Canvas canvas, Contour2D contour, List<Contour2D> doors, List<Contour2D> windows){
@@ -970,10 +963,10 @@ public class RoomRuler extends RulerOverlay {
     }
     private void drawWallLabels(List<Wall> walls, Canvas canvas) {
         if (canvas==null) return;
-        Vector2f_custom cameraSpacePoint = new Vector2f_custom((float) canvas.getWidth() / screenWidth,
+        Vector2f_custom canvasScale = new Vector2f_custom((float) canvas.getWidth() / screenWidth,
                 (float) canvas.getHeight() / screenHeight);
         canvas.save();
-        canvas.scale(cameraSpacePoint.x, cameraSpacePoint.y);
+        canvas.scale(canvasScale.x, canvasScale.y);
         // ---- Actual Drawing ---
 
         try {
@@ -1011,17 +1004,17 @@ public class RoomRuler extends RulerOverlay {
             return;
         }
 
-        float scale2 = getCurrentUnitScale();
-        String perimeter = "P = " + formatCurrentValue(getPerimeter() * scale2) + (getCurrentUnitSuffix());
-        String area = "S = " + formatCurrentValue(getFloorArea() * scale2 *scale2 ) + (getCurrentAreaLabel());
-        String volume = "V = " + formatCurrentValue(getVolume() * scale2 * scale2 * scale2) + (getCurrentVolumeLabel());
-        String wall_area = "H = " + formatCurrentValue(getHeight() * scale2) + (getCurrentUnitSuffix());
+        float unitScale = getCurrentUnitScale();
+        String perimeter = "P = " + formatCurrentValue(getPerimeter() * unitScale) + (getCurrentUnitSuffix());
+        String area = "S = " + formatCurrentValue(getFloorArea() * unitScale *unitScale ) + (getCurrentAreaLabel());
+        String volume = "V = " + formatCurrentValue(getVolume() * unitScale * unitScale * unitScale) + (getCurrentVolumeLabel());
+        String height = "H = " + formatCurrentValue(getHeight() * unitScale) + (getCurrentUnitSuffix());
 
         canvas.save();
         canvas.scale(scale.x,scale.y);
         try {
             drawInfoBox(canvas, projectedPoint.point.x, projectedPoint.point.y, perimeter,
-                    area, volume, wall_area);
+                    area, volume, height);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1083,28 +1076,28 @@ public class RoomRuler extends RulerOverlay {
         if (onModeReset!=null){
             onModeReset.event();
         }
-        mode2 = DrawMode.NONE;
+        drawMode = DrawMode.NONE;
     }
 
 
     @Override
     public boolean isPoseValid(Pose pose) {
-        if (mode2 == DrawMode.FLOOR) {
+        if (drawMode == DrawMode.FLOOR) {
             if (floor.state != State.END) {
                 return floor.isPoseValid(pose);
             }
-        } else if (mode2 == DrawMode.HEIGHT) {
+        } else if (drawMode == DrawMode.HEIGHT) {
             // In height mode the pose is always accepted, and accepting it locks the room via
             // activate().
             return heightMeasure.activate();
         }
-        else if (mode2 == DrawMode.DOOR) {
+        else if (drawMode == DrawMode.DOOR) {
             RectangleRuler door = doors.get(doors.size()-1);
             if (door.state != State.END) {
                 return door.isPoseValid(pose);
             }
         }
-        else if (mode2 == DrawMode.WINDOW) {
+        else if (drawMode == DrawMode.WINDOW) {
             AreaRuler window = windows.get(windows.size()-1);
             if (window.state != State.END) {
                 boolean valid = window.isPoseValid(pose);
@@ -1135,8 +1128,8 @@ public class RoomRuler extends RulerOverlay {
             door.refresh();
         }
 
-        for (AreaRuler windows : windows) {
-            windows.refresh();
+        for (AreaRuler window : windows) {
+            window.refresh();
         }
 
         // Walls are recomputed after the floor refresh because they read its nodes.
@@ -1161,9 +1154,9 @@ public class RoomRuler extends RulerOverlay {
     }
 
     public void deleteSelected() {
-        if (mode2 == DrawMode.NONE) return;
+        if (drawMode == DrawMode.NONE) return;
 
-        switch (mode2) {
+        switch (drawMode) {
             case FLOOR: {
                 // false means nothing is left to remove, so the whole floor is dropped and the
                 // listener is told.
@@ -1246,7 +1239,7 @@ public class RoomRuler extends RulerOverlay {
         HitResult2 result = nearestPlaneCrossing(floor.getPoints(), ray, 0);
         if (result == null) {
             // Vibrate whenever the selection changes, including when it is lost.
-            if (notEqual(selectedWall,(Object) null)) {
+            if (notEqual(selectedWall, null)) {
                 Vibrations.vibrateOnUiThread(activity,3);
             }
             selectedWall = null;
@@ -1269,18 +1262,18 @@ public class RoomRuler extends RulerOverlay {
      * The previous selection, kept so the vibration fires only on a change.
      */
     Wall selectedWall = null;
-    private DrawMode mode2;
+    private DrawMode drawMode;
 
     private CustomHitResult hitDoorLast() {
         return doors.get(doors.size() - 1).hitTestCenter();
     }
 
     private CustomHitResult hitWindowLast() {
-        AreaRuler lastHit = windows.get(windows.size() - 1);
+        AreaRuler lastWindow = windows.get(windows.size() - 1);
         if (isFirstWindowLocked()) {
-            return lastHit.hitTestHeights(getWindowStartHeight(), getWindowEndHeight());
+            return lastWindow.hitTestHeights(getWindowStartHeight(), getWindowEndHeight());
         }
-        return lastHit.createHitResult();
+        return lastWindow.createHitResult();
     }
 
     private Wall findSelectedWall() {
@@ -1346,7 +1339,7 @@ public class RoomRuler extends RulerOverlay {
         }
 
         if (candidates.size() == 0) {
-            if (notEqual(selectedWall,(Object) null)) {
+            if (notEqual(selectedWall, null)) {
                 Vibrations.vibrateOnUiThread(activity,3);
             }
             selectedWall = null;
@@ -1422,7 +1415,7 @@ public class RoomRuler extends RulerOverlay {
         // In START or END a new object is being picked with a fresh hit test. Otherwise the hit
         // follows the object currently being edited.
         if (state != State.END && state != State.START) {
-            switch (mode2) {
+            switch (drawMode) {
                 case FLOOR:
                     return hitFloorTracking();
                 case HEIGHT:
@@ -1435,7 +1428,7 @@ public class RoomRuler extends RulerOverlay {
                     break;
             }
         } else {
-            switch (mode2) {
+            switch (drawMode) {
                 case FLOOR:
                     return hitFloor();
                 case HEIGHT:
@@ -1474,7 +1467,7 @@ public class RoomRuler extends RulerOverlay {
             return null;
         }
 
-        if (mode2 == DrawMode.FLOOR) {
+        if (drawMode == DrawMode.FLOOR) {
             return floor.getTargetPoint();
         }
 
@@ -1527,7 +1520,7 @@ public class RoomRuler extends RulerOverlay {
         super.attachSession(sessionListener, attach);
 
         // The floor is created only if FLOOR mode is set before the session is attached.
-        if (mode2 == DrawMode.FLOOR) {
+        if (drawMode == DrawMode.FLOOR) {
             floor = new PolygonRuler(activity, color);
             floor.attachSession(sessionListener, attach);
             floor.setNodeChangeListener(floorListener);
@@ -1569,11 +1562,11 @@ public class RoomRuler extends RulerOverlay {
     }
 
     public void setMode(DrawMode mode) {
-        mode2 = mode;
+        drawMode = mode;
     }
 
     public DrawMode getMode() {
-        return mode2;
+        return drawMode;
     }
 
     public RectangleRuler getLastDoor() {
