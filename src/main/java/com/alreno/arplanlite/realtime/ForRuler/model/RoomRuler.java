@@ -958,8 +958,8 @@ public class RoomRuler extends RulerOverlay {
             walls.add(new Wall(i));
         }
     }
-    public static void drawRoomContour(Canvas canvas, Contour2D contour, List<Contour2D> doors, List<Contour2D> windows){
-        contour.draw_room(canvas, doors, windows);
+    public static void drawRoomContour(Canvas canvas, Contour2D contour, List<Contour2D> windows, List<Contour2D> doors){
+        contour.draw_room(canvas, windows, doors);
     }
     private void drawWallLabels(List<Wall> walls, Canvas canvas) {
         if (canvas==null) return;
