@@ -31,8 +31,7 @@ public class JsonStorage {
      * @param savedDataClass тип json.
      */
     public static void saveJson(Activity activity, String jsonPath, SavedData savedData, Class savedDataClass ){
-        GsonBuilder gsonbuilder = new GsonBuilder();
-        Gson gson = gsonbuilder.create();
+        Gson gson = new GsonBuilder().create();
         // Passing savedDataClass makes Gson serialize by that declared type rather than by the
         // object's runtime class.
         String JSON = gson.toJson(savedData,savedDataClass);
@@ -47,8 +46,7 @@ public class JsonStorage {
      * @param savedDataClass тип json.
      */
     public static void saveJsonToFile(String jsonPath, SavedData savedData, Class savedDataClass ){
-        GsonBuilder gsonbuilder = new GsonBuilder();
-        Gson gson = gsonbuilder.create();
+        Gson gson = new GsonBuilder().create();
         // Writes the same text as saveJson but needs no Activity.
         String JSON = gson.toJson(savedData,savedDataClass);
 
