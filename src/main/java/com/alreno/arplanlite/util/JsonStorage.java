@@ -34,9 +34,9 @@ public class JsonStorage {
         Gson gson = new GsonBuilder().create();
         // Passing savedDataClass makes Gson serialize by that declared type rather than by the
         // object's runtime class.
-        String JSON = gson.toJson(savedData,savedDataClass);
+        String json = gson.toJson(savedData,savedDataClass);
 
-        TextFiles.writeTextFile(jsonPath, JSON);
+        TextFiles.writeTextFile(jsonPath, json);
     }
 
     /**
@@ -48,9 +48,9 @@ public class JsonStorage {
     public static void saveJsonToFile(String jsonPath, SavedData savedData, Class savedDataClass ){
         Gson gson = new GsonBuilder().create();
         // Writes the same text as saveJson but needs no Activity.
-        String JSON = gson.toJson(savedData,savedDataClass);
+        String json = gson.toJson(savedData,savedDataClass);
 
-        TextFiles.writeTextFile(jsonPath, JSON);
+        TextFiles.writeTextFile(jsonPath, json);
     }
 
 
