@@ -5,8 +5,6 @@ import com.alreno.arplanlite.realtime.ForRuler.Utils.Structures.Segment;
 import com.alreno.arplanlite.realtime.ForRuler.Utils.Structures.Vector2f_custom;
 import com.alreno.arplanlite.realtime.ForRuler.Utils.Structures.Vector3f_custom;
 
-import javax.vecmath.Vector3f;
-
 /**
  * Класс поиска точек пресечения
  */
@@ -56,8 +54,8 @@ public class Intersections {
     public static Vector3f_custom rayPlaneIntersection(Vector2f_custom point, Vector3f_custom ruler_left, Vector3f_custom ruler_right){
         if(point == null) return null;
         Segment seg = ScreenRayCaster.unprojectRay(point, new Vector2f_custom(RulerOverlay.screenWidth, RulerOverlay.screenHeight), RulerOverlay.viewProjectionMatrix);
-        Vector3f_custom l1= seg.start.minusVector((Vector3f) ruler_left);
-        Vector3f_custom l2= seg.start.minusVector((Vector3f) ruler_right);
+        Vector3f_custom l1= seg.start.minusVector(ruler_left);
+        Vector3f_custom l2= seg.start.minusVector(ruler_right);
         Vector3f_custom l1l2new = new Vector3f_custom();
         // This is the normal of the plane through the ray origin and both ruler ends. Crossing it
         // with seg.end gives the normal of a plane that holds seg.end and is perpendicular to that
