@@ -2,7 +2,6 @@ package com.alreno.arplanlite.util;
 
 import com.lowagie.text.Document;
 import com.lowagie.text.DocumentException;
-import com.lowagie.text.Element;
 import com.lowagie.text.Image;
 import com.lowagie.text.PageSize;
 import com.lowagie.text.Rectangle;
@@ -33,7 +32,7 @@ public class SvgConverter {
             svg.scaleToFit(width, height);
             // размещение изображения по центру страницы
             svg.setAbsolutePosition((pagesize.getWidth() - svg.getScaledWidth()) / 2.0F, (pagesize.getHeight() - svg.getScaledHeight()) / 2.0F);
-            document.add((Element) svg);
+            document.add(svg);
             done = true;
         } catch (DocumentException de) {
             System.err.println(de.getMessage());
