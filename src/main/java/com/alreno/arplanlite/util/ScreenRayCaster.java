@@ -49,7 +49,7 @@ public class ScreenRayCaster {
         // Dividing by w leaves homogeneous coordinates.
         Vector3f point = new Vector3f(farPoint[0] / farPoint[3], farPoint[1] / farPoint[3], farPoint[2] / farPoint[3]);
 
-        Vector3f origin = new Vector3f(new Vector3f(nearPoint[0] / nearPoint[3], nearPoint[1] / nearPoint[3], nearPoint[2] / nearPoint[3]));
+        Vector3f origin = new Vector3f(nearPoint[0] / nearPoint[3], nearPoint[1] / nearPoint[3], nearPoint[2] / nearPoint[3]);
 
         point.sub(origin);
         point.normalize();
