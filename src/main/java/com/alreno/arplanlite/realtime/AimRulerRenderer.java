@@ -187,7 +187,7 @@ public class AimRulerRenderer {
                 canvas,
                 pose_with_visibility,
                 0.15f,
-                0.060000002f,
+                0.15f * 0.4f,
                 Float.MAX_VALUE,
                 inches_scale,
                 isHidden ? redTranslucentFillPaint : translucentFillPaint,
