@@ -145,8 +145,8 @@ public class CancellableTask {
             }
 
             public void showCancelConfirm(){
-                AlertDialog.Builder buider = new AlertDialog.Builder(activity, R.style.AlertDialogStyle);
-                buider.setPositiveButton(R.string.Yes, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AlertDialogStyle);
+                builder.setPositiveButton(R.string.Yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // Only the dialog is closed here. The background work continues until it
                         // ends, and only then is onFinished called.
@@ -154,14 +154,14 @@ public class CancellableTask {
                         task.running = false;
                     }
                 });
-                buider.setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // just do nothing
                     }
                 });
-                buider.setMessage(R.string.messageCancelLoadDocumentMessage);
+                builder.setMessage(R.string.messageCancelLoadDocumentMessage);
                 // Kept in a field so dismissDialogs can close it.
-                dialog = buider.create();
+                dialog = builder.create();
                 dialog.show();
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
