@@ -40,7 +40,7 @@ public class Dialogs {
      * callback gets the new value first and the original text second. Cancel and background taps
      * close it without a callback.
      */
-    public static void showRenameDialog(final Activity activity, int hintID, String text, StringPairCallback okButtonCallback){
+    public static void showRenameDialog(final Activity activity, int titleId, String text, StringPairCallback okButtonCallback){
         final View customLayout = LayoutInflater.from(activity).inflate(R.layout.projectname_custom_dialog_layout,null);
         final Dialog dialog = new Dialog(activity,R.style.AlertDialogSettings);
 
@@ -48,7 +48,7 @@ public class Dialogs {
         dialog.setCancelable(true);
 
         TextView title_tv = customLayout.findViewById(R.id.title_tv);
-        title_tv.setText(hintID);
+        title_tv.setText(titleId);
 
         final EditText projectName_et = customLayout.findViewById(R.id.projectname_et);
         projectName_et.setText(text);
@@ -78,7 +78,7 @@ public class Dialogs {
                 dialog.dismiss();
                 final String value = projectName_et.getText().toString();
                 // Empty input shows a toast and reopens the dialog through showNameDialog. The
-                // retry therefore uses the enter_new_name title instead of hintID and starts again
+                // retry therefore uses the enter_new_name title instead of titleId and starts again
                 // from the original text.
                 if (value.length()<1){
                     Toasts.showToastResource(activity, R.string.bad_name);
