@@ -17,12 +17,12 @@ public class TextFiles {
 	 * every line including the last. A missing or unreadable file yields whatever was read so far,
 	 * possibly an empty string.
 	 */
-	public static String readTextFile(String TxtFilePath, boolean appendLineBreak) {
+	public static String readTextFile(String txtFilePath, boolean appendLineBreak) {
 		StringBuilder buff = new StringBuilder();
 		BufferedReader reader = null;
 
 		try {
-			File file = new File(TxtFilePath);
+			File file = new File(txtFilePath);
 			reader = new BufferedReader(new FileReader(file));
 
 			String line;
