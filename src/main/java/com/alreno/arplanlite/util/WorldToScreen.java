@@ -30,9 +30,9 @@ public class WorldToScreen {
         /**
          * Shares the other instance's point object instead of copying its coordinates.
          */
-        public void copyFrom(ProjectedPoint ippt) {
-            point = ippt.point;
-            visible = ippt.visible;
+        public void copyFrom(ProjectedPoint other) {
+            point = other.point;
+            visible = other.visible;
         }
     }
 
