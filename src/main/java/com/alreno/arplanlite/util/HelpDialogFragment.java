@@ -103,15 +103,15 @@ public class HelpDialogFragment extends DialogFragment {
 
         viewPager.addOnPageChangeListener(new androidx.viewpager.widget.ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) { }
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
 
             @Override
-            public void onPageSelected(int i) {
-                titleView.setText(getTipText(i));
+            public void onPageSelected(int position) {
+                titleView.setText(getTipText(position));
 
                 // The last page swaps the dots for the OK button. Earlier pages hide OK and clear
                 // the title's background.
-                if(i == pageIndices.length-1){
+                if(position == pageIndices.length-1){
 
                     okButton.setVisibility(View.VISIBLE);
                     dotsIndicator.setVisibility(View.INVISIBLE);
@@ -123,7 +123,7 @@ public class HelpDialogFragment extends DialogFragment {
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) { }
+            public void onPageScrollStateChanged(int state) { }
         });
         // Back press and outside taps close the dialog, as do OK and the background view.
         setCancelable(true);
