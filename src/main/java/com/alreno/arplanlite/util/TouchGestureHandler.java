@@ -103,8 +103,8 @@ public abstract class  TouchGestureHandler implements View.OnTouchListener {
      */
     @Override
     public boolean onTouch(View view, MotionEvent event) {
-        int pointers = event.getPointerCount();
-        int count = event.getActionIndex();
+        int pointerCount = event.getPointerCount();
+        int actionIndex = event.getActionIndex();
 
         // Slot count fields hold indices from getActionIndex, which shift as fingers go down and
         // up. They are not stable pointer ids.
@@ -113,7 +113,7 @@ public abstract class  TouchGestureHandler implements View.OnTouchListener {
                 // Only the first finger resets the hold timer, and later fingers are timed from
                 // it.
                 lastTouchTime = System.currentTimeMillis();
-                this.pointers[0].count = count;
+                this.pointers[0].count = actionIndex;
                 this.pointers[0].pressed = true;
                 this.pointers[0].visible = true;
                 return true;
@@ -156,9 +156,9 @@ public abstract class  TouchGestureHandler implements View.OnTouchListener {
                 for (TouchSession t : this.pointers) {
                     if (t.pressed == false) {
                         // A new finger at index 0 pushes the earlier one to index 1.
-                        if (count == 0)
+                        if (actionIndex == 0)
                             this.pointers[t == this.pointers[0] ? 1 : 0].count = 1;
-                        t.count = count;
+                        t.count = actionIndex;
                         t.pressed = true;
                         t.visible = true;
                         break;
@@ -167,13 +167,13 @@ public abstract class  TouchGestureHandler implements View.OnTouchListener {
                 return true;
             case MotionEvent.ACTION_POINTER_UP:
                 for (TouchSession t : this.pointers) {
-                    if (t.count == count) {
+                    if (t.count == actionIndex) {
                         if (System.currentTimeMillis() - lastTouchTime > holdDelay) {
                             onPointerRelease(event, t);
                         }
                         t.reset();
                         // When index 0 lifts, the remaining finger becomes index 0.
-                        if (count == 0)
+                        if (actionIndex == 0)
                             this.pointers[t == this.pointers[0] ? 1 : 0].count = 0;
                         break;
                     }
