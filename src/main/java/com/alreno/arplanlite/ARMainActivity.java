@@ -417,7 +417,7 @@ public class ARMainActivity extends ARBaseActivity {
                     nfe.printStackTrace();
                     heightField.setText(String.valueOf(0));
                 }
-                Vibrations.vibrate2(ARMainActivity.this, 4);
+                Vibrations.vibrate(ARMainActivity.this, 4);
             }
         });
 
@@ -1405,7 +1405,7 @@ public class ARMainActivity extends ARBaseActivity {
             adviseController.hideAdvise();
             cancelProgressAnimation();
             startPlaneSelection();
-            Vibrations.vibrate2(this, 6);
+            Vibrations.vibrate(this, 6);
         }
         (new Handler()).postDelayed(new Runnable() {
             @Override
@@ -1802,7 +1802,7 @@ public class ARMainActivity extends ARBaseActivity {
 
                     roomRuler.setMode(RoomRuler.DrawMode.NONE);
                     roomRuler.state = RulerOverlay.State.END;
-                    Vibrations.vibrate2(ARMainActivity.this, 4);
+                    Vibrations.vibrate(ARMainActivity.this, 4);
                 }
             }
 

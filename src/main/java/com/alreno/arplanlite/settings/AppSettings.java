@@ -325,7 +325,7 @@ public class AppSettings {
             @Override
             public void onClick(View view) {
 
-                Vibrations.vibrate2(activity, 3);
+                Vibrations.vibrate(activity, 3);
 
                 // The new unit is not written to preferences here.
                 RulerOverlay.cycleUnit();

@@ -36,7 +36,7 @@ public class Vibrations {
      * @param context Application context
      * @param duration Vibration duration in milliseconds
      */
-    public static void vibrate2(Context context, final int duration) {
+    public static void vibrate(Context context, final int duration) {
         // Runs on the caller's thread. Failures are swallowed as above.
         try {
             Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
