@@ -456,7 +456,7 @@ public class RoomRuler extends RulerOverlay {
          * The anchor eases from the screen centre (0.5, 0.5) to (0.75, 0.25) over 1 second. reset
          * restarts the animation at the centre, and after 1 s the anchor stays at the target.
          */
-        private HitResult2 hitAnimated(List<Vector3f_custom> wallPoints, boolean reset) {
+        private SegmentHit hitAnimated(List<Vector3f_custom> wallPoints, boolean reset) {
             if (reset) {
                 anchor = startAnchor;
                 startTime = System.currentTimeMillis();
@@ -510,7 +510,7 @@ public class RoomRuler extends RulerOverlay {
 
                 // Reset every frame while the height is being measured, so the label stays at the
                 // screen centre and only starts animating once measuring ends.
-                HitResult2 target = hitAnimated(wallPoints, state == State.PROCESS && drawMode == DrawMode.HEIGHT);
+                SegmentHit target = hitAnimated(wallPoints, state == State.PROCESS && drawMode == DrawMode.HEIGHT);
                 Vector3f_custom p1 = wallPoints.get(target.index);
                 Vector3f_custom p2 = wallPoints.get(target.index + 1);
                 Vector3f_custom evaluatedPoint = Vector3f_custom.interpolate(p1, p2, target.hit.t);
@@ -1030,7 +1030,7 @@ public class RoomRuler extends RulerOverlay {
         float cornerY = !xCenter ? .25f * screenHeight : .5f * screenHeight;
 
         Segment cornerRay = screenRayAt(cornerX, cornerY);
-        HitResult2 result = nearestPlaneCrossing(floor.getPoints(), cornerRay, mode);
+        SegmentHit result = nearestPlaneCrossing(floor.getPoints(), cornerRay, mode);
         if (result == null) {
             return null;
         }
@@ -1236,7 +1236,7 @@ public class RoomRuler extends RulerOverlay {
         }
 
         Segment ray = new Segment(cameraPosition, cameraZAxis.scaledCopy(-1f));
-        HitResult2 result = nearestPlaneCrossing(floor.getPoints(), ray, 0);
+        SegmentHit result = nearestPlaneCrossing(floor.getPoints(), ray, 0);
         if (result == null) {
             // Vibrate whenever the selection changes, including when it is lost.
             if (notEqual(selectedWall, null)) {
@@ -1380,7 +1380,7 @@ public class RoomRuler extends RulerOverlay {
 
     private CustomHitResult hitHeight() {
         Segment ray = new Segment(cameraPosition, cameraZAxis.scaledCopy(-1f));
-        HitResult2 result = nearestPlaneCrossing(floor.getPoints(), ray, 3);
+        SegmentHit result = nearestPlaneCrossing(floor.getPoints(), ray, 3);
         if (result == null) {
             return null;
         }

@@ -198,7 +198,7 @@ public class RulerOverlay implements Serializable {
     /**
      * These are slots for nearestPlaneCrossing's fallback results. Only indices 1 to 5 are used.
      */
-    private HitResult2[] cachedHits = new HitResult2[6];
+    private SegmentHit[] cachedHits = new SegmentHit[6];
 
     /**
      * This must run before drawArrowLabel, because that method draws with this shared paint.
@@ -1236,7 +1236,7 @@ public class RulerOverlay implements Serializable {
      * keeping hits in front of the camera, and returns the one nearest to the camera.
      * For a positive cache index the result is cached and returned again when nothing is hit.
      */
-    public HitResult2 nearestPlaneCrossing(List<Vector3f_custom> points, Segment ray, int cacheIndex) {
+    public SegmentHit nearestPlaneCrossing(List<Vector3f_custom> points, Segment ray, int cacheIndex) {
         // The plane is vertical, passes through the camera position and contains the ray
         // direction. If the ray points straight up or down, the cross product is zero and the
         // normal cannot be normalized.
@@ -1247,11 +1247,11 @@ public class RulerOverlay implements Serializable {
         // lies on the positive side of forward from the camera.
         Vector3f_custom forward = new Vector3f_custom();
         forward.cross(planeNormal, worldUp);
-        List<HitResult2> hits = new ArrayList<>();
+        List<SegmentHit> hits = new ArrayList<>();
         for (int i = 0; i < points.size() - 1; i++) {
             Intersection hit = linePlaneIntersection(planeNormal, cameraPosition, points.get(i), points.get(i + 1));
             if (hit != null && forward.dot(hit.point.minusVector((Vector3f) cameraPosition)) > 0) {
-                hits.add(new HitResult2(i, hit));
+                hits.add(new SegmentHit(i, hit));
             }
         }
         if (hits.size() == 0) {
@@ -1261,7 +1261,7 @@ public class RulerOverlay implements Serializable {
             // list.
             if (cacheIndex > 0) {
                 if (cachedHits[cacheIndex] == null) {
-                    cachedHits[cacheIndex] = new HitResult2(0, new Intersection(0, points.get(0)));
+                    cachedHits[cacheIndex] = new SegmentHit(0, new Intersection(0, points.get(0)));
                 }
                 return cachedHits[cacheIndex];
             }
@@ -1269,9 +1269,9 @@ public class RulerOverlay implements Serializable {
         }
         // The list is sorted by distance to the camera. Collections.sort is stable, so equal
         // distances keep segment order and the earlier segment wins.
-        Collections.sort(hits, new Comparator<HitResult2>() {
+        Collections.sort(hits, new Comparator<SegmentHit>() {
             @Override
-            public int compare(HitResult2 first, HitResult2 second) {
+            public int compare(SegmentHit first, SegmentHit second) {
                 float diff = first.hit.point.distanceTo(cameraPosition) - second.hit.point.distanceTo(cameraPosition);
                 return diff < 0 ? -1 : diff == 0 ? 0 : 1;
             }
@@ -1285,11 +1285,11 @@ public class RulerOverlay implements Serializable {
     /**
      * This is an inner class, so every instance holds a reference to the overlay that created it.
      */
-    public class HitResult2 {
+    public class SegmentHit {
         public int index;
         Intersection hit;
 
-        public HitResult2(int index, Intersection hit) {
+        public SegmentHit(int index, Intersection hit) {
             this.index = index;
             this.hit = hit;
         }
