@@ -230,8 +230,8 @@ public class Contour2D {
             String text = RulerOverlay.formatCurrentValue(lengths.get(0) * scale) + RulerOverlay.getUnitSuffixForMode(type);
             // The label texts come from the stored lengths, while the spans they are drawn over
             // use on-screen distances.
-            String text_l = RulerOverlay.formatCurrentValue(AreaRuler.getValueOne(lengths) * scale) + RulerOverlay.getUnitSuffixForMode(type);
-            String text_r = RulerOverlay.formatCurrentValue(AreaRuler.getValueTwo(lengths) * scale) + RulerOverlay.getUnitSuffixForMode(type);
+            String text_l = RulerOverlay.formatCurrentValue(AreaRuler.getLength(lengths) * scale) + RulerOverlay.getUnitSuffixForMode(type);
+            String text_r = RulerOverlay.formatCurrentValue(AreaRuler.getHeight(lengths) * scale) + RulerOverlay.getUnitSuffixForMode(type);
 
             Rect bounds = new Rect();
             TextMeasure.measureTextBounds(text, paint, bounds);
@@ -292,8 +292,8 @@ public class Contour2D {
 
             float scale = RulerOverlay.getUnitScale(units);
             String text = RulerOverlay.formatCurrentValue(lengths.get(0) * scale) + RulerOverlay.getUnitSuffixForMode(type);
-            String text_l = RulerOverlay.formatCurrentValue(AreaRuler.getValueOne(lengths) * scale) + RulerOverlay.getUnitSuffixForMode(type);
-            String text_r = RulerOverlay.formatCurrentValue(AreaRuler.getValueTwo(lengths) * scale) + RulerOverlay.getUnitSuffixForMode(type);
+            String text_l = RulerOverlay.formatCurrentValue(AreaRuler.getLength(lengths) * scale) + RulerOverlay.getUnitSuffixForMode(type);
+            String text_r = RulerOverlay.formatCurrentValue(AreaRuler.getHeight(lengths) * scale) + RulerOverlay.getUnitSuffixForMode(type);
 
             Rect bounds = new Rect();
             TextMeasure.measureTextBounds(text, paint, bounds);
@@ -419,7 +419,7 @@ public class Contour2D {
 
                 // nodes gets the wall start, both nodes of each opening and the wall end. values
                 // gets one number per segment between them: a gap before each opening, the
-                // opening's width (getValueZero), and finally the last opening's getValueTwo. So k
+                // opening's width (getBaseLength), and finally the last opening's getHeight. So k
                 // openings give 2k+2 nodes and 2k+1 values. A window with offset 100 and width 150
                 // is labelled 100, 150, then its stored tail.
                 nodes.add(this.contour.get(i));
@@ -427,13 +427,13 @@ public class Contour2D {
                     Contour2D edge = right_edge_perebor.get(j);
                     if (edge.type== RulerOverlay.Mode.WINDOW) {
                         if (j==0)
-                            values.add(AreaRuler.getValueOne(edge.lengths));
+                            values.add(AreaRuler.getLength(edge.lengths));
                         if (j>0) {
                             Contour2D previous_edge = right_edge_perebor.get(j - 1);
-                            // getValueOne is an offset from the wall start, so the gap after the
+                            // getLength is an offset from the wall start, so the gap after the
                             // previous opening is this offset minus the previous offset and width.
                             // Offsets 100 and 300 with a previous width of 150 give 50.
-                            values.add(AreaRuler.getValueOne(edge.lengths) - AreaRuler.getValueOne(previous_edge.lengths) - AreaRuler.getValueZero(previous_edge.lengths));
+                            values.add(AreaRuler.getLength(edge.lengths) - AreaRuler.getLength(previous_edge.lengths) - AreaRuler.getBaseLength(previous_edge.lengths));
                         }
                     } else if ((edge.type== RulerOverlay.Mode.DOOR)){
                         if (j==0)
@@ -448,11 +448,11 @@ public class Contour2D {
                     nodes.add(edge.contour.get(0));
                     nodes.add(edge.contour.get(1));
 
-                    values.add(AreaRuler.getValueZero(edge.lengths));
+                    values.add(AreaRuler.getBaseLength(edge.lengths));
                 }
                 nodes.add(this.contour.get(i+1));
                 // With no openings on this wall the single segment takes the wall's own length.
-                values.add(values.size()==0 ? lengths.get(i) : AreaRuler.getValueTwo(right_edge_perebor.get(right_edge_perebor.size()-1).lengths));
+                values.add(values.size()==0 ? lengths.get(i) : AreaRuler.getHeight(right_edge_perebor.get(right_edge_perebor.size()-1).lengths));
 
                 Vector2f_custom dir=this.contour.get(i+1).sub(this.contour.get(i));
                 float rotate = (float) (Math.atan2(dir.y, dir.x) *180 / Math.PI);

@@ -221,8 +221,8 @@ public class PlanData {
         // Windows and doors keep their values in different slots, so each type is read through its
         // own ruler accessors before being written to slots 1 and 2.
         if(contour2D.type==RulerOverlay.Mode.WINDOW){
-            contour2D.lengths.set(1, AreaRuler.getValueOne(contour2D.lengths)*scale_temp_0);
-            contour2D.lengths.set(2, AreaRuler.getValueTwo(contour2D.lengths)*scale_temp_last);
+            contour2D.lengths.set(1, AreaRuler.getLength(contour2D.lengths)*scale_temp_0);
+            contour2D.lengths.set(2, AreaRuler.getHeight(contour2D.lengths)*scale_temp_last);
         }else{
             contour2D.lengths.set(1, RectangleRuler.getLength(contour2D.lengths)*scale_temp_0);
             contour2D.lengths.set(2, RectangleRuler.getHeight(contour2D.lengths)*scale_temp_last);
@@ -322,7 +322,7 @@ public class PlanData {
             if(current.equals(contour2D)){
                 if(current.type==RulerOverlay.Mode.WINDOW){
                     if(i==0)
-                        return new leftOffsetInfo(AreaRuler.getValueOne(current.lengths), false);
+                        return new leftOffsetInfo(AreaRuler.getLength(current.lengths), false);
                     else if(i>0){
                         Contour2D previous_contour = contourList.get(i-1);
                         // Gap equals this opening's start offset minus the neighbour's start
@@ -331,14 +331,14 @@ public class PlanData {
                         // height, so the dimension line can start there.
                         if(previous_contour.type==RulerOverlay.Mode.WINDOW)
                             return new leftOffsetInfo(
-                                    AreaRuler.getValueOne(current.lengths)-
-                                            AreaRuler.getValueOne(previous_contour.lengths)-
-                                            AreaRuler.getValueZero(previous_contour.lengths),
+                                    AreaRuler.getLength(current.lengths)-
+                                            AreaRuler.getLength(previous_contour.lengths)-
+                                            AreaRuler.getBaseLength(previous_contour.lengths),
                                             true,
-                                            AreaRuler.getValueSix(previous_contour.lengths));
+                                            AreaRuler.getSillHeight(previous_contour.lengths));
                         else
                             return new leftOffsetInfo(
-                                        AreaRuler.getValueOne(current.lengths)-
+                                        AreaRuler.getLength(current.lengths)-
                                             RectangleRuler.getLength(previous_contour.lengths)-
                                             RectangleRuler.getBaseLength(previous_contour.lengths),
                                         false);
@@ -352,10 +352,10 @@ public class PlanData {
                         if(previous_contour.type==RulerOverlay.Mode.WINDOW)
                             return new leftOffsetInfo(
                                     RectangleRuler.getLength(current.lengths) -
-                                            AreaRuler.getValueOne(previous_contour.lengths) -
-                                            AreaRuler.getValueZero(previous_contour.lengths),
+                                            AreaRuler.getLength(previous_contour.lengths) -
+                                            AreaRuler.getBaseLength(previous_contour.lengths),
                                             true,
-                                            AreaRuler.getValueSix(previous_contour.lengths));
+                                            AreaRuler.getSillHeight(previous_contour.lengths));
                         else
                             return new leftOffsetInfo(
                                         RectangleRuler.getLength(current.lengths)-
@@ -618,13 +618,13 @@ public class PlanData {
                                 try{
                                     offset_canvas_base_on_selected_edge_id(canvas, contour2D.seleted_edge_id, plan.contour);
                                     left_offset = getWindowLeftOffset(contour2D, contours);
-                                    float bottom_range = AreaRuler.getValueSix(contour2D.lengths);
+                                    float bottom_range = AreaRuler.getSillHeight(contour2D.lengths);
                                     // Also lifts the origin by the sill height. Dimension lines
                                     // below reach back to the wall base with -bottom_range.
                                     canvas.translate(contour2D.contour.get(0).distance(plan.contour.get(contour2D.seleted_edge_id)), bottom_range);
 
-                                    float length = AreaRuler.getValueZero(contour2D.lengths);
-                                    float width = AreaRuler.getValueFive(contour2D.lengths);
+                                    float length = AreaRuler.getBaseLength(contour2D.lengths);
+                                    float width = AreaRuler.getWidth(contour2D.lengths);
                                     Contour2D.draw_rect(canvas, length, width, planFigure, fill_paint_rect_plan_window, fill_paint_rect_plan, corner_radius);
                                     canvas.drawLine(0,0,0,-(bottom_range + delta), planFigure_dim);
                                     canvas.drawLine(-delta,0,0,0, planFigure_dim);
@@ -636,7 +636,7 @@ public class PlanData {
                                         canvas.drawLine(-left_offset.value, -bottom_range, -left_offset.value, -(bottom_range + delta), planFigure_dim);
 
                                     if (is_last_obj_on_wall(contour2D, contours)) {
-                                        float dim = AreaRuler.getValueTwo(contour2D.lengths);
+                                        float dim = AreaRuler.getHeight(contour2D.lengths);
                                         canvas.drawLine(length, 0, length, -(bottom_range + delta), planFigure_dim);
                                         canvas.drawLine(length + dim, -bottom_range, length + dim, -(bottom_range + delta), planFigure_dim);
                                         canvas.drawLine(length, 0, length + delta, 0, planFigure_dim);
@@ -789,11 +789,11 @@ public class PlanData {
                             try{
                               offset_canvas_base_on_selected_edge_id(canvas, contour2D.seleted_edge_id, 1/k, contours.get(0).contour);
                               float offset_along_edge = contour2D.contour.get(0).distance(contours.get(0).contour.get(contour2D.seleted_edge_id));
-                              float bottom_range = AreaRuler.getValueSix(contour2D.lengths);
+                              float bottom_range = AreaRuler.getSillHeight(contour2D.lengths);
                               canvas.translate(offset_along_edge/k, bottom_range/k);
 
-                              float length = AreaRuler.getValueZero(contour2D.lengths);
-                              float width = AreaRuler.getValueFive(contour2D.lengths);
+                              float length = AreaRuler.getBaseLength(contour2D.lengths);
+                              float width = AreaRuler.getWidth(contour2D.lengths);
 
                               float length_k = length/k;
                               float width_k = width/k;
@@ -816,8 +816,8 @@ public class PlanData {
                                 Contour2D.draw_text_for_wall_evolvent(canvas, 0, -bottom_range/k*.5f, true, RulerOverlay.ArrowDirection.RIGHT, text_paint, text_Bottom_offset, text_paint_border);
 
                                 if(is_last_obj_on_wall(contour2D,contours)){
-                                    String text_side_window = RulerOverlay.formatValue(AreaRuler.getValueTwo(contour2D.lengths)*convert_coef,contours.get(0).units) + RulerOverlay.getUnitSuffix(contours.get(0).units);
-                                    float side_window_k = AreaRuler.getValueTwo(contour2D.lengths)/k;
+                                    String text_side_window = RulerOverlay.formatValue(AreaRuler.getHeight(contour2D.lengths)*convert_coef,contours.get(0).units) + RulerOverlay.getUnitSuffix(contours.get(0).units);
+                                    float side_window_k = AreaRuler.getHeight(contour2D.lengths)/k;
                                     Contour2D.draw_text_for_wall_evolvent(canvas, length_k + side_window_k*.5f, -bottom_range/k, true, RulerOverlay.ArrowDirection.DOWN, text_paint, text_side_window, text_paint_border);
                                 }
                             }catch (Exception e){

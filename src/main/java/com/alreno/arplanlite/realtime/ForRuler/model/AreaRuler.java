@@ -78,11 +78,11 @@ public class AreaRuler extends PolygonRuler {
     /**
      * These read fixed slots of the list built in getContour and require that many entries.
      */
-    public static float getValueZero(List<Float> distances) { return distances.get(0); }
-    public static float getValueOne(List<Float> distances) { return distances.get(1); }
-    public static float getValueTwo(List<Float> distances) { return distances.get(2); }
-    public static float getValueFive(List<Float> distances) { return distances.get(5); }
-    public static float getValueSix(List<Float> distances) { return distances.get(6); }
+    public static float getBaseLength(List<Float> distances) { return distances.get(0); }
+    public static float getLength(List<Float> distances) { return distances.get(1); }
+    public static float getHeight(List<Float> distances) { return distances.get(2); }
+    public static float getWidth(List<Float> distances) { return distances.get(5); }
+    public static float getSillHeight(List<Float> distances) { return distances.get(6); }
 
     public void setup(Pose arFrame, RoomRuler.Wall wall) {
         super.initFromPose(arFrame);
