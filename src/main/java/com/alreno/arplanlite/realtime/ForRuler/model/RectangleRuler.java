@@ -315,7 +315,7 @@ public class RectangleRuler extends PolygonRuler {
         return new CustomHitResult(ret, null, arFrame, true);
     }
 
-    public RoomRuler.Wall getArFrame() {
+    public RoomRuler.Wall getWall() {
         return arFrame;
     }
 

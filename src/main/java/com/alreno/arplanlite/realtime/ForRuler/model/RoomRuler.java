@@ -702,8 +702,8 @@ public class RoomRuler extends RulerOverlay {
                 if (tickMode != 0 && tickMode != 1) {
                     return result;
                 }
-                Wall wall = door.getArFrame();
-                Pose inverseFrame = door.getArFrame().inverseFrame;
+                Wall wall = door.getWall();
+                Pose inverseFrame = door.getWall().inverseFrame;
                 float[] frameSpacePoint = inverseFrame.transformPoint(result.pose.getTranslation());
                 // keep the point on the wall plane and between the wall ends
                 frameSpacePoint[0] = 0f;
