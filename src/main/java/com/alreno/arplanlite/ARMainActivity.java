@@ -1031,7 +1031,7 @@ public class ARMainActivity extends ARBaseActivity {
                                     if (!toWindow.isLeftTouched() && toWindow.isFirstAtHeight(top)) {
                                         toWindow.adjustHeights(top);
                                     }
-                                    if (!toWindow.isRightTouched() && toWindow.isThirdAtHeight(bottom)) {
+                                    if (!toWindow.isRightTouched() && toWindow.isFourthAtHeight(bottom)) {
                                         toWindow.adjustRightHeights(bottom);
                                     }
                                 }

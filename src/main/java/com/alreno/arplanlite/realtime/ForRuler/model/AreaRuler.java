@@ -342,7 +342,7 @@ public class AreaRuler extends PolygonRuler {
         return Math.abs(toOriginPoint(pointsList.get(0)).y - height) < 0.03f;
     }
 
-    public boolean isThirdAtHeight(float height) {
+    public boolean isFourthAtHeight(float height) {
         List<Vector3f_custom> pointsList = stopped ? nodes : Arrays.asList(cornerPoints);
         // Checks the corner at index 3, the same one getFourthHeight reads.
         return Math.abs(toOriginPoint(pointsList.get(3)).y - height) < 0.03f;

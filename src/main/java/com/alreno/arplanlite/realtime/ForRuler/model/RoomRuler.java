@@ -1504,7 +1504,7 @@ public class RoomRuler extends RulerOverlay {
 
     public void alignWindow(AreaRuler window) {
         if (isFirstWindowLocked()) {
-            if (window.isThirdAtHeight(getWindowEndHeight())) {
+            if (window.isFourthAtHeight(getWindowEndHeight())) {
                 window.setRightTouched(true);
             }
 
