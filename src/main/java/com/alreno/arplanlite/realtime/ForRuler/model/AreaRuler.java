@@ -50,7 +50,7 @@ public class AreaRuler extends PolygonRuler {
 
     public AreaRuler(Activity activity, int topInset) {
         super(activity, topInset);
-        initPaints(2);
+        setMaxNodes(2);
         setClosedQuiet(false);
         setDrawFill(true);
 
@@ -254,12 +254,12 @@ public class AreaRuler extends PolygonRuler {
             localPoints.add(new Vector3f_custom(poseInverse.transformPoint(local.toArray())));
         }
 
-        initPaints(4);
+        setMaxNodes(4);
         setClosedQuiet(true);
         setDrawFill(true);
         state = RulerOverlay.State.END;
 
-        updateAnchorPose();
+        updateArea();
 
         // The polygon area is signed by winding order, so only its magnitude is kept.
         if (AppSettings.debugLogging)
@@ -402,7 +402,7 @@ public class AreaRuler extends PolygonRuler {
 
     //region utils
     @Override
-    public void updateAnchorPose() {
+    public void updateArea() {
         area = PolygonMath.polygonArea(projectToPoseXZ(nodes, arFrame.frame));
     }
 

@@ -57,7 +57,7 @@ public class PolygonRuler extends RulerOverlay {
         toLocalInPlace(nodes.get(1));
         screenNodes = new ArrayList<>(); screenNodes.add(new WorldToScreen.ProjectedPoint()); screenNodes.add(new WorldToScreen.ProjectedPoint());
     }
-    public void updateAnchorPose(){
+    public void updateArea(){
         area = Math.abs(PolygonMath.polygonArea(getVertices2D()));
     }
 
@@ -65,7 +65,7 @@ public class PolygonRuler extends RulerOverlay {
      * Values above 200 only show a toast and leave maxNodes unchanged. The toast goes through
      * runOnUiThread so this can be called from the render thread.
      */
-    public void initPaints(int maxNodes){
+    public void setMaxNodes(int maxNodes){
         if(maxNodes > 200)
             activity.runOnUiThread(new Runnable() {
                 @Override
@@ -96,7 +96,7 @@ public class PolygonRuler extends RulerOverlay {
                 nodes.get(last_index).set(nodes.get(0));
                 screenNodes.get(last_index).copyFrom(screenNodes.get(0));
             }
-            updateAnchorPose();
+            updateArea();
         }
 
         if(nodeChangeListener!=null)
@@ -399,7 +399,7 @@ public class PolygonRuler extends RulerOverlay {
     }
     public void ensureArea(){
         if(area<.00001f)
-            updateAnchorPose();
+            updateArea();
     }
     public List<Vector2f_custom> getVertices2D(){
         return toPoseSpace(nodes);

@@ -71,7 +71,7 @@ public class RectangleRuler extends PolygonRuler {
 
     public RectangleRuler(Activity activity, int type) {
         super(activity,type);
-        initPaints(2); // for the beginning of construction
+        setMaxNodes(2); // for the beginning of construction
         setClosedQuiet(false);
         setDrawFill(true);
         fillPaint2 = new Paint();
@@ -161,7 +161,7 @@ public class RectangleRuler extends PolygonRuler {
     }
 
     @Override
-    public void updateAnchorPose() {
+    public void updateArea() {
         // polygonArea may give a negative result depending on winding. setClosed and getArea make
         // it non-negative.
         area = PolygonMath.polygonArea(projectToPoseXZ(nodes, arFrame.frame));
@@ -254,11 +254,11 @@ public class RectangleRuler extends PolygonRuler {
             basePoints.add(new Vector3f_custom(localFrame.transformPoint(toOriginPoint(nodes.get(i)).toArray())));
         }
 
-        initPaints(4);
+        setMaxNodes(4);
         setClosedQuiet(true);
         setDrawFill(true);
         state = RulerOverlay.State.END;
-        updateAnchorPose();
+        updateArea();
         if(AppSettings.debugLogging) Log.e("TEST", "Gauss area = " + area);
 
         // Keeps the stored area non-negative.
