@@ -32,10 +32,10 @@ public class AreaRuler extends PolygonRuler {
         void onValuesChanged(float arg1, float arg2);
     }
 
-    public RoomRuler.Wall arFrame;
+    public RoomRuler.Wall wall;
     public Path rulerPath;
 
-    private Paint fillPaint3;
+    private Paint windowFillPaint;
     private boolean leftTouched, rightTouched;
     private Vector3f_custom [] cornerPoints = new Vector3f_custom[5];
     private WorldToScreen.ProjectedPoint[] cornerHits = new WorldToScreen.ProjectedPoint[5];
@@ -54,11 +54,11 @@ public class AreaRuler extends PolygonRuler {
         setClosedQuiet(false);
         setDrawFill(true);
 
-        fillPaint3 = new Paint();
-        fillPaint3.setColor(AppData.fillWindowPlanColor);
-        fillPaint3.setStyle(Paint.Style.FILL);
-        fillPaint3.setAlpha(100);
-        fillPaint3.setAntiAlias(true);
+        windowFillPaint = new Paint();
+        windowFillPaint.setColor(AppData.fillWindowPlanColor);
+        windowFillPaint.setStyle(Paint.Style.FILL);
+        windowFillPaint.setAlpha(100);
+        windowFillPaint.setAntiAlias(true);
 
         mode = RulerOverlay.Mode.WINDOW;
 
@@ -84,12 +84,12 @@ public class AreaRuler extends PolygonRuler {
     public static float getWidth(List<Float> distances) { return distances.get(5); }
     public static float getSillHeight(List<Float> distances) { return distances.get(6); }
 
-    public void setup(Pose arFrame, RoomRuler.Wall wall) {
-        super.initFromPose(arFrame);
-        this.arFrame = wall;
+    public void setup(Pose pose, RoomRuler.Wall wall) {
+        super.initFromPose(pose);
+        this.wall = wall;
         // Registers the callback that keeps nodes attached to this wall. The axes are copied once
         // here.
-        this.arFrame.addListener(transformCallback);
+        this.wall.addListener(transformCallback);
         this.axisZ = new Vector3f_custom(wall.frame.getZAxis());
         this.axisX = new Vector3f_custom(wall.frame.getXAxis());
     }
@@ -127,7 +127,7 @@ public class AreaRuler extends PolygonRuler {
         localPoints.clear();
         for (int i = 0; i < nodes.size(); ++i) {
             Vector3f_custom local = toOriginPoint(nodes.get(i));
-            local = new Vector3f_custom(arFrame.inverseFrame.transformPoint(local.toArray()));
+            local = new Vector3f_custom(wall.inverseFrame.transformPoint(local.toArray()));
             localPoints.add(local);
         }
 
@@ -174,7 +174,7 @@ public class AreaRuler extends PolygonRuler {
         // getPoseAtScreenCenter.
         for (int i = 0; i < nodes.size(); ++i) {
             Vector3f_custom local = toOriginPoint(nodes.get(i));
-            localPoints.set(i, new Vector3f_custom(arFrame.inverseFrame.transformPoint(local.toArray())));
+            localPoints.set(i, new Vector3f_custom(wall.inverseFrame.transformPoint(local.toArray())));
         }
     }
 
@@ -187,14 +187,14 @@ public class AreaRuler extends PolygonRuler {
 
         for (int i = 0; i < nodes.size(); ++i) {
             Vector3f_custom local = toOriginPoint(nodes.get(i));
-            localPoints.set(i, new Vector3f_custom(arFrame.inverseFrame.transformPoint(local.toArray())));
+            localPoints.set(i, new Vector3f_custom(wall.inverseFrame.transformPoint(local.toArray())));
         }
     }
 
     @Override
     public void onPointMoved(int index, Vector3f_custom pos) {
         super.onPointMoved(index, pos);
-        Vector3f_custom local = new Vector3f_custom(arFrame.inverseFrame.transformPoint(toOriginPoint(nodes.get(index)).toArray()));
+        Vector3f_custom local = new Vector3f_custom(wall.inverseFrame.transformPoint(toOriginPoint(nodes.get(index)).toArray()));
         localPoints.get(index).set(local);
         // Keeps the shape rectangular in wall-local coordinates. The moved corner shares x with
         // one neighbour and z with the other. Indices 0 and 4 are the same corner, so moving
@@ -229,7 +229,7 @@ public class AreaRuler extends PolygonRuler {
         // All world nodes are rebuilt from the local copies, because the switch above may have
         // changed corners other than the moved one.
         for (int i = 0; i < localPoints.size(); ++i) {
-            nodes.set(i, pointFromLocalCoords(arFrame.frame.transformPoint(localPoints.get(i).toArray())));
+            nodes.set(i, pointFromLocalCoords(wall.frame.transformPoint(localPoints.get(i).toArray())));
         }
 
         // Heights are reported only while a height handle is held.
@@ -247,7 +247,7 @@ public class AreaRuler extends PolygonRuler {
 
         nodes = orderCorners(nodes);
 
-        Pose poseInverse = arFrame.inverseFrame;
+        Pose poseInverse = wall.inverseFrame;
         localPoints.clear();
         for (int i = 0; i < nodes.size(); ++i) {
             Vector3f_custom local = toOriginPoint(nodes.get(i));
@@ -287,7 +287,7 @@ public class AreaRuler extends PolygonRuler {
             // Runs when the wall reports a change. World nodes are recomputed from the stored
             // wall-local points, so the shape follows the wall.
             for (int i = 0; i < localPoints.size(); ++i) {
-                nodes.set(i, pointFromLocalCoords(arFrame.frame.transformPoint(localPoints.get(i).toArray())));
+                nodes.set(i, pointFromLocalCoords(wall.frame.transformPoint(localPoints.get(i).toArray())));
             }
         }
     };
@@ -296,25 +296,25 @@ public class AreaRuler extends PolygonRuler {
     //region getters
     @Override
     public Pose getCurrentPose() {
-        return arFrame.frame;
+        return wall.frame;
     }
 
     public CustomHitResult hitTest(Vector2f_custom screenPos, boolean showCrosshair) {
-        Pose hitPose = getPoseAtPointChecked(arFrame, screenPos, showCrosshair);
-        return new CustomHitResult(hitPose, null, arFrame, true);
+        Pose hitPose = getPoseAtPointChecked(wall, screenPos, showCrosshair);
+        return new CustomHitResult(hitPose, null, wall, true);
     }
 
     public CustomHitResult createHitResult() {
-        Pose hitPose = getPoseAtPoint(arFrame, RulerOverlay.screenCenter);
-        return new CustomHitResult(hitPose, null, arFrame, true);
+        Pose hitPose = getPoseAtPoint(wall, RulerOverlay.screenCenter);
+        return new CustomHitResult(hitPose, null, wall, true);
     }
 
     public CustomHitResult hitTestHeights(float firstHeight, float fourthHeight) {
-        Pose hitPose = getPoseAtPoint(arFrame, RulerOverlay.screenCenter);
+        Pose hitPose = getPoseAtPoint(wall, RulerOverlay.screenCenter);
         // When there is no hit, the result carries a null pose.
         if (hitPose != null)
-            hitPose = snapPose(arFrame, hitPose, firstHeight, fourthHeight);
-        return new CustomHitResult(hitPose, null, arFrame, true);
+            hitPose = snapPose(wall, hitPose, firstHeight, fourthHeight);
+        return new CustomHitResult(hitPose, null, wall, true);
     }
 
     public boolean isRightTouched() {
@@ -371,7 +371,7 @@ public class AreaRuler extends PolygonRuler {
         canvas.scale(scale.x, scale.y);
 
         try {
-            canvas.drawPath(stopped ? path : rulerPath, fillPaint3);
+            canvas.drawPath(stopped ? path : rulerPath, windowFillPaint);
             canvas.drawPath(stopped ? path : rulerPath, thickStrokePaint);
         } catch (Exception e) {
             e.printStackTrace();
@@ -403,7 +403,7 @@ public class AreaRuler extends PolygonRuler {
     //region utils
     @Override
     public void updateArea() {
-        area = PolygonMath.polygonArea(projectToPoseXZ(nodes, arFrame.frame));
+        area = PolygonMath.polygonArea(projectToPoseXZ(nodes, wall.frame));
     }
 
     // Rebuilds the rectangle along the wall axes, starting from the corner closest to the wall origin.
@@ -419,8 +419,8 @@ public class AreaRuler extends PolygonRuler {
         // this reorders cornerPoints itself.
         Collections.sort(corners, new Comparator<Vector3f_custom>() {
             public int compareDistance(Vector3f_custom v1, Vector3f_custom v2) {
-                float distance1 = v1.distanceToPoint(arFrame.frame.getTranslation());
-                float distance2 = v2.distanceToPoint(arFrame.frame.getTranslation());
+                float distance1 = v1.distanceToPoint(wall.frame.getTranslation());
+                float distance2 = v2.distanceToPoint(wall.frame.getTranslation());
                 float diff = distance1 - distance2;
                 if (diff < 0) return -1;
                 else if (diff == 0) return 0;
@@ -436,9 +436,9 @@ public class AreaRuler extends PolygonRuler {
         // along the wall Z axis by ab and the X axis by ac. The fifth entry closes the loop.
         Vector3f_custom[] ordered = new Vector3f_custom[]{
             new Vector3f_custom(corners.get(0)),
-            new Vector3f_custom(corners.get(0).plusVector(new Vector3f_custom(arFrame.frame.getZAxis()).scaledCopy(ab))),
-            new Vector3f_custom(corners.get(0).plusVector(new Vector3f_custom(arFrame.frame.getZAxis()).scaledCopy(ab).plusVector(new Vector3f_custom(arFrame.frame.getXAxis()).scaledCopy(ac)))),
-            new Vector3f_custom(corners.get(0).plusVector(new Vector3f_custom(arFrame.frame.getXAxis()).scaledCopy(ac))),
+            new Vector3f_custom(corners.get(0).plusVector(new Vector3f_custom(wall.frame.getZAxis()).scaledCopy(ab))),
+            new Vector3f_custom(corners.get(0).plusVector(new Vector3f_custom(wall.frame.getZAxis()).scaledCopy(ab).plusVector(new Vector3f_custom(wall.frame.getXAxis()).scaledCopy(ac)))),
+            new Vector3f_custom(corners.get(0).plusVector(new Vector3f_custom(wall.frame.getXAxis()).scaledCopy(ac))),
             new Vector3f_custom(corners.get(0))
         };
         for (Vector3f_custom corner : ordered) {
@@ -473,12 +473,12 @@ public class AreaRuler extends PolygonRuler {
         float sideA = pointsList.get(0).distanceTo(pointsList.get(1));
         float sideB = pointsList.get(0).distanceTo(pointsList.get(3));
         distances.add(sideA);
-        distances.add(arFrame.depthAlong(toOriginPoint(pointsList.get(0))));
-        distances.add(arFrame.distanceFromBack(toOriginPoint(pointsList.get(1))));
+        distances.add(wall.depthAlong(toOriginPoint(pointsList.get(0))));
+        distances.add(wall.distanceFromBack(toOriginPoint(pointsList.get(1))));
         distances.add(Math.abs(sideA * sideB));
         distances.add(getOffset() / getCurrentUnitScale());
         distances.add(sideB);
-        Vector3f_custom startLocal = new Vector3f_custom(arFrame.frame.inverse().transformPoint(toOriginPoint(pointsList.get(0)).toArray()));
+        Vector3f_custom startLocal = new Vector3f_custom(wall.frame.inverse().transformPoint(toOriginPoint(pointsList.get(0)).toArray()));
         distances.add(startLocal.x);
 
         return new Contour2D(
@@ -487,7 +487,7 @@ public class AreaRuler extends PolygonRuler {
                 distances,
                 flatArr,
                 vertices2D,
-                arFrame.index,
+                wall.index,
                 closed,
                 stopped);
     }

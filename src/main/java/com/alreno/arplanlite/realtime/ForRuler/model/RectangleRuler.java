@@ -40,7 +40,7 @@ public class RectangleRuler extends PolygonRuler {
      * Slot 4 always copies slot 0, so the projected path closes on itself.
      */
     private Vector3f_custom[] corners = new Vector3f_custom[5];
-    private WorldToScreen.ProjectedPoint[] cornerShapes = new WorldToScreen.ProjectedPoint[5];
+    private WorldToScreen.ProjectedPoint[] cornerHits = new WorldToScreen.ProjectedPoint[5];
 
     /**
      * Corner positions in the wall frame's local coordinates. This list stays empty until
@@ -58,32 +58,32 @@ public class RectangleRuler extends PolygonRuler {
         @Override
         public void event() {
 
-            zAxisVector = new Vector3f_custom(arFrame.frame.getZAxis());
-            xAxisVector = new Vector3f_custom(arFrame.frame.getXAxis());
+            zAxisVector = new Vector3f_custom(wall.frame.getZAxis());
+            xAxisVector = new Vector3f_custom(wall.frame.getXAxis());
 
             for (int i=0; i<basePoints.size(); i++) {
-                nodes.set(i,pointFromLocalCoords(arFrame.frame.transformPoint(basePoints.get(i).toArray())));
+                nodes.set(i,pointFromLocalCoords(wall.frame.transformPoint(basePoints.get(i).toArray())));
             }
         }
     };
-    private RoomRuler.Wall arFrame;
-    private Paint fillPaint2;
+    private RoomRuler.Wall wall;
+    private Paint doorFillPaint;
 
     public RectangleRuler(Activity activity, int type) {
         super(activity,type);
         setMaxNodes(2); // for the beginning of construction
         setClosedQuiet(false);
         setDrawFill(true);
-        fillPaint2 = new Paint();
-        fillPaint2.setStyle(Paint.Style.FILL);
-        fillPaint2.setAntiAlias(true);
-        fillPaint2.setColor(AppData.fillDoorPlanColor);
-        fillPaint2.setAlpha(100);
+        doorFillPaint = new Paint();
+        doorFillPaint.setStyle(Paint.Style.FILL);
+        doorFillPaint.setAntiAlias(true);
+        doorFillPaint.setColor(AppData.fillDoorPlanColor);
+        doorFillPaint.setAlpha(100);
 
         mode = RulerOverlay.Mode.DOOR;
 
         for (int i = 0; i<corners.length; i++) corners[i] = new Vector3f_custom();
-        for (int i = 0; i<cornerShapes.length; i++) cornerShapes[i] = new WorldToScreen.ProjectedPoint();
+        for (int i = 0; i<cornerHits.length; i++) cornerHits[i] = new WorldToScreen.ProjectedPoint();
     }
 
     // accessors for the values stored by getContour()
@@ -112,11 +112,11 @@ public class RectangleRuler extends PolygonRuler {
         corners[4].set(corners[0]);
 
         for (int i = 0; i< corners.length; i++){
-            cornerShapes[i] = WorldToScreen.projectToViewport(mvpMatrix, corners[i], screenWidth, screenHeight);
+            cornerHits[i] = WorldToScreen.projectToViewport(mvpMatrix, corners[i], screenWidth, screenHeight);
         }
-        measurePath = buildScreenPath(Arrays.asList(corners), Arrays.asList(cornerShapes), screenWidth, screenHeight);
+        measurePath = buildScreenPath(Arrays.asList(corners), Arrays.asList(cornerHits), screenWidth, screenHeight);
         drawOutline(canvas);
-        drawSegments(canvas, Arrays.asList(corners), Arrays.asList(cornerShapes));
+        drawSegments(canvas, Arrays.asList(corners), Arrays.asList(cornerHits));
     }
 
     /**
@@ -132,7 +132,7 @@ public class RectangleRuler extends PolygonRuler {
         // as 0.
         Collections.sort(nodes, new Comparator() {
             public int compareDistance(Vector3f_custom a, Vector3f_custom b) {
-                float d = a.distanceToPoint(arFrame.frame.getTranslation()) - b.distanceToPoint(arFrame.frame.getTranslation());
+                float d = a.distanceToPoint(wall.frame.getTranslation()) - b.distanceToPoint(wall.frame.getTranslation());
                 return d < 0.0f ? -1 : d == 0.0f ? 0 : 1;
             }
 
@@ -145,9 +145,9 @@ public class RectangleRuler extends PolygonRuler {
         // whatever the input angles were.
         Vector3f_custom[] rect = {
                 new Vector3f_custom(nodes.get(0)),
-                new Vector3f_custom(nodes.get(0).plusVector(new Vector3f_custom(arFrame.frame.getZAxis()).scaledCopy(length))),
-                new Vector3f_custom(nodes.get(0).plusVector(new Vector3f_custom(arFrame.frame.getZAxis()).scaledCopy(length).plusVector(new Vector3f_custom(arFrame.frame.getXAxis()).scaledCopy(width)))),
-                new Vector3f_custom(nodes.get(0).plusVector(new Vector3f_custom(arFrame.frame.getXAxis()).scaledCopy(width))),
+                new Vector3f_custom(nodes.get(0).plusVector(new Vector3f_custom(wall.frame.getZAxis()).scaledCopy(length))),
+                new Vector3f_custom(nodes.get(0).plusVector(new Vector3f_custom(wall.frame.getZAxis()).scaledCopy(length).plusVector(new Vector3f_custom(wall.frame.getXAxis()).scaledCopy(width)))),
+                new Vector3f_custom(nodes.get(0).plusVector(new Vector3f_custom(wall.frame.getXAxis()).scaledCopy(width))),
                 new Vector3f_custom(nodes.get(0))
         };
         for (Vector3f_custom point : rect) toLocalInPlace(point);
@@ -155,23 +155,23 @@ public class RectangleRuler extends PolygonRuler {
     }
 
     public CustomHitResult hitTest(Vector2f_custom point, boolean virtual) {
-        Pose ret = getPoseAtPointChecked(arFrame, point, virtual);
+        Pose ret = getPoseAtPointChecked(wall, point, virtual);
 
-        return new CustomHitResult(ret, null, arFrame, true);
+        return new CustomHitResult(ret, null, wall, true);
     }
 
     @Override
     public void updateArea() {
         // polygonArea may give a negative result depending on winding. setClosed and getArea make
         // it non-negative.
-        area = PolygonMath.polygonArea(projectToPoseXZ(nodes, arFrame.frame));
+        area = PolygonMath.polygonArea(projectToPoseXZ(nodes, wall.frame));
     }
 
     @Override
     public void onPointMoved(int index, Vector3f_custom point) {
         super.onPointMoved(index, point);
         // Needs basePoints filled by setClosed. Index 0..4.
-        Vector3f_custom localPoint = new Vector3f_custom(arFrame.inverseFrame.transformPoint(toOriginPoint(nodes.get(index)).toArray()));
+        Vector3f_custom localPoint = new Vector3f_custom(wall.inverseFrame.transformPoint(toOriginPoint(nodes.get(index)).toArray()));
         basePoints.get(index).set(localPoint);
         // Corners sharing an edge share a local z or x coordinate. Slots 0 and 4 are the same
         // corner.
@@ -202,7 +202,7 @@ public class RectangleRuler extends PolygonRuler {
                 break;
         }
         for (int i=0; i<basePoints.size(); i++) {
-            nodes.set(i,pointFromLocalCoords(arFrame.frame.transformPoint(basePoints.get(i).toArray())));
+            nodes.set(i,pointFromLocalCoords(wall.frame.transformPoint(basePoints.get(i).toArray())));
         }
     }
 
@@ -217,15 +217,15 @@ public class RectangleRuler extends PolygonRuler {
     }
 
     /**
-     * Must run before drawing or closing, since arFrame and both axes are read there.
+     * Must run before drawing or closing, since wall and both axes are read there.
      */
-    public void attachFrame(Pose plane, RoomRuler.Wall arFrame) {
+    public void attachFrame(Pose plane, RoomRuler.Wall wall) {
         super.initFromPose(plane);
-        this.arFrame = arFrame;
-        this.arFrame.addListener(frameListener);
+        this.wall = wall;
+        this.wall.addListener(frameListener);
 
-        zAxisVector = new Vector3f_custom(arFrame.frame.getZAxis());
-        xAxisVector = new Vector3f_custom(arFrame.frame.getXAxis());
+        zAxisVector = new Vector3f_custom(wall.frame.getZAxis());
+        xAxisVector = new Vector3f_custom(wall.frame.getXAxis());
     }
 
     @Override
@@ -245,9 +245,9 @@ public class RectangleRuler extends PolygonRuler {
     public void setClosed(boolean c) {
         // The argument is not read. The corner arrays become the node lists.
         nodes = Arrays.asList(corners);
-        screenNodes = Arrays.asList(cornerShapes);
+        screenNodes = Arrays.asList(cornerHits);
         nodes = buildRectangle(nodes);
-        Pose localFrame = arFrame.inverseFrame;
+        Pose localFrame = wall.inverseFrame;
         // Local points are stored after buildRectangle, so they describe the axis-aligned
         // rectangle.
         for (int i = 0; i < nodes.size(); i++) {
@@ -283,12 +283,12 @@ public class RectangleRuler extends PolygonRuler {
         float wallLength = worldNodes.get(0).distanceTo(worldNodes.get(1));
         float length = worldNodes.get(0).distanceTo(worldNodes.get(3));
         data.add(wallLength);
-        data.add(arFrame.depthAlong(toOriginPoint(worldNodes.get(0))));
-        data.add(arFrame.distanceFromBack(toOriginPoint(worldNodes.get(1))));
+        data.add(wall.depthAlong(toOriginPoint(worldNodes.get(0))));
+        data.add(wall.distanceFromBack(toOriginPoint(worldNodes.get(1))));
         data.add(wallLength*length);
         data.add(getOffset()/ getCurrentUnitScale());
         data.add(length);
-        return new Contour2D(mode, unit, data, transform, contour, arFrame.index, closed, stopped);
+        return new Contour2D(mode, unit, data, transform, contour, wall.index, closed, stopped);
     }
 
     @Override
@@ -303,25 +303,25 @@ public class RectangleRuler extends PolygonRuler {
         canvas.scale(canvasScale.x, canvasScale.y);
         try{
             // Fill first, so the stroke stays on top.
-            canvas.drawPath(stopped ? path : measurePath,fillPaint2);
+            canvas.drawPath(stopped ? path : measurePath,doorFillPaint);
             canvas.drawPath(stopped ? path : measurePath, thickStrokePaint);
         } catch (Exception e) {e.printStackTrace();}
         canvas.restore();
     }
 
     public CustomHitResult hitTestCenter() {
-        Pose ret = getPoseAtPoint(arFrame, RulerOverlay.screenCenter);
+        Pose ret = getPoseAtPoint(wall, RulerOverlay.screenCenter);
 
-        return new CustomHitResult(ret, null, arFrame, true);
+        return new CustomHitResult(ret, null, wall, true);
     }
 
     public RoomRuler.Wall getWall() {
-        return arFrame;
+        return wall;
     }
 
     @Override
     public Pose getCurrentPose() {
-        return arFrame.frame;
+        return wall.frame;
     }
 
     public float getArea() {

@@ -69,7 +69,7 @@ public class RulerOverlay implements Serializable {
     public static int screenWidth, screenHeight;
     public static float screenAspect;
     public static float aspectCorrection;
-    public static float nearBottom;
+    public static float farClip;
     public static float nearClip;
     public static Pose cameraPose;
     public static Vector3f_custom cameraZAxis;
@@ -506,7 +506,7 @@ public class RulerOverlay implements Serializable {
         nearClip = projMatrix[14] * 2.0f / (2.0f * projMatrix[10] - 2.0f);
         // With the same matrix, (m[10]-1)/(m[10]+1) = f/n, so this product is the far distance f.
         // With n=0.1 and f=100 it gives 100.
-        nearBottom = (projMatrix[10] - 1.0f) * nearClip / (projMatrix[10] + 1.0f);
+        farClip = (projMatrix[10] - 1.0f) * nearClip / (projMatrix[10] + 1.0f);
 
         RulerOverlay.viewMatrix = viewMatrix;
         RulerOverlay.projectionMatrix = projMatrix;
