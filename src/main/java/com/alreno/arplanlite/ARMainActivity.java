@@ -748,7 +748,7 @@ public class ARMainActivity extends ARBaseActivity {
                 for (int i = 0; i < rulers.size(); i++) {
                     RulerOverlay ruler = rulers.get(i);
 
-                    if (!RulerOverlay.notEqual(ruler.arSession, objectX.arSession) && !ruler.equals(objectX)) {
+                    if (!RulerOverlay.notEqual(ruler.planeSelection, objectX.planeSelection) && !ruler.equals(objectX)) {
                         List<WorldToScreen.ProjectedPoint> points = ruler.getAllScreenPoints();
 
                         for (int j = 0; j < points.size(); j++) {

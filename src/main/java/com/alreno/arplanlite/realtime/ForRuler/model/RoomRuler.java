@@ -565,7 +565,7 @@ public class RoomRuler extends RulerOverlay {
             );
             float[] rayDirection = new float[]{ray.direction.x, ray.direction.y, ray.direction.z};
             float[] localRay = new float[3];
-            Pose currentPose = arSession.getSelectedPose();
+            Pose currentPose = planeSelection.getSelectedPose();
             // Rotate the centre ray into the selected pose's local frame. The vertical part is
             // dropped next, so only the heading is kept.
             currentPose.inverse().rotateVector(rayDirection, 0, localRay, 0);
@@ -719,8 +719,8 @@ public class RoomRuler extends RulerOverlay {
                         result.is_vertical_plane());
             }
             case POLYGON: {
-                Pose pose = getPoseAtScreenPoint(arSession.getSelectedPose(), point);
-                return new CustomHitResult(pose, arSession.getSelectedPose(), null, false);
+                Pose pose = getPoseAtScreenPoint(planeSelection.getSelectedPose(), point);
+                return new CustomHitResult(pose, planeSelection.getSelectedPose(), null, false);
             }
             default:
                 return null;
@@ -1145,7 +1145,7 @@ public class RoomRuler extends RulerOverlay {
 
     public void addDoor(Pose pose) {
         RectangleRuler newDoor = new RectangleRuler(activity, -1);
-        newDoor.attachSession(arSession, pose);
+        newDoor.attachSession(planeSelection, pose);
         // Attached to the currently selected wall, which may be null if none is selected.
         newDoor.attachFrame(pose, findSelectedWall());
         doors.add(newDoor);
@@ -1219,7 +1219,7 @@ public class RoomRuler extends RulerOverlay {
 
     public void addWindow(Pose pose) {
         AreaRuler newWindow = new AreaRuler(activity, -1);
-        newWindow.attachSession(arSession, pose);
+        newWindow.attachSession(planeSelection, pose);
         newWindow.setup(pose, findSelectedWall());
         windows.add(newWindow);
 
@@ -1399,16 +1399,16 @@ public class RoomRuler extends RulerOverlay {
     }
 
     private CustomHitResult hitFloor() {
-        Pose currentPose = getCenterPoseOnPlane(arSession.getSelectedPose());
-        return new CustomHitResult(currentPose, arSession.getSelectedPose(), null, false);
+        Pose currentPose = getCenterPoseOnPlane(planeSelection.getSelectedPose());
+        return new CustomHitResult(currentPose, planeSelection.getSelectedPose(), null, false);
     }
 
     private CustomHitResult hitFloorTracking() {
-        Pose currentPose = getCenterPoseOnPlane(arSession.getSelectedPose());
+        Pose currentPose = getCenterPoseOnPlane(planeSelection.getSelectedPose());
         if (AppSettings.rotate90){
             currentPose = snapToWallDirection(currentPose);
         }
-        return new CustomHitResult(currentPose, arSession.getSelectedPose(), null, false);
+        return new CustomHitResult(currentPose, planeSelection.getSelectedPose(), null, false);
     }
 
     public CustomHitResult getHitResult() {

@@ -38,7 +38,7 @@ import javax.vecmath.Vector3f;
 
 /** Base class for 3D overlay rulers that project shapes onto the screen. */
 public class RulerOverlay implements Serializable {
-    public ARBaseActivity.PlaneSelection arSession;
+    public ARBaseActivity.PlaneSelection planeSelection;
     public Pose currentPose;
     public Mode mode;
     public int color;
@@ -1550,7 +1550,7 @@ public class RulerOverlay implements Serializable {
 
     public void attachSession(ARBaseActivity.PlaneSelection plane, Pose pose) {
         // update the context of this ruler-overlay to match the new session:
-        arSession = plane; currentPose = arSession.getSelectedPose(); anchorPose = arSession.getPlaneCenterPose();
+        planeSelection = plane; currentPose = planeSelection.getSelectedPose(); anchorPose = planeSelection.getPlaneCenterPose();
         // This relies on anchorPose being assigned on the line just above. updateAnchorPose
         // dereferences it.
         updateAnchorPose();
@@ -1611,7 +1611,7 @@ public class RulerOverlay implements Serializable {
         localZAxis = PoseTransforms.rotateByPose(worldToLocalPose, RulerOverlay.cameraZAxis);
     }
 
-    public Pose getCurrentPose() { return arSession.getSelectedPose(); }
+    public Pose getCurrentPose() { return planeSelection.getSelectedPose(); }
 
     public void onUpdate() {}
 
@@ -1635,11 +1635,11 @@ public class RulerOverlay implements Serializable {
 
     public List<Vector2f_custom> toPoseSpace(List<Vector3f_custom> points) {
         // This returns null when no session is attached.
-        if (arSession == null) return null;
+        if (planeSelection == null) return null;
         List<Vector2f_custom> out = new ArrayList<>();
         float[] customResult = new float[3];
 
-        Pose invRulerPose = arSession.getSelectedPose().inverse();
+        Pose invRulerPose = planeSelection.getSelectedPose().inverse();
 
         for (int i = 0; i < points.size(); i++) {
             Vector3f_custom pt = toOriginPoint(points.get(i));
