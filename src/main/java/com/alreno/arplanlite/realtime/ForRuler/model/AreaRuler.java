@@ -29,7 +29,7 @@ public class AreaRuler extends PolygonRuler {
 
 
     public interface AreaListener {
-        void onValuesChanged(float arg1, float arg2);
+        void onValuesChanged(float firstHeight, float fourthHeight);
     }
 
     public RoomRuler.Wall wall;
@@ -48,8 +48,8 @@ public class AreaRuler extends PolygonRuler {
      */
     private static AreaListener listener;
 
-    public AreaRuler(Activity activity, int topInset) {
-        super(activity, topInset);
+    public AreaRuler(Activity activity, int color) {
+        super(activity, color);
         setMaxNodes(2);
         setClosedQuiet(false);
         setDrawFill(true);
@@ -95,8 +95,8 @@ public class AreaRuler extends PolygonRuler {
     }
 
     @Override
-    public void attachSession(ARBaseActivity.PlaneSelection trackingMode, Pose frame) {
-        super.attachSession(trackingMode, frame);
+    public void attachSession(ARBaseActivity.PlaneSelection plane, Pose pose) {
+        super.attachSession(plane, pose);
         label = AppData.windowLabel;
     }
 
@@ -299,8 +299,8 @@ public class AreaRuler extends PolygonRuler {
         return wall.frame;
     }
 
-    public CustomHitResult hitTest(Vector2f_custom screenPos, boolean showCrosshair) {
-        Pose hitPose = getPoseAtPointChecked(wall, screenPos, showCrosshair);
+    public CustomHitResult hitTest(Vector2f_custom screenPos, boolean allowHidden) {
+        Pose hitPose = getPoseAtPointChecked(wall, screenPos, allowHidden);
         return new CustomHitResult(hitPose, null, wall, true);
     }
 
@@ -465,7 +465,7 @@ public class AreaRuler extends PolygonRuler {
         selectedCorners.add(pointsList.get(0));
         selectedCorners.add(pointsList.get(1));
         List<Vector2f_custom> vertices2D = projectToXZ(selectedCorners);
-        float[] flatArr = getBounds(vertices2D);
+        float[] bounds = getBounds(vertices2D);
 
         // Index layout read by the static getters: 0 side A, 1 depth, 2 distance from back, 3
         // area, 4 offset in current units, 5 side B, 6 local x of the start corner.
@@ -485,7 +485,7 @@ public class AreaRuler extends PolygonRuler {
                 mode,
                 unit,
                 distances,
-                flatArr,
+                bounds,
                 vertices2D,
                 wall.index,
                 closed,

@@ -36,8 +36,8 @@ public class PolygonRuler extends RulerOverlay {
     public boolean closed;
     public boolean drawFill;
 
-    public PolygonRuler(Activity activity, int window_number) {
-        super(window_number);
+    public PolygonRuler(Activity activity, int color) {
+        super(color);
         this.activity = activity;
         maxNodes = 200;
         closed = true;
@@ -193,12 +193,12 @@ public class PolygonRuler extends RulerOverlay {
                     point_1_2d_relative = projectToScreenResult(original_points[1]);
                 }
 
-                Vector3f_custom[] arr = clipEdgesToScreen(original_points, new Vector2f_custom[]{point_0_2d_relative.point, point_1_2d_relative.point}, mask);
+                Vector3f_custom[] clippedEnds = clipEdgesToScreen(original_points, new Vector2f_custom[]{point_0_2d_relative.point, point_1_2d_relative.point}, mask);
                 // A null result means no part of the segment is on screen, so no label is drawn.
-                if(arr == null) continue;
+                if(clippedEnds == null) continue;
 
-                if (arr[0] != null && arr[1] != null) {
-                    Vector3f_custom mid = Vector3f_custom.interpolate(arr[0], arr[1], 0.5f);
+                if (clippedEnds[0] != null && clippedEnds[1] != null) {
+                    Vector3f_custom mid = Vector3f_custom.interpolate(clippedEnds[0], clippedEnds[1], 0.5f);
                     label_position = toLocalPoint(mid);
                 }
             }

@@ -69,8 +69,8 @@ public class RectangleRuler extends PolygonRuler {
     private RoomRuler.Wall wall;
     private Paint doorFillPaint;
 
-    public RectangleRuler(Activity activity, int type) {
-        super(activity,type);
+    public RectangleRuler(Activity activity, int color) {
+        super(activity,color);
         setMaxNodes(2); // for the beginning of construction
         setClosedQuiet(false);
         setDrawFill(true);
@@ -154,8 +154,8 @@ public class RectangleRuler extends PolygonRuler {
         return Arrays.asList(rect);
     }
 
-    public CustomHitResult hitTest(Vector2f_custom point, boolean virtual) {
-        Pose ret = getPoseAtPointChecked(wall, point, virtual);
+    public CustomHitResult hitTest(Vector2f_custom point, boolean allowHidden) {
+        Pose ret = getPoseAtPointChecked(wall, point, allowHidden);
 
         return new CustomHitResult(ret, null, wall, true);
     }
@@ -242,7 +242,7 @@ public class RectangleRuler extends PolygonRuler {
     }
 
     @Override
-    public void setClosed(boolean c) {
+    public void setClosed(boolean closed) {
         // The argument is not read. The corner arrays become the node lists.
         nodes = Arrays.asList(corners);
         screenNodes = Arrays.asList(cornerHits);
@@ -275,7 +275,7 @@ public class RectangleRuler extends PolygonRuler {
         side.add(worldNodes.get(0));
         side.add(worldNodes.get(1));
         List<Vector2f_custom> contour = projectToXZ(side);
-        float[] transform = getBounds(contour);
+        float[] bounds = getBounds(contour);
 
         // Order must match the static accessors. Index 3 is the product of both sides, index 4 is
         // the offset in current units.
@@ -288,7 +288,7 @@ public class RectangleRuler extends PolygonRuler {
         data.add(wallLength*length);
         data.add(getOffset()/ getCurrentUnitScale());
         data.add(length);
-        return new Contour2D(mode, unit, data, transform, contour, wall.index, closed, stopped);
+        return new Contour2D(mode, unit, data, bounds, contour, wall.index, closed, stopped);
     }
 
     @Override

@@ -1502,11 +1502,11 @@ public class RulerOverlay implements Serializable {
         // The height budget comes from this fixed sample string, not from the texts actually
         // shown.
         String longest = "2.0m";
-        float width = arrowOffset + TextMeasure.measureTextHeight(longest, whiteTextPaint);
-        float height1 = width + 2 * verticalPadding;
+        float sampleHeight = arrowOffset + TextMeasure.measureTextHeight(longest, whiteTextPaint);
+        float boxHeight = sampleHeight + 2 * verticalPadding;
 
         // Calculate box dimensions
-        float totalHeight = height1 + spaceInBetween;
+        float totalHeight = boxHeight + spaceInBetween;
 
         String[] texts = new String[]{title, text1, text2, text3};
 
@@ -1567,7 +1567,7 @@ public class RulerOverlay implements Serializable {
 
     public void getPoseAtScreenCenter(Vector3f_custom hitPoint) {}
 
-    public void setDrawer(Drawer drawer1) { this.drawer = drawer1; }
+    public void setDrawer(Drawer drawer) { this.drawer = drawer; }
 
     public Contour2D getContour() { return null; }
 
