@@ -34,7 +34,6 @@ import java.util.Comparator;
 import java.util.List;
 
 import javax.vecmath.Vector2f;
-import javax.vecmath.Vector3f;
 
 /** Base class for 3D overlay rulers that project shapes onto the screen. */
 public class RulerOverlay implements Serializable {
@@ -921,7 +920,7 @@ public class RulerOverlay implements Serializable {
                     // to the near plane. The result is not limited to the segment's extent.
                     Vector3f_custom rayStart = worldPoints.get(i);
                     Vector3f_custom rayEnd = worldPoints.get(i+1);
-                    Vector3f_custom rayDir = rayEnd.minusVector((Vector3f) rayStart).normalizedCopy();
+                    Vector3f_custom rayDir = rayEnd.minusVector(rayStart).normalizedCopy();
                     float rayNorm = - rayStart.dot(planeNormal);
                     float t = (rayNorm - planeNorm) / rayDir.dot(planeNormal);
                     Vector3f_custom hit = rayStart.plusVector(rayDir.scaledCopy(t));
@@ -1021,7 +1020,7 @@ public class RulerOverlay implements Serializable {
                     else if (visiblePrev || visibleCurrent) {
                         Vector3f_custom rayStart = pts.get(i);
                         Vector3f_custom rayEnd = pts.get(i+1);
-                        Vector3f_custom rayDir = rayEnd.minusVector((Vector3f) rayStart).normalizedCopy();
+                        Vector3f_custom rayDir = rayEnd.minusVector(rayStart).normalizedCopy();
                         float rayNorm = - rayStart.dot(planeNormal);
 
                         float t = (rayNorm - planeNorm) / rayDir.dot(planeNormal);
@@ -1195,7 +1194,7 @@ public class RulerOverlay implements Serializable {
                     } else if (visiblePrev || visibleCurrent) {
                         Vector3f_custom rayStart = points.get(i);
                         Vector3f_custom rayEnd = points.get(i + 1);
-                        Vector3f_custom rayDir = rayEnd.minusVector((Vector3f) rayStart).normalizedCopy();
+                        Vector3f_custom rayDir = rayEnd.minusVector(rayStart).normalizedCopy();
                         float rayNorm = - rayStart.dot(planeNormal);
                         float t = (rayNorm - planeNorm) / rayDir.dot(planeNormal);
                         Vector3f_custom hitCustom = rayStart.plusVector(rayDir.scaledCopy(t));
@@ -1250,7 +1249,7 @@ public class RulerOverlay implements Serializable {
         List<SegmentHit> hits = new ArrayList<>();
         for (int i = 0; i < points.size() - 1; i++) {
             Intersection hit = linePlaneIntersection(planeNormal, cameraPosition, points.get(i), points.get(i + 1));
-            if (hit != null && forward.dot(hit.point.minusVector((Vector3f) cameraPosition)) > 0) {
+            if (hit != null && forward.dot(hit.point.minusVector(cameraPosition)) > 0) {
                 hits.add(new SegmentHit(i, hit));
             }
         }
@@ -1296,7 +1295,7 @@ public class RulerOverlay implements Serializable {
     }
 
     public Intersection linePlaneIntersection(Vector3f_custom planeNormal, Vector3f_custom planePoint, Vector3f_custom segStart, Vector3f_custom segEnd) {
-        Segment ray = new Segment(segStart, segEnd.minusVector((Vector3f) segStart));
+        Segment ray = new Segment(segStart, segEnd.minusVector(segStart));
         // The angle test uses the normalized direction, but t is computed with the raw segment
         // vector. That is why t in [0,1] means the crossing lies within the segment.
         float denom = ray.direction.normalizedCopy().dot(planeNormal);
@@ -1399,7 +1398,7 @@ public class RulerOverlay implements Serializable {
                 else if (visiblePrev || visibleCurrent) {
                     Vector3f_custom rayStart = worldPoints.get(i);
                     Vector3f_custom rayEnd = worldPoints.get(i+1);
-                    Vector3f_custom rayDir = rayEnd.minusVector((Vector3f) rayStart).normalizedCopy();
+                    Vector3f_custom rayDir = rayEnd.minusVector(rayStart).normalizedCopy();
                     float rayNorm = - rayStart.dot(planeNormal);
                     float t = (rayNorm - planeNorm) / rayDir.dot(planeNormal);
                     Vector3f_custom hit = rayStart.plusVector(rayDir.scaledCopy(t));
