@@ -961,8 +961,7 @@ public class RulerOverlay implements Serializable {
         // Clip to near plane
         Vector3f_custom planeNormal = new Vector3f_custom(cameraZAxis);
         Vector3f_custom planePointWorld = cameraPosition.plusVector(cameraZAxis.scaledCopy(-nearClip));
-        Vector3f_custom planePoint = planePointWorld;
-        float planeNorm = - planeNormal.dot(planePoint);
+        float planeNorm = - planeNormal.dot(planePointWorld);
 
         boolean hasHidden = false;
         boolean hasVisible = false;
@@ -1580,10 +1579,6 @@ public class RulerOverlay implements Serializable {
     public boolean isPoseValid(Pose pose) { return true; }
 
     public void refresh() {
-        if (!stopped) {
-            State current = state;
-            State end = State.END;
-        }
         updateLocalState(true);
     }
 
@@ -1627,9 +1622,7 @@ public class RulerOverlay implements Serializable {
     }
 
     public Vector3f_custom toLocalPoint(Vector3f_custom pt) {
-        Vector3f_custom worldPoint = new Vector3f_custom(worldToLocalPose.transformPoint(pt.toArray()));
-
-        return worldPoint;
+        return new Vector3f_custom(worldToLocalPose.transformPoint(pt.toArray()));
     }
 
     public List<Vector2f_custom> toPoseSpace(List<Vector3f_custom> points) {
@@ -1652,8 +1645,7 @@ public class RulerOverlay implements Serializable {
     public void onReset() {}
 
     public Vector3f_custom toOriginPoint(Vector3f_custom pt) {
-        Vector3f_custom worldPoint = new Vector3f_custom(localPose.transformPoint(pt.toArray()));
-        return worldPoint;
+        return new Vector3f_custom(localPose.transformPoint(pt.toArray()));
     }
 
     public List<Vector2f_custom> projectToXZ(List<Vector3f_custom> points) {
