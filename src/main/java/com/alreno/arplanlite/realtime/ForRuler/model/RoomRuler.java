@@ -456,7 +456,7 @@ public class RoomRuler extends RulerOverlay {
          * The anchor eases from the screen centre (0.5, 0.5) to (0.75, 0.25) over 1 second. reset
          * restarts the animation at the centre, and after 1 s the anchor stays at the target.
          */
-        private HitResult2 hitAnimated(List<Vector3f_custom> wallPoints, boolean reset) {
+        private SegmentHit hitAnimated(List<Vector3f_custom> wallPoints, boolean reset) {
             if (reset) {
                 anchor = startAnchor;
                 startTime = System.currentTimeMillis();
@@ -510,7 +510,7 @@ public class RoomRuler extends RulerOverlay {
 
                 // Reset every frame while the height is being measured, so the label stays at the
                 // screen centre and only starts animating once measuring ends.
-                HitResult2 target = hitAnimated(wallPoints, state == State.PROCESS && drawMode == DrawMode.HEIGHT);
+                SegmentHit target = hitAnimated(wallPoints, state == State.PROCESS && drawMode == DrawMode.HEIGHT);
                 Vector3f_custom p1 = wallPoints.get(target.index);
                 Vector3f_custom p2 = wallPoints.get(target.index + 1);
                 Vector3f_custom evaluatedPoint = Vector3f_custom.interpolate(p1, p2, target.hit.t);
@@ -565,7 +565,7 @@ public class RoomRuler extends RulerOverlay {
             );
             float[] rayDirection = new float[]{ray.direction.x, ray.direction.y, ray.direction.z};
             float[] localRay = new float[3];
-            Pose currentPose = arSession.getSelectedPose();
+            Pose currentPose = planeSelection.getSelectedPose();
             // Rotate the centre ray into the selected pose's local frame. The vertical part is
             // dropped next, so only the heading is kept.
             currentPose.inverse().rotateVector(rayDirection, 0, localRay, 0);
@@ -702,8 +702,8 @@ public class RoomRuler extends RulerOverlay {
                 if (tickMode != 0 && tickMode != 1) {
                     return result;
                 }
-                Wall wall = door.getArFrame();
-                Pose inverseFrame = door.getArFrame().inverseFrame;
+                Wall wall = door.getWall();
+                Pose inverseFrame = door.getWall().inverseFrame;
                 float[] frameSpacePoint = inverseFrame.transformPoint(result.pose.getTranslation());
                 // keep the point on the wall plane and between the wall ends
                 frameSpacePoint[0] = 0f;
@@ -719,8 +719,8 @@ public class RoomRuler extends RulerOverlay {
                         result.is_vertical_plane());
             }
             case POLYGON: {
-                Pose pose = getPoseAtScreenPoint(arSession.getSelectedPose(), point);
-                return new CustomHitResult(pose, arSession.getSelectedPose(), null, false);
+                Pose pose = getPoseAtScreenPoint(planeSelection.getSelectedPose(), point);
+                return new CustomHitResult(pose, planeSelection.getSelectedPose(), null, false);
             }
             default:
                 return null;
@@ -1030,7 +1030,7 @@ public class RoomRuler extends RulerOverlay {
         float cornerY = !xCenter ? .25f * screenHeight : .5f * screenHeight;
 
         Segment cornerRay = screenRayAt(cornerX, cornerY);
-        HitResult2 result = nearestPlaneCrossing(floor.getPoints(), cornerRay, mode);
+        SegmentHit result = nearestPlaneCrossing(floor.getPoints(), cornerRay, mode);
         if (result == null) {
             return null;
         }
@@ -1145,7 +1145,7 @@ public class RoomRuler extends RulerOverlay {
 
     public void addDoor(Pose pose) {
         RectangleRuler newDoor = new RectangleRuler(activity, -1);
-        newDoor.attachSession(arSession, pose);
+        newDoor.attachSession(planeSelection, pose);
         // Attached to the currently selected wall, which may be null if none is selected.
         newDoor.attachFrame(pose, findSelectedWall());
         doors.add(newDoor);
@@ -1219,7 +1219,7 @@ public class RoomRuler extends RulerOverlay {
 
     public void addWindow(Pose pose) {
         AreaRuler newWindow = new AreaRuler(activity, -1);
-        newWindow.attachSession(arSession, pose);
+        newWindow.attachSession(planeSelection, pose);
         newWindow.setup(pose, findSelectedWall());
         windows.add(newWindow);
 
@@ -1236,7 +1236,7 @@ public class RoomRuler extends RulerOverlay {
         }
 
         Segment ray = new Segment(cameraPosition, cameraZAxis.scaledCopy(-1f));
-        HitResult2 result = nearestPlaneCrossing(floor.getPoints(), ray, 0);
+        SegmentHit result = nearestPlaneCrossing(floor.getPoints(), ray, 0);
         if (result == null) {
             // Vibrate whenever the selection changes, including when it is lost.
             if (notEqual(selectedWall, null)) {
@@ -1380,7 +1380,7 @@ public class RoomRuler extends RulerOverlay {
 
     private CustomHitResult hitHeight() {
         Segment ray = new Segment(cameraPosition, cameraZAxis.scaledCopy(-1f));
-        HitResult2 result = nearestPlaneCrossing(floor.getPoints(), ray, 3);
+        SegmentHit result = nearestPlaneCrossing(floor.getPoints(), ray, 3);
         if (result == null) {
             return null;
         }
@@ -1399,16 +1399,16 @@ public class RoomRuler extends RulerOverlay {
     }
 
     private CustomHitResult hitFloor() {
-        Pose currentPose = getCenterPoseOnPlane(arSession.getSelectedPose());
-        return new CustomHitResult(currentPose, arSession.getSelectedPose(), null, false);
+        Pose currentPose = getCenterPoseOnPlane(planeSelection.getSelectedPose());
+        return new CustomHitResult(currentPose, planeSelection.getSelectedPose(), null, false);
     }
 
     private CustomHitResult hitFloorTracking() {
-        Pose currentPose = getCenterPoseOnPlane(arSession.getSelectedPose());
+        Pose currentPose = getCenterPoseOnPlane(planeSelection.getSelectedPose());
         if (AppSettings.rotate90){
             currentPose = snapToWallDirection(currentPose);
         }
-        return new CustomHitResult(currentPose, arSession.getSelectedPose(), null, false);
+        return new CustomHitResult(currentPose, planeSelection.getSelectedPose(), null, false);
     }
 
     public CustomHitResult getHitResult() {
@@ -1504,7 +1504,7 @@ public class RoomRuler extends RulerOverlay {
 
     public void alignWindow(AreaRuler window) {
         if (isFirstWindowLocked()) {
-            if (window.isThirdAtHeight(getWindowEndHeight())) {
+            if (window.isFourthAtHeight(getWindowEndHeight())) {
                 window.setRightTouched(true);
             }
 

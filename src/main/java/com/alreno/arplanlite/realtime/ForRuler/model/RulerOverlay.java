@@ -34,11 +34,10 @@ import java.util.Comparator;
 import java.util.List;
 
 import javax.vecmath.Vector2f;
-import javax.vecmath.Vector3f;
 
 /** Base class for 3D overlay rulers that project shapes onto the screen. */
 public class RulerOverlay implements Serializable {
-    public ARBaseActivity.PlaneSelection arSession;
+    public ARBaseActivity.PlaneSelection planeSelection;
     public Pose currentPose;
     public Mode mode;
     public int color;
@@ -69,7 +68,7 @@ public class RulerOverlay implements Serializable {
     public static int screenWidth, screenHeight;
     public static float screenAspect;
     public static float aspectCorrection;
-    public static float nearBottom;
+    public static float farClip;
     public static float nearClip;
     public static Pose cameraPose;
     public static Vector3f_custom cameraZAxis;
@@ -198,7 +197,7 @@ public class RulerOverlay implements Serializable {
     /**
      * These are slots for nearestPlaneCrossing's fallback results. Only indices 1 to 5 are used.
      */
-    private HitResult2[] cachedHits = new HitResult2[6];
+    private SegmentHit[] cachedHits = new SegmentHit[6];
 
     /**
      * This must run before drawArrowLabel, because that method draws with this shared paint.
@@ -506,7 +505,7 @@ public class RulerOverlay implements Serializable {
         nearClip = projMatrix[14] * 2.0f / (2.0f * projMatrix[10] - 2.0f);
         // With the same matrix, (m[10]-1)/(m[10]+1) = f/n, so this product is the far distance f.
         // With n=0.1 and f=100 it gives 100.
-        nearBottom = (projMatrix[10] - 1.0f) * nearClip / (projMatrix[10] + 1.0f);
+        farClip = (projMatrix[10] - 1.0f) * nearClip / (projMatrix[10] + 1.0f);
 
         RulerOverlay.viewMatrix = viewMatrix;
         RulerOverlay.projectionMatrix = projMatrix;
@@ -921,7 +920,7 @@ public class RulerOverlay implements Serializable {
                     // to the near plane. The result is not limited to the segment's extent.
                     Vector3f_custom rayStart = worldPoints.get(i);
                     Vector3f_custom rayEnd = worldPoints.get(i+1);
-                    Vector3f_custom rayDir = rayEnd.minusVector((Vector3f) rayStart).normalizedCopy();
+                    Vector3f_custom rayDir = rayEnd.minusVector(rayStart).normalizedCopy();
                     float rayNorm = - rayStart.dot(planeNormal);
                     float t = (rayNorm - planeNorm) / rayDir.dot(planeNormal);
                     Vector3f_custom hit = rayStart.plusVector(rayDir.scaledCopy(t));
@@ -962,8 +961,7 @@ public class RulerOverlay implements Serializable {
         // Clip to near plane
         Vector3f_custom planeNormal = new Vector3f_custom(cameraZAxis);
         Vector3f_custom planePointWorld = cameraPosition.plusVector(cameraZAxis.scaledCopy(-nearClip));
-        Vector3f_custom planePoint = planePointWorld;
-        float planeNorm = - planeNormal.dot(planePoint);
+        float planeNorm = - planeNormal.dot(planePointWorld);
 
         boolean hasHidden = false;
         boolean hasVisible = false;
@@ -1021,7 +1019,7 @@ public class RulerOverlay implements Serializable {
                     else if (visiblePrev || visibleCurrent) {
                         Vector3f_custom rayStart = pts.get(i);
                         Vector3f_custom rayEnd = pts.get(i+1);
-                        Vector3f_custom rayDir = rayEnd.minusVector((Vector3f) rayStart).normalizedCopy();
+                        Vector3f_custom rayDir = rayEnd.minusVector(rayStart).normalizedCopy();
                         float rayNorm = - rayStart.dot(planeNormal);
 
                         float t = (rayNorm - planeNorm) / rayDir.dot(planeNormal);
@@ -1195,7 +1193,7 @@ public class RulerOverlay implements Serializable {
                     } else if (visiblePrev || visibleCurrent) {
                         Vector3f_custom rayStart = points.get(i);
                         Vector3f_custom rayEnd = points.get(i + 1);
-                        Vector3f_custom rayDir = rayEnd.minusVector((Vector3f) rayStart).normalizedCopy();
+                        Vector3f_custom rayDir = rayEnd.minusVector(rayStart).normalizedCopy();
                         float rayNorm = - rayStart.dot(planeNormal);
                         float t = (rayNorm - planeNorm) / rayDir.dot(planeNormal);
                         Vector3f_custom hitCustom = rayStart.plusVector(rayDir.scaledCopy(t));
@@ -1236,7 +1234,7 @@ public class RulerOverlay implements Serializable {
      * keeping hits in front of the camera, and returns the one nearest to the camera.
      * For a positive cache index the result is cached and returned again when nothing is hit.
      */
-    public HitResult2 nearestPlaneCrossing(List<Vector3f_custom> points, Segment ray, int cacheIndex) {
+    public SegmentHit nearestPlaneCrossing(List<Vector3f_custom> points, Segment ray, int cacheIndex) {
         // The plane is vertical, passes through the camera position and contains the ray
         // direction. If the ray points straight up or down, the cross product is zero and the
         // normal cannot be normalized.
@@ -1247,11 +1245,11 @@ public class RulerOverlay implements Serializable {
         // lies on the positive side of forward from the camera.
         Vector3f_custom forward = new Vector3f_custom();
         forward.cross(planeNormal, worldUp);
-        List<HitResult2> hits = new ArrayList<>();
+        List<SegmentHit> hits = new ArrayList<>();
         for (int i = 0; i < points.size() - 1; i++) {
             Intersection hit = linePlaneIntersection(planeNormal, cameraPosition, points.get(i), points.get(i + 1));
-            if (hit != null && forward.dot(hit.point.minusVector((Vector3f) cameraPosition)) > 0) {
-                hits.add(new HitResult2(i, hit));
+            if (hit != null && forward.dot(hit.point.minusVector(cameraPosition)) > 0) {
+                hits.add(new SegmentHit(i, hit));
             }
         }
         if (hits.size() == 0) {
@@ -1261,7 +1259,7 @@ public class RulerOverlay implements Serializable {
             // list.
             if (cacheIndex > 0) {
                 if (cachedHits[cacheIndex] == null) {
-                    cachedHits[cacheIndex] = new HitResult2(0, new Intersection(0, points.get(0)));
+                    cachedHits[cacheIndex] = new SegmentHit(0, new Intersection(0, points.get(0)));
                 }
                 return cachedHits[cacheIndex];
             }
@@ -1269,9 +1267,9 @@ public class RulerOverlay implements Serializable {
         }
         // The list is sorted by distance to the camera. Collections.sort is stable, so equal
         // distances keep segment order and the earlier segment wins.
-        Collections.sort(hits, new Comparator<HitResult2>() {
+        Collections.sort(hits, new Comparator<SegmentHit>() {
             @Override
-            public int compare(HitResult2 first, HitResult2 second) {
+            public int compare(SegmentHit first, SegmentHit second) {
                 float diff = first.hit.point.distanceTo(cameraPosition) - second.hit.point.distanceTo(cameraPosition);
                 return diff < 0 ? -1 : diff == 0 ? 0 : 1;
             }
@@ -1285,18 +1283,18 @@ public class RulerOverlay implements Serializable {
     /**
      * This is an inner class, so every instance holds a reference to the overlay that created it.
      */
-    public class HitResult2 {
+    public class SegmentHit {
         public int index;
         Intersection hit;
 
-        public HitResult2(int index, Intersection hit) {
+        public SegmentHit(int index, Intersection hit) {
             this.index = index;
             this.hit = hit;
         }
     }
 
     public Intersection linePlaneIntersection(Vector3f_custom planeNormal, Vector3f_custom planePoint, Vector3f_custom segStart, Vector3f_custom segEnd) {
-        Segment ray = new Segment(segStart, segEnd.minusVector((Vector3f) segStart));
+        Segment ray = new Segment(segStart, segEnd.minusVector(segStart));
         // The angle test uses the normalized direction, but t is computed with the raw segment
         // vector. That is why t in [0,1] means the crossing lies within the segment.
         float denom = ray.direction.normalizedCopy().dot(planeNormal);
@@ -1399,7 +1397,7 @@ public class RulerOverlay implements Serializable {
                 else if (visiblePrev || visibleCurrent) {
                     Vector3f_custom rayStart = worldPoints.get(i);
                     Vector3f_custom rayEnd = worldPoints.get(i+1);
-                    Vector3f_custom rayDir = rayEnd.minusVector((Vector3f) rayStart).normalizedCopy();
+                    Vector3f_custom rayDir = rayEnd.minusVector(rayStart).normalizedCopy();
                     float rayNorm = - rayStart.dot(planeNormal);
                     float t = (rayNorm - planeNorm) / rayDir.dot(planeNormal);
                     Vector3f_custom hit = rayStart.plusVector(rayDir.scaledCopy(t));
@@ -1502,11 +1500,11 @@ public class RulerOverlay implements Serializable {
         // The height budget comes from this fixed sample string, not from the texts actually
         // shown.
         String longest = "2.0m";
-        float width = arrowOffset + TextMeasure.measureTextHeight(longest, whiteTextPaint);
-        float height1 = width + 2 * verticalPadding;
+        float sampleHeight = arrowOffset + TextMeasure.measureTextHeight(longest, whiteTextPaint);
+        float boxHeight = sampleHeight + 2 * verticalPadding;
 
         // Calculate box dimensions
-        float totalHeight = height1 + spaceInBetween;
+        float totalHeight = boxHeight + spaceInBetween;
 
         String[] texts = new String[]{title, text1, text2, text3};
 
@@ -1550,7 +1548,7 @@ public class RulerOverlay implements Serializable {
 
     public void attachSession(ARBaseActivity.PlaneSelection plane, Pose pose) {
         // update the context of this ruler-overlay to match the new session:
-        arSession = plane; currentPose = arSession.getSelectedPose(); anchorPose = arSession.getPlaneCenterPose();
+        planeSelection = plane; currentPose = planeSelection.getSelectedPose(); anchorPose = planeSelection.getPlaneCenterPose();
         // This relies on anchorPose being assigned on the line just above. updateAnchorPose
         // dereferences it.
         updateAnchorPose();
@@ -1567,7 +1565,7 @@ public class RulerOverlay implements Serializable {
 
     public void getPoseAtScreenCenter(Vector3f_custom hitPoint) {}
 
-    public void setDrawer(Drawer drawer1) { this.drawer = drawer1; }
+    public void setDrawer(Drawer drawer) { this.drawer = drawer; }
 
     public Contour2D getContour() { return null; }
 
@@ -1581,10 +1579,6 @@ public class RulerOverlay implements Serializable {
     public boolean isPoseValid(Pose pose) { return true; }
 
     public void refresh() {
-        if (!stopped) {
-            State current = state;
-            State end = State.END;
-        }
         updateLocalState(true);
     }
 
@@ -1611,7 +1605,7 @@ public class RulerOverlay implements Serializable {
         localZAxis = PoseTransforms.rotateByPose(worldToLocalPose, RulerOverlay.cameraZAxis);
     }
 
-    public Pose getCurrentPose() { return arSession.getSelectedPose(); }
+    public Pose getCurrentPose() { return planeSelection.getSelectedPose(); }
 
     public void onUpdate() {}
 
@@ -1628,18 +1622,16 @@ public class RulerOverlay implements Serializable {
     }
 
     public Vector3f_custom toLocalPoint(Vector3f_custom pt) {
-        Vector3f_custom worldPoint = new Vector3f_custom(worldToLocalPose.transformPoint(pt.toArray()));
-
-        return worldPoint;
+        return new Vector3f_custom(worldToLocalPose.transformPoint(pt.toArray()));
     }
 
     public List<Vector2f_custom> toPoseSpace(List<Vector3f_custom> points) {
         // This returns null when no session is attached.
-        if (arSession == null) return null;
+        if (planeSelection == null) return null;
         List<Vector2f_custom> out = new ArrayList<>();
         float[] customResult = new float[3];
 
-        Pose invRulerPose = arSession.getSelectedPose().inverse();
+        Pose invRulerPose = planeSelection.getSelectedPose().inverse();
 
         for (int i = 0; i < points.size(); i++) {
             Vector3f_custom pt = toOriginPoint(points.get(i));
@@ -1653,8 +1645,7 @@ public class RulerOverlay implements Serializable {
     public void onReset() {}
 
     public Vector3f_custom toOriginPoint(Vector3f_custom pt) {
-        Vector3f_custom worldPoint = new Vector3f_custom(localPose.transformPoint(pt.toArray()));
-        return worldPoint;
+        return new Vector3f_custom(localPose.transformPoint(pt.toArray()));
     }
 
     public List<Vector2f_custom> projectToXZ(List<Vector3f_custom> points) {
