@@ -812,43 +812,43 @@ public class ARMainActivity extends ARBaseActivity {
 
             List<WorldToScreen.ProjectedPoint> collectedPoints = new ArrayList<WorldToScreen.ProjectedPoint>();
             try {
-                int i3 = 0;
-                while (i3 < pointers.length) {
-                    if (!(pointers[i3] == null || !pointers[i3].pressed || !pointers[i3].ready)) {
-                        int i4 = 0;
-                        while (i4 < pointers[i3].indices.size()) {
-                            int o_id = pointers[i3].indices.get(i4);
-                            int p_id = pointers[i3].ids.get(i4);
+                int i = 0;
+                while (i < pointers.length) {
+                    if (!(pointers[i] == null || !pointers[i].pressed || !pointers[i].ready)) {
+                        int j = 0;
+                        while (j < pointers[i].indices.size()) {
+                            int rulerIndex = pointers[i].indices.get(j);
+                            int pointIndex = pointers[i].ids.get(j);
 
-                            RulerOverlay ruler = RulerOverlay.getRulers(roomRuler).get(o_id);
-                            int adjustIndex = p_id - ruler.getScreenPoints().size();
+                            RulerOverlay ruler = RulerOverlay.getRulers(roomRuler).get(rulerIndex);
+                            int adjustIndex = pointIndex - ruler.getScreenPoints().size();
 
-                            // A p_id below the screen point count is a node, drawn as a marker.
-                            // Nodes closer than minorTickLength to one already drawn are skipped,
-                            // so a shared corner is drawn once, and room nodes get no marker.
-                            // Higher ids index the world and auxiliary lists at p_id minus that
-                            // count and are drawn as an arrow.
+                            // A pointIndex below the screen point count is a node, drawn as a
+                            // marker. Nodes closer than minorTickLength to one already drawn are
+                            // skipped, so a shared corner is drawn once, and room nodes get no
+                            // marker. Higher ids index the world and auxiliary lists at pointIndex
+                            // minus that count and are drawn as an arrow.
                             if (adjustIndex < 0) {
                                 if (ruler.mode != RulerOverlay.Mode.ROOM) {
-                                    WorldToScreen.ProjectedPoint point = ruler.getScreenPoints().get(p_id);
+                                    WorldToScreen.ProjectedPoint point = ruler.getScreenPoints().get(pointIndex);
                                     if (isFarFromOthers(collectedPoints, point)) {
                                         collectedPoints.add(point);
-                                        NodeRenderer.drawNode(rulerRenderer.getCanvas(), ruler, p_id);
+                                        NodeRenderer.drawNode(rulerRenderer.getCanvas(), ruler, pointIndex);
                                     }
                                 }
                             } else {
                                 List<Vector3f_custom> world = ruler.getWorldPoints();
-                                List<Vector3f_custom> cache = ruler.getAuxiliaryWorldPoints();
+                                List<Vector3f_custom> auxiliary = ruler.getAuxiliaryWorldPoints();
 
                                 Vector3f_custom from = ruler.toOriginPoint(world.get(adjustIndex));
-                                Vector3f_custom to = ruler.toOriginPoint(cache.get(adjustIndex));
+                                Vector3f_custom to = ruler.toOriginPoint(auxiliary.get(adjustIndex));
 
                                 AimRulerRenderer.drawArrow(rulerRenderer.getCanvas(), to, new Vector3f_custom[]{from, new Vector3f_custom(RulerOverlay.worldUp)});
                             }
-                            i4++;
+                            j++;
                         }
                     }
-                    i3++;
+                    i++;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
