@@ -812,11 +812,9 @@ public class ARMainActivity extends ARBaseActivity {
 
             List<WorldToScreen.ProjectedPoint> collectedPoints = new ArrayList<WorldToScreen.ProjectedPoint>();
             try {
-                int i = 0;
-                while (i < pointers.length) {
+                for (int i = 0; i < pointers.length; i++) {
                     if (!(pointers[i] == null || !pointers[i].pressed || !pointers[i].ready)) {
-                        int j = 0;
-                        while (j < pointers[i].indices.size()) {
+                        for (int j = 0; j < pointers[i].indices.size(); j++) {
                             int rulerIndex = pointers[i].indices.get(j);
                             int pointIndex = pointers[i].ids.get(j);
 
@@ -845,10 +843,8 @@ public class ARMainActivity extends ARBaseActivity {
 
                                 AimRulerRenderer.drawArrow(rulerRenderer.getCanvas(), to, new Vector3f_custom[]{from, new Vector3f_custom(RulerOverlay.worldUp)});
                             }
-                            j++;
                         }
                     }
-                    i++;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
