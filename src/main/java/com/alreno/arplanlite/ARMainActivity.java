@@ -686,27 +686,27 @@ public class ARMainActivity extends ARBaseActivity {
         selectionState =p;
     }
 
-    public void acquireTouches(MotionEvent tap, TouchSession session) {
+    public void acquireTouches(MotionEvent event, TouchSession session) {
         synchronized (frameLock) {
 
-            float x = tap.getX(session.count);
-            float y = tap.getY(session.count);
+            float x = event.getX(session.count);
+            float y = event.getY(session.count);
 
             List<RulerOverlay> rulers = RulerOverlay.getRulers(roomRuler);
-            RulerOverlay room = (rulers.size() > 0) ? rulers.get(rulers.size() - 1) : null;
+            RulerOverlay lastRuler = (rulers.size() > 0) ? rulers.get(rulers.size() - 1) : null;
             // No touches are taken while there is no ruler, or while the last ruler is still being
             // drawn.
-            if (room == null || room.isActive()) {
+            if (lastRuler == null || lastRuler.isActive()) {
                 return;
             }
 
-            int o_id = -1;
-            RulerOverlay objectX = null;
-            WorldToScreen.ProjectedPoint pointX = null;
-            int p_id = -1;
+            int rulerIndex = -1;
+            RulerOverlay nearestRuler = null;
+            WorldToScreen.ProjectedPoint nearestPoint = null;
+            int pointIndex = -1;
             float minD = Float.MAX_VALUE;
 
-            boolean cachedAll = false;
+            boolean anyInReach = false;
             // Finds the nearest visible screen point across all unlocked rulers, within
             // majorTickLength*100 of the finger. A touch that reaches no point leaves the session
             // empty.
@@ -724,37 +724,37 @@ public class ARMainActivity extends ARBaseActivity {
                         if (minD > d) {
                             minD = d;
 
-                            o_id = i;
-                            p_id = j;
-                            objectX = ruler;
-                            pointX = point;
+                            rulerIndex = i;
+                            pointIndex = j;
+                            nearestRuler = ruler;
+                            nearestPoint = point;
                         }
-                        cachedAll = true;
+                        anyInReach = true;
                     }
                 }
             }
 
-            if (cachedAll) {
+            if (anyInReach) {
                 // indices and ids are parallel lists. Entry k pairs a ruler's position in
                 // getRulers(roomRuler) with a point index in that ruler's getAllScreenPoints().
                 // Release, move and draw all index by these positions, so the ruler list order
                 // must stay the same while a touch is held.
-                session.indices.add(Integer.valueOf(o_id));
-                session.ids.add(Integer.valueOf(p_id));
-                objectX.visibility = RulerOverlay.Visibility.ON;
-                objectX.selectedIndices.add(Integer.valueOf(p_id));
+                session.indices.add(Integer.valueOf(rulerIndex));
+                session.ids.add(Integer.valueOf(pointIndex));
+                nearestRuler.visibility = RulerOverlay.Visibility.ON;
+                nearestRuler.selectedIndices.add(Integer.valueOf(pointIndex));
 
                 // also grab the matching points of other rulers lying under the same touch
                 for (int i = 0; i < rulers.size(); i++) {
                     RulerOverlay ruler = rulers.get(i);
 
-                    if (!RulerOverlay.notEqual(ruler.arSession, objectX.arSession) && !ruler.equals(objectX)) {
+                    if (!RulerOverlay.notEqual(ruler.arSession, nearestRuler.arSession) && !ruler.equals(nearestRuler)) {
                         List<WorldToScreen.ProjectedPoint> points = ruler.getAllScreenPoints();
 
                         for (int j = 0; j < points.size(); j++) {
                             WorldToScreen.ProjectedPoint point = points.get(j);
 
-                            if (point.visible && point.point.distance(pointX.point) < RulerOverlay.minorTickLength) {
+                            if (point.visible && point.point.distance(nearestPoint.point) < RulerOverlay.minorTickLength) {
                                 session.indices.add(Integer.valueOf(i));
                                 session.ids.add(Integer.valueOf(j));
                                 ruler.visibility = RulerOverlay.Visibility.ON;
@@ -766,17 +766,17 @@ public class ARMainActivity extends ARBaseActivity {
             }
         }
     }
-    public void releaseTouches(MotionEvent tap, TouchSession session) {
+    public void releaseTouches(MotionEvent event, TouchSession session) {
         synchronized (frameLock) {
 
             List<RulerOverlay> rulers = RulerOverlay.getRulers(roomRuler);
             for (int i = 0; i < session.indices.size(); i++) {
-                int obj_id = session.indices.get(i);
-                int la_id = session.ids.get(i);
-                RulerOverlay ruler = rulers.get(obj_id);
+                int rulerIndex = session.indices.get(i);
+                int pointIndex = session.ids.get(i);
+                RulerOverlay ruler = rulers.get(rulerIndex);
                 // Removes by value. Boxing the id selects remove(Object); a plain int would call
                 // remove(int) and drop whatever sits at that position.
-                ruler.selectedIndices.remove(Integer.valueOf(la_id));
+                ruler.selectedIndices.remove(Integer.valueOf(pointIndex));
                 if (ruler.selectedIndices.size() == 0) {
                     ruler.visibility = RulerOverlay.Visibility.OFF;
                 }
@@ -968,10 +968,10 @@ public class ARMainActivity extends ARBaseActivity {
 
             synchronized (frameLock) {
                 for (int j = 0; j < touch.indices.size(); j++) {
-                    int obj_id = touch.indices.get(j).intValue();
-                    int la_id = touch.ids.get(j).intValue();
+                    int rulerIndex = touch.indices.get(j).intValue();
+                    int pointIndex = touch.ids.get(j).intValue();
 
-                    Vector2f_custom xy = RulerOverlay.getRulers(roomRuler).get(obj_id).getAllScreenPoints().get(la_id).point;
+                    Vector2f_custom xy = RulerOverlay.getRulers(roomRuler).get(rulerIndex).getAllScreenPoints().get(pointIndex).point;
                     // Stores the finger-minus-point offset for each grabbed point. Dragging then
                     // keeps each point where it was relative to the finger instead of snapping it
                     // under the finger.
@@ -993,30 +993,30 @@ public class ARMainActivity extends ARBaseActivity {
                 }
                 Vector2f_custom xy = new Vector2f_custom(event.getX(touch.count), event.getY(touch.count));
                 for (int j = 0; j < touch.indices.size(); j++) {
-                    int obj_id = touch.indices.get(j).intValue();
-                    int la_id = touch.ids.get(j).intValue();
-                    RulerOverlay objectX = rulers.get(obj_id);
-                    List<WorldToScreen.ProjectedPoint> points = objectX.getScreenPoints();
+                    int rulerIndex = touch.indices.get(j).intValue();
+                    int pointIndex = touch.ids.get(j).intValue();
+                    RulerOverlay grabbed = rulers.get(rulerIndex);
+                    List<WorldToScreen.ProjectedPoint> points = grabbed.getScreenPoints();
                     // The current finger position minus the stored offset is where the grabbed
                     // point should now sit on screen.
-                    Vector2f_custom offset = xy.sub(touch.points.get(j));
+                    Vector2f_custom newPosition = xy.sub(touch.points.get(j));
                     // An id at or past the screen point count addresses an auxiliary handle. The
                     // modulo maps it back to its base world point; for example, id 5 with 4 screen
                     // points moves world point 1.
-                    if (la_id >= points.size()) {
+                    if (pointIndex >= points.size()) {
 
-                        objectX.onTouchMoved(new Vector2f_custom(offset.x, offset.y), objectX.getWorldPoints().get(la_id % points.size()));
-                    } else if (objectX.mode != RulerOverlay.Mode.ROOM) {
-                        Pose pose = roomRuler.hitTestShape(objectX, offset, la_id).pose;
+                        grabbed.onTouchMoved(new Vector2f_custom(newPosition.x, newPosition.y), grabbed.getWorldPoints().get(pointIndex % points.size()));
+                    } else if (grabbed.mode != RulerOverlay.Mode.ROOM) {
+                        Pose pose = roomRuler.hitTestShape(grabbed, newPosition, pointIndex).pose;
                         if (pose != null) {
 
-                            objectX.onPointMoved(la_id, new Vector3f_custom(pose.getTranslation()));
+                            grabbed.onPointMoved(pointIndex, new Vector3f_custom(pose.getTranslation()));
 
-                            WorldToScreen.ProjectedPoint screenPoint = objectX.getScreenPoints().get(la_id);
+                            WorldToScreen.ProjectedPoint screenPoint = grabbed.getScreenPoints().get(pointIndex);
                             updateUv(screenPoint.point.x, screenPoint.point.y);
 
-                            if (objectX instanceof AreaRuler) {
-                                AreaRuler toWindow = (AreaRuler) objectX;
+                            if (grabbed instanceof AreaRuler) {
+                                AreaRuler window = (AreaRuler) grabbed;
 
                                 // Once the first window is locked, any edge not touched directly
                                 // that already sits at the locked top or bottom height is snapped
@@ -1024,11 +1024,11 @@ public class ARMainActivity extends ARBaseActivity {
                                 if (roomRuler.isFirstWindowLocked()) {
                                     float top = roomRuler.getWindowStartHeight();
                                     float bottom = roomRuler.getWindowEndHeight();
-                                    if (!toWindow.isLeftTouched() && toWindow.isFirstAtHeight(top)) {
-                                        toWindow.adjustHeights(top);
+                                    if (!window.isLeftTouched() && window.isFirstAtHeight(top)) {
+                                        window.adjustHeights(top);
                                     }
-                                    if (!toWindow.isRightTouched() && toWindow.isThirdAtHeight(bottom)) {
-                                        toWindow.adjustRightHeights(bottom);
+                                    if (!window.isRightTouched() && window.isThirdAtHeight(bottom)) {
+                                        window.adjustRightHeights(bottom);
                                     }
                                 }
                             }
@@ -1063,8 +1063,8 @@ public class ARMainActivity extends ARBaseActivity {
                     if (roomRuler != null && roomRuler.getMode() == RoomRuler.DrawMode.NONE) {
                         List<RulerOverlay> rulers = RulerOverlay.getRulers(roomRuler);
                         for (int j = 0; j < touch.indices.size(); j++) {
-                            int obj_id = touch.indices.get(j).intValue();
-                            RulerOverlay ruler = rulers.get(obj_id);
+                            int rulerIndex = touch.indices.get(j).intValue();
+                            RulerOverlay ruler = rulers.get(rulerIndex);
                             if (ruler instanceof AreaRuler) {
                                 roomRuler.alignWindow((AreaRuler) ruler);
                             }
