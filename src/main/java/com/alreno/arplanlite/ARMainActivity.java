@@ -389,9 +389,9 @@ public class ARMainActivity extends ARBaseActivity {
 
     private void showHeightInputDialog() {
         //prepare dialog
-        View vv = getLayoutInflater().inflate(R.layout.input_height_layout, null);
-        final EditText heightField = (EditText) vv.findViewById(R.id.height_value_et);
-        final TextView unitLabel = (TextView) vv.findViewById(R.id.height_metric_sys_tv);
+        View dialogView = getLayoutInflater().inflate(R.layout.input_height_layout, null);
+        final EditText heightField = (EditText) dialogView.findViewById(R.id.height_value_et);
+        final TextView unitLabel = (TextView) dialogView.findViewById(R.id.height_metric_sys_tv);
 
         synchronized (frameLock) {
             heightField.setText(String.valueOf(roomRuler.hasHeightMeasure() ? roomRuler.getHeight() : 0.0f));
@@ -409,10 +409,10 @@ public class ARMainActivity extends ARBaseActivity {
                 // scales 1 and 100 turn 2.5 into 250. Text that does not parse becomes 0.
                 float scaleConvert = nextUnitScale / oldUnitScale;
 
-                String heightSTR = heightField.getText().toString();
+                String heightText = heightField.getText().toString();
                 unitLabel.setText(AppData.getUnitLabel(nextUnit));
                 try {
-                    heightField.setText(String.valueOf(Float.parseFloat(heightSTR) * scaleConvert));
+                    heightField.setText(String.valueOf(Float.parseFloat(heightText) * scaleConvert));
                 } catch (NumberFormatException nfe) {
                     nfe.printStackTrace();
                     heightField.setText(String.valueOf(0));
@@ -422,7 +422,7 @@ public class ARMainActivity extends ARBaseActivity {
         });
 
         final Dialog dialog = new Dialog(this, R.style.AlertDialogHeight);
-        dialog.setContentView(vv);
+        dialog.setContentView(dialogView);
         dialog.setCancelable(true);
 
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
@@ -456,7 +456,7 @@ public class ARMainActivity extends ARBaseActivity {
         });
 
         //setup cancel button
-        vv.findViewById(R.id.cancel_height_btn).setOnClickListener(new View.OnClickListener() {
+        dialogView.findViewById(R.id.cancel_height_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
@@ -464,7 +464,7 @@ public class ARMainActivity extends ARBaseActivity {
         });
 
         //setup accept button
-        vv.findViewById(R.id.accept_height_btn).setOnClickListener(new View.OnClickListener() {
+        dialogView.findViewById(R.id.accept_height_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
@@ -473,33 +473,33 @@ public class ARMainActivity extends ARBaseActivity {
                 synchronized (frameLock) {
                     if (roomRuler == null) return;
 
-                    String unitSTR = unitLabel.getText().toString();
-                    String heightSTR = heightField.getText().toString();
+                    String unitText = unitLabel.getText().toString();
+                    String heightText = heightField.getText().toString();
 
-                    RulerOverlay.Unit unit = AppData.parseUnit(unitSTR);
+                    RulerOverlay.Unit unit = AppData.parseUnit(unitText);
 
                     // The typed value is divided by the unit's scale to get the stored height.
                     // Values below 1e-3, including unparseable text, are rejected.
                     float unitScale = 1.0f / RulerOverlay.getUnitScale(unit);
-                    float hh = 0;
+                    float height = 0;
 
                     try {
-                        hh = Float.parseFloat(heightSTR) * unitScale;
+                        height = Float.parseFloat(heightText) * unitScale;
                     } catch (NumberFormatException nfe) {
                         nfe.printStackTrace();
                     }
 
-                    if (hh < 1e-3f) {
+                    if (height < 1e-3f) {
                         Toasts.showToastResource(ARMainActivity.this, R.string.wrong_value);
                         heightField.setText(String.valueOf(0));
                     } else {
-                        final float hhf = hh;
+                        final float enteredHeight = height;
                         // The height is set on the GL thread first, and only then is the menu
                         // refreshed on the UI thread, so it sees the new height.
                         runOnGlThread(new Runnable() {
                             @Override
                             public void run() {
-                                roomRuler.setRoomHeight(hhf);
+                                roomRuler.setRoomHeight(enteredHeight);
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -513,7 +513,7 @@ public class ARMainActivity extends ARBaseActivity {
             }
         });
 
-        vv.findViewById(R.id.background_rl).setOnClickListener(new View.OnClickListener() {
+        dialogView.findViewById(R.id.background_rl).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
@@ -525,12 +525,12 @@ public class ARMainActivity extends ARBaseActivity {
     }
     private void showHeightChoiceDialog(){
 
-        View vv = getLayoutInflater().inflate(R.layout.height_input_layout, null);
+        View dialogView = getLayoutInflater().inflate(R.layout.height_input_layout, null);
         final Dialog dialog = new Dialog(this, R.style.AlertDialogHeight);
-        dialog.setContentView(vv);
+        dialog.setContentView(dialogView);
         dialog.setCancelable(true);
 
-        vv.findViewById(R.id.measure_height_btn).setOnClickListener(new View.OnClickListener() {
+        dialogView.findViewById(R.id.measure_height_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -563,7 +563,7 @@ public class ARMainActivity extends ARBaseActivity {
             }
         });
 
-        vv.findViewById(R.id.enter_height_btn).setOnClickListener(new View.OnClickListener() {
+        dialogView.findViewById(R.id.enter_height_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -571,7 +571,7 @@ public class ARMainActivity extends ARBaseActivity {
             }
         });
 
-        vv.findViewById(R.id.background_rl).setOnClickListener(new View.OnClickListener() {
+        dialogView.findViewById(R.id.background_rl).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -1430,20 +1430,20 @@ public class ARMainActivity extends ARBaseActivity {
 
     private void showLostDialog(final DialogInterface.OnDismissListener listener){
 
-        View vv = getLayoutInflater().inflate(R.layout.surface_was_lost_dialog, null);
+        View dialogView = getLayoutInflater().inflate(R.layout.surface_was_lost_dialog, null);
         final Dialog dialog = new Dialog(this, R.style.AlertDialogHeight);
         dialog.setOnDismissListener(listener);
-        dialog.setContentView(vv);
+        dialog.setContentView(dialogView);
         dialog.setCancelable(true);
 
-        vv.findViewById(R.id.understand_btn).setOnClickListener(new View.OnClickListener() {
+        dialogView.findViewById(R.id.understand_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
             }
         });
 
-        vv.findViewById(R.id.background_rl).setOnClickListener(new View.OnClickListener() {
+        dialogView.findViewById(R.id.background_rl).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
