@@ -1223,24 +1223,24 @@ public class ARMainActivity extends ARBaseActivity {
             boolean vertical = hit.is_vertical_plane();
             PoseCS pose = new PoseCS(hit.pose, vertical);
 
-            Vector3f_custom tryPointA = null, tryPointB = null, contourPointA = null, contourPointB = null;
+            Vector3f_custom prevPoint = null, targetPoint = null, firstPoint = null, lastPoint = null;
             synchronized (frameLock) {
                 RulerOverlay ruler = roomRuler;
 
                 List<Vector3f_custom> worldPoints = (ruler != null && ruler.isActive()) ? ruler.getWorldPoints() : null;
 
-                // tryPointA is the third point from the end, which exists only when there are more
+                // prevPoint is the third point from the end, which exists only when there are more
                 // than two world points.
                 if (ruler != null && ruler.isActive() && worldPoints.size() > 2) {
-                    tryPointA = ruler.toOriginPoint(worldPoints.get(worldPoints.size() - 3));
+                    prevPoint = ruler.toOriginPoint(worldPoints.get(worldPoints.size() - 3));
                 }
                 if(ruler != null && ruler.isActive()) {
-                    tryPointB = ruler.getTargetPoint();
+                    targetPoint = ruler.getTargetPoint();
                 }
                 if(ruler != null && ruler.isActive())
-                    contourPointA = ruler.toOriginPoint(worldPoints.get(0));
+                    firstPoint = ruler.toOriginPoint(worldPoints.get(0));
                 if(ruler != null && ruler.isActive())
-                    contourPointB = ruler.toOriginPoint(worldPoints.get(ruler.getWorldPoints().size() - 1));
+                    lastPoint = ruler.toOriginPoint(worldPoints.get(ruler.getWorldPoints().size() - 1));
             }
 
             switch (type) {
@@ -1249,7 +1249,7 @@ public class ARMainActivity extends ARBaseActivity {
                     // without a room ruler the measure line is drawn as for the floor
                     switch (roomRuler != null ? roomRuler.getMode() : RoomRuler.DrawMode.FLOOR) {
                         case FLOOR:
-                            AimRulerRenderer.drawMeasureLine(rulerRenderer.getCanvas(), tryPointA, tryPointB, contourPointB, contourPointA, pose, true);
+                            AimRulerRenderer.drawMeasureLine(rulerRenderer.getCanvas(), prevPoint, targetPoint, lastPoint, firstPoint, pose, true);
                             break;
                         case DOOR:
 
@@ -1306,24 +1306,24 @@ public class ARMainActivity extends ARBaseActivity {
         }
 
         long lastTouched = touchHandler.getLastTouchTime();
-        long delays = touchHandler.getHoldDelay();
+        long holdDelay = touchHandler.getHoldDelay();
         boolean touched = hasActiveTouch();
         // Touch highlights replace the aim only once a ruler is highlighted and the last touch is
         // older than the handler delay.
-        boolean showTouchres = touched && System.currentTimeMillis() - lastTouched > delays;
+        boolean showTouchHits = touched && System.currentTimeMillis() - lastTouched > holdDelay;
         // When the room is idle or ended and no touch highlight is due, the room is drawn first so
         // the aim overlay lands on top. Otherwise the overlay goes first and the room is drawn
         // over it.
-        boolean showRulersRes = roomRuler != null && ((roomRuler.state == RulerOverlay.State.OFF || roomRuler.state == RulerOverlay.State.END) && !showTouchres);
+        boolean drawRoomFirst = roomRuler != null && ((roomRuler.state == RulerOverlay.State.OFF || roomRuler.state == RulerOverlay.State.END) && !showTouchHits);
 
-        if(showRulersRes) {
+        if(drawRoomFirst) {
 
             synchronized (frameLock) {
                 if (roomRuler != null)
                     roomRuler.onFrame(rulerRenderer);
             }
 
-            if (!showTouchres) {
+            if (!showTouchHits) {
                 drawRulerOverlay(frame, hit, type);
             } else {
                 applyTouchHits();
@@ -1331,7 +1331,7 @@ public class ARMainActivity extends ARBaseActivity {
         }
         else {
 
-            if (!showTouchres) {
+            if (!showTouchHits) {
                 drawRulerOverlay(frame, hit, type);
             } else {
                 applyTouchHits();
@@ -1821,11 +1821,11 @@ public class ARMainActivity extends ARBaseActivity {
         int[] dims = cameraIntrinsics.getImageDimensions();
         Pose cameraPose = frame.getCamera().getPose();
 
-        int viewMatrixWidth = surfaceView.getWidth();
-        int viewMatrixHeight = surfaceView.getHeight();
+        int surfaceWidth = surfaceView.getWidth();
+        int surfaceHeight = surfaceView.getHeight();
         int realImageWidth = dims[1];
         int realImageHeight = dims[0];
-        RulerOverlay.setupCamera (cameraPose, viewMatrix, projectionMatrix, viewMatrixWidth, viewMatrixHeight, realImageWidth, realImageHeight);
+        RulerOverlay.setupCamera (cameraPose, viewMatrix, projectionMatrix, surfaceWidth, surfaceHeight, realImageWidth, realImageHeight);
         synchronized (frameLock) {
             if (roomRuler != null) {
                 roomRuler.refresh();
