@@ -682,8 +682,8 @@ public class ARMainActivity extends ARBaseActivity {
     /**
      * Synchronized on the activity, not on frameLock.
      */
-    public synchronized void setSelectionState(SelectionState p){
-        selectionState =p;
+    public synchronized void setSelectionState(SelectionState state){
+        selectionState =state;
     }
 
     public void acquireTouches(MotionEvent event, TouchSession session) {
@@ -1138,21 +1138,21 @@ public class ARMainActivity extends ARBaseActivity {
         // An accepted pose finishes the edit. A rejected one returns to PROCESS so drawing
         // continues, with a vibration.
         if (room.isPoseValid(hitPose)) {
-            // This local shadows the field and leaves the field untouched.
-            PolygonRuler roomRuler = null;
+            // Only this local is set; the roomRuler field is left untouched.
+            PolygonRuler polygon = null;
 
             switch (room.getMode()) {
                 case FLOOR:
-                    roomRuler = room.getFloor();
+                    polygon = room.getFloor();
                     // Floor and door contours are marked closed here; the window contour is not.
-                    roomRuler.setClosed(true);
+                    polygon.setClosed(true);
                     break;
                 case DOOR:
-                    roomRuler = room.getLastDoor();
-                    roomRuler.setClosed(true);
+                    polygon = room.getLastDoor();
+                    polygon.setClosed(true);
                     break;
                 case WINDOW:
-                    roomRuler = room.getLastWindow();
+                    polygon = room.getLastWindow();
                     break;
                 default:
                     break;
@@ -1902,18 +1902,18 @@ public class ARMainActivity extends ARBaseActivity {
     }
 
     private HitType getSelectionHitType(){
-        HitType h;
+        HitType type;
         if (selectionState == SelectionState.NOT_SELECTED)
             if (hitResult != null)
-                h = HitType.PLANE_SELECTION_AIM_HIT;
+                type = HitType.PLANE_SELECTION_AIM_HIT;
             else
-                h = HitType.PLANE_SELECTION_AIM_NOT_TO_HIT;
+                type = HitType.PLANE_SELECTION_AIM_NOT_TO_HIT;
         else {
             // The frame path calls this only after selection, so there it always yields
             // INFINITY_PLANE_HIT.
-            h = HitType.INFINITY_PLANE_HIT;
+            type = HitType.INFINITY_PLANE_HIT;
         }
-        return h;
+        return type;
     }
 
     private void renderPlan(){
