@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.ar.core.CameraIntrinsics;
 import com.google.ar.core.CustomHitResult;
@@ -1581,7 +1582,7 @@ public class ARMainActivity extends ARBaseActivity {
                 showPlanViewIfNeeded();
             } else if (roomRuler.state == RulerOverlay.State.PROCESS) {
                 if (hitResult == null) {
-                    Toasts.showToastWithDuration(this, R.string.target_aim_to_floor_surface, 1);
+                    Toasts.showToastWithDuration(this, R.string.target_aim_to_floor_surface, Toast.LENGTH_LONG);
                     return;
                 }
                 roomRuler.state = RulerOverlay.State.CREATE_NODE;
