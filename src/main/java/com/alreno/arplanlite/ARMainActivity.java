@@ -36,7 +36,6 @@ import com.alreno.arplanlite.plan.Contour2D;
 import com.alreno.arplanlite.plan.PlanController;
 import com.alreno.arplanlite.plan.PlanData;
 import com.alreno.arplanlite.plan.PlanRenderer;
-import com.alreno.arplanlite.plan.PlanView;
 import com.alreno.arplanlite.realtime.AimRulerRenderer;
 import com.alreno.arplanlite.realtime.NodeRenderer;
 import com.alreno.arplanlite.realtime.TouchTarget;
@@ -391,8 +390,8 @@ public class ARMainActivity extends ARBaseActivity {
     private void showHeightInputDialog() {
         //prepare dialog
         View dialogView = getLayoutInflater().inflate(R.layout.input_height_layout, null);
-        final EditText heightField = (EditText) dialogView.findViewById(R.id.height_value_et);
-        final TextView unitLabel = (TextView) dialogView.findViewById(R.id.height_metric_sys_tv);
+        final EditText heightField = dialogView.findViewById(R.id.height_value_et);
+        final TextView unitLabel = dialogView.findViewById(R.id.height_metric_sys_tv);
 
         synchronized (frameLock) {
             heightField.setText(String.valueOf(roomRuler.hasHeightMeasure() ? roomRuler.getHeight() : 0.0f));
@@ -1114,7 +1113,7 @@ public class ARMainActivity extends ARBaseActivity {
         // Clears static contour data before the new scan builds any.
         Contour2D.clear_static_data();
 
-        planController = new PlanController((PlanView)findViewById(R.id.plan_view));
+        planController = new PlanController(findViewById(R.id.plan_view));
         adviseController = new AdviseMessageController(this);
 
         // The detector must exist before touchHandler is installed, because onTouch passes every
@@ -1123,12 +1122,12 @@ public class ARMainActivity extends ARBaseActivity {
         surfaceView.setOnTouchListener(touchHandler);
 
         scanState = ScanState.ORDINARY;
-        uiLayout = (RelativeLayout) findViewById(R.id.ordinary_ui_rl);
-        backButton = (ActivatableImageView) findViewById(R.id.back_btn_raiv);
+        uiLayout = findViewById(R.id.ordinary_ui_rl);
+        backButton = findViewById(R.id.back_btn_raiv);
         backButtonLayout = findViewById(R.id.back_btn_rl);
-        roomElementsMenu = (LinearLayout) findViewById(R.id.room_elements_menu_ll);
+        roomElementsMenu = findViewById(R.id.room_elements_menu_ll);
 
-        progressView = (RecognitionProgressView) findViewById(R.id.recognition_progress_view);
+        progressView = findViewById(R.id.recognition_progress_view);
 
         setSelectionState(SelectionState.NOT_SELECTED);
         setupButtons();
