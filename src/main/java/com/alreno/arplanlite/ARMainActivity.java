@@ -1515,8 +1515,7 @@ public class ARMainActivity extends ARBaseActivity {
             // A new room starts in END with FLOOR mode, so the state check below moves it to START
             // on this same tap.
             if (roomRuler == null || roomRuler.state == RulerOverlay.State.OFF) {
-                int rulerConfig = AppData.roomRulerColor;
-                roomRuler = new RoomRuler(this, rulerConfig);
+                roomRuler = new RoomRuler(this, AppData.roomRulerColor);
                 // Deleting the whole room drops the reference, so the next tap builds a new room.
                 roomRuler.setOnFloorRemoved(new EventCallback() {
                     @Override
@@ -1883,8 +1882,7 @@ public class ARMainActivity extends ARBaseActivity {
                     return;
 
                 // Detect hit
-                boolean floorLocked = false;
-                floorLocked = roomRuler!=null ? roomRuler.isFloorLocked() : false;
+                boolean floorLocked = roomRuler!=null ? roomRuler.isFloorLocked() : false;
 
                 // The aim is suspended while a point is held. Once the floor is locked, the room's
                 // own hit test replaces the screen-centre hit test.
