@@ -62,7 +62,7 @@ public class ARBaseActivity extends FullScreenActivity implements GLSurfaceView.
     public final Object frameLock = new Object(), hitLock = new Object();
 
     public Session arSession;
-    private DisplayRotationHelper sessionController;
+    private DisplayRotationHelper displayRotationHelper;
 
     // Renderers
     public MagnifierTexture rulerRenderer;
@@ -193,7 +193,7 @@ public class ARBaseActivity extends FullScreenActivity implements GLSurfaceView.
         rulerRenderer = new MagnifierTexture();
 
         surfaceView = findViewById(R.id.surfaceview);
-        sessionController = new DisplayRotationHelper(this);
+        displayRotationHelper = new DisplayRotationHelper(this);
         planeDetected = false;
         lifecycleState = LifecycleState.ON_RESUME;
 
@@ -243,7 +243,7 @@ public class ARBaseActivity extends FullScreenActivity implements GLSurfaceView.
 
     @Override
     public void onDrawFrame(GL10 gl) {
-        long centerTimer = System.currentTimeMillis();
+        long stepStart = System.currentTimeMillis();
 
         // run one queued OpenGL task and the pending task
         synchronized (taskLock) {
@@ -275,7 +275,7 @@ public class ARBaseActivity extends FullScreenActivity implements GLSurfaceView.
         if (arSession == null) return;
 
         // Passes any display rotation or viewport change to the session before update.
-        sessionController.updateSession(arSession);
+        displayRotationHelper.updateSession(arSession);
 
         try{
             // ARCore writes the camera image into this texture during update, so the texture must
@@ -285,16 +285,16 @@ public class ARBaseActivity extends FullScreenActivity implements GLSurfaceView.
             Camera camera = frame.getCamera();
 
             if(AppSettings.busy && AppSettings.debugLogging) {
-                Log.e(TIME_LOG, "session set_new_plane time = " + (System.currentTimeMillis() - centerTimer));
-                centerTimer = System.currentTimeMillis();
+                Log.e(TIME_LOG, "session set_new_plane time = " + (System.currentTimeMillis() - stepStart));
+                stepStart = System.currentTimeMillis();
             }
 
             // Draw background.
             backgroundRenderer.draw(frame);
 
             if(AppSettings.busy && AppSettings.debugLogging) {
-                Log.e(TIME_LOG, "background draw time = " + (System.currentTimeMillis() - centerTimer));
-                centerTimer = System.currentTimeMillis();
+                Log.e(TIME_LOG, "background draw time = " + (System.currentTimeMillis() - stepStart));
+                stepStart = System.currentTimeMillis();
             }
 
             // Returns after the background is drawn, so the camera image stays visible while
@@ -356,7 +356,7 @@ public class ARBaseActivity extends FullScreenActivity implements GLSurfaceView.
         // Does nothing more while no session exists. The GL thread stops before the session
         // pauses, so onDrawFrame cannot call update on a paused session.
         if (arSession != null) {
-            sessionController.unregister();
+            displayRotationHelper.unregister();
             surfaceView.onPause();
             arSession.pause();
         }
@@ -448,13 +448,13 @@ public class ARBaseActivity extends FullScreenActivity implements GLSurfaceView.
         // Mirrors onPause in reverse: the session resumes first, then the GL thread and the
         // rotation listener.
         surfaceView.onResume();
-        sessionController.register();
+        displayRotationHelper.register();
     }
 
     @Override
     public void onSurfaceChanged(GL10 gl, int width, int height) {
         // Every screen-size dependent setting is recomputed from the new surface size.
-        sessionController.setViewport(width, height);
+        displayRotationHelper.setViewport(width, height);
         GLES20.glViewport(0, 0, width, height);
 
         rulerRenderer.allocate(width, height);
