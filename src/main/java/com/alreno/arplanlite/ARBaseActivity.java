@@ -56,8 +56,7 @@ import javax.microedition.khronos.opengles.GL10;
  */
 public class ARBaseActivity extends FullScreenActivity implements GLSurfaceView.Renderer {
 
-    private static final String className = ARBaseActivity.class.getSimpleName();
-    private static final String logTag = className;
+    private static final String logTag = ARBaseActivity.class.getSimpleName();
 
     public final Object frameLock = new Object(), hitLock = new Object();
 
