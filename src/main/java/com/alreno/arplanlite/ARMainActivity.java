@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.ar.core.CameraIntrinsics;
 import com.google.ar.core.CustomHitResult;
@@ -35,7 +36,6 @@ import com.alreno.arplanlite.plan.Contour2D;
 import com.alreno.arplanlite.plan.PlanController;
 import com.alreno.arplanlite.plan.PlanData;
 import com.alreno.arplanlite.plan.PlanRenderer;
-import com.alreno.arplanlite.plan.PlanView;
 import com.alreno.arplanlite.realtime.AimRulerRenderer;
 import com.alreno.arplanlite.realtime.NodeRenderer;
 import com.alreno.arplanlite.realtime.TouchTarget;
@@ -389,9 +389,9 @@ public class ARMainActivity extends ARBaseActivity {
 
     private void showHeightInputDialog() {
         //prepare dialog
-        View vv = getLayoutInflater().inflate(R.layout.input_height_layout, null);
-        final EditText heightField = (EditText) vv.findViewById(R.id.height_value_et);
-        final TextView unitLabel = (TextView) vv.findViewById(R.id.height_metric_sys_tv);
+        View dialogView = getLayoutInflater().inflate(R.layout.input_height_layout, null);
+        final EditText heightField = dialogView.findViewById(R.id.height_value_et);
+        final TextView unitLabel = dialogView.findViewById(R.id.height_metric_sys_tv);
 
         synchronized (frameLock) {
             heightField.setText(String.valueOf(roomRuler.hasHeightMeasure() ? roomRuler.getHeight() : 0.0f));
@@ -409,10 +409,10 @@ public class ARMainActivity extends ARBaseActivity {
                 // scales 1 and 100 turn 2.5 into 250. Text that does not parse becomes 0.
                 float scaleConvert = nextUnitScale / oldUnitScale;
 
-                String heightSTR = heightField.getText().toString();
+                String heightText = heightField.getText().toString();
                 unitLabel.setText(AppData.getUnitLabel(nextUnit));
                 try {
-                    heightField.setText(String.valueOf(Float.parseFloat(heightSTR) * scaleConvert));
+                    heightField.setText(String.valueOf(Float.parseFloat(heightText) * scaleConvert));
                 } catch (NumberFormatException nfe) {
                     nfe.printStackTrace();
                     heightField.setText(String.valueOf(0));
@@ -422,7 +422,7 @@ public class ARMainActivity extends ARBaseActivity {
         });
 
         final Dialog dialog = new Dialog(this, R.style.AlertDialogHeight);
-        dialog.setContentView(vv);
+        dialog.setContentView(dialogView);
         dialog.setCancelable(true);
 
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
@@ -456,7 +456,7 @@ public class ARMainActivity extends ARBaseActivity {
         });
 
         //setup cancel button
-        vv.findViewById(R.id.cancel_height_btn).setOnClickListener(new View.OnClickListener() {
+        dialogView.findViewById(R.id.cancel_height_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
@@ -464,7 +464,7 @@ public class ARMainActivity extends ARBaseActivity {
         });
 
         //setup accept button
-        vv.findViewById(R.id.accept_height_btn).setOnClickListener(new View.OnClickListener() {
+        dialogView.findViewById(R.id.accept_height_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
@@ -473,33 +473,33 @@ public class ARMainActivity extends ARBaseActivity {
                 synchronized (frameLock) {
                     if (roomRuler == null) return;
 
-                    String unitSTR = unitLabel.getText().toString();
-                    String heightSTR = heightField.getText().toString();
+                    String unitText = unitLabel.getText().toString();
+                    String heightText = heightField.getText().toString();
 
-                    RulerOverlay.Unit unit = AppData.parseUnit(unitSTR);
+                    RulerOverlay.Unit unit = AppData.parseUnit(unitText);
 
                     // The typed value is divided by the unit's scale to get the stored height.
                     // Values below 1e-3, including unparseable text, are rejected.
                     float unitScale = 1.0f / RulerOverlay.getUnitScale(unit);
-                    float hh = 0;
+                    float height = 0;
 
                     try {
-                        hh = Float.parseFloat(heightSTR) * unitScale;
+                        height = Float.parseFloat(heightText) * unitScale;
                     } catch (NumberFormatException nfe) {
                         nfe.printStackTrace();
                     }
 
-                    if (hh < 1e-3f) {
+                    if (height < 1e-3f) {
                         Toasts.showToastResource(ARMainActivity.this, R.string.wrong_value);
                         heightField.setText(String.valueOf(0));
                     } else {
-                        final float hhf = hh;
+                        final float enteredHeight = height;
                         // The height is set on the GL thread first, and only then is the menu
                         // refreshed on the UI thread, so it sees the new height.
                         runOnGlThread(new Runnable() {
                             @Override
                             public void run() {
-                                roomRuler.setRoomHeight(hhf);
+                                roomRuler.setRoomHeight(enteredHeight);
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -513,7 +513,7 @@ public class ARMainActivity extends ARBaseActivity {
             }
         });
 
-        vv.findViewById(R.id.background_rl).setOnClickListener(new View.OnClickListener() {
+        dialogView.findViewById(R.id.background_rl).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
@@ -525,12 +525,12 @@ public class ARMainActivity extends ARBaseActivity {
     }
     private void showHeightChoiceDialog(){
 
-        View vv = getLayoutInflater().inflate(R.layout.height_input_layout, null);
+        View dialogView = getLayoutInflater().inflate(R.layout.height_input_layout, null);
         final Dialog dialog = new Dialog(this, R.style.AlertDialogHeight);
-        dialog.setContentView(vv);
+        dialog.setContentView(dialogView);
         dialog.setCancelable(true);
 
-        vv.findViewById(R.id.measure_height_btn).setOnClickListener(new View.OnClickListener() {
+        dialogView.findViewById(R.id.measure_height_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -563,7 +563,7 @@ public class ARMainActivity extends ARBaseActivity {
             }
         });
 
-        vv.findViewById(R.id.enter_height_btn).setOnClickListener(new View.OnClickListener() {
+        dialogView.findViewById(R.id.enter_height_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -571,7 +571,7 @@ public class ARMainActivity extends ARBaseActivity {
             }
         });
 
-        vv.findViewById(R.id.background_rl).setOnClickListener(new View.OnClickListener() {
+        dialogView.findViewById(R.id.background_rl).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -682,31 +682,31 @@ public class ARMainActivity extends ARBaseActivity {
     /**
      * Synchronized on the activity, not on frameLock.
      */
-    public synchronized void setSelectionState(SelectionState p){
-        selectionState =p;
+    public synchronized void setSelectionState(SelectionState state){
+        selectionState =state;
     }
 
-    public void acquireTouches(MotionEvent tap, TouchSession session) {
+    public void acquireTouches(MotionEvent event, TouchSession session) {
         synchronized (frameLock) {
 
-            float x = tap.getX(session.count);
-            float y = tap.getY(session.count);
+            float x = event.getX(session.count);
+            float y = event.getY(session.count);
 
             List<RulerOverlay> rulers = RulerOverlay.getRulers(roomRuler);
-            RulerOverlay room = (rulers.size() > 0) ? rulers.get(rulers.size() - 1) : null;
+            RulerOverlay lastRuler = (rulers.size() > 0) ? rulers.get(rulers.size() - 1) : null;
             // No touches are taken while there is no ruler, or while the last ruler is still being
             // drawn.
-            if (room == null || room.isActive()) {
+            if (lastRuler == null || lastRuler.isActive()) {
                 return;
             }
 
-            int o_id = -1;
-            RulerOverlay objectX = null;
-            WorldToScreen.ProjectedPoint pointX = null;
-            int p_id = -1;
+            int rulerIndex = -1;
+            RulerOverlay nearestRuler = null;
+            WorldToScreen.ProjectedPoint nearestPoint = null;
+            int pointIndex = -1;
             float minD = Float.MAX_VALUE;
 
-            boolean cachedAll = false;
+            boolean anyInReach = false;
             // Finds the nearest visible screen point across all unlocked rulers, within
             // majorTickLength*100 of the finger. A touch that reaches no point leaves the session
             // empty.
@@ -724,37 +724,37 @@ public class ARMainActivity extends ARBaseActivity {
                         if (minD > d) {
                             minD = d;
 
-                            o_id = i;
-                            p_id = j;
-                            objectX = ruler;
-                            pointX = point;
+                            rulerIndex = i;
+                            pointIndex = j;
+                            nearestRuler = ruler;
+                            nearestPoint = point;
                         }
-                        cachedAll = true;
+                        anyInReach = true;
                     }
                 }
             }
 
-            if (cachedAll) {
+            if (anyInReach) {
                 // indices and ids are parallel lists. Entry k pairs a ruler's position in
                 // getRulers(roomRuler) with a point index in that ruler's getAllScreenPoints().
                 // Release, move and draw all index by these positions, so the ruler list order
                 // must stay the same while a touch is held.
-                session.indices.add(Integer.valueOf(o_id));
-                session.ids.add(Integer.valueOf(p_id));
-                objectX.visibility = RulerOverlay.Visibility.ON;
-                objectX.selectedIndices.add(Integer.valueOf(p_id));
+                session.indices.add(Integer.valueOf(rulerIndex));
+                session.ids.add(Integer.valueOf(pointIndex));
+                nearestRuler.visibility = RulerOverlay.Visibility.ON;
+                nearestRuler.selectedIndices.add(Integer.valueOf(pointIndex));
 
                 // also grab the matching points of other rulers lying under the same touch
                 for (int i = 0; i < rulers.size(); i++) {
                     RulerOverlay ruler = rulers.get(i);
 
-                    if (!RulerOverlay.notEqual(ruler.planeSelection, objectX.planeSelection) && !ruler.equals(objectX)) {
+                    if (!RulerOverlay.notEqual(ruler.planeSelection, nearestRuler.planeSelection) && !ruler.equals(nearestRuler)) {
                         List<WorldToScreen.ProjectedPoint> points = ruler.getAllScreenPoints();
 
                         for (int j = 0; j < points.size(); j++) {
                             WorldToScreen.ProjectedPoint point = points.get(j);
 
-                            if (point.visible && point.point.distance(pointX.point) < RulerOverlay.minorTickLength) {
+                            if (point.visible && point.point.distance(nearestPoint.point) < RulerOverlay.minorTickLength) {
                                 session.indices.add(Integer.valueOf(i));
                                 session.ids.add(Integer.valueOf(j));
                                 ruler.visibility = RulerOverlay.Visibility.ON;
@@ -766,17 +766,17 @@ public class ARMainActivity extends ARBaseActivity {
             }
         }
     }
-    public void releaseTouches(MotionEvent tap, TouchSession session) {
+    public void releaseTouches(MotionEvent event, TouchSession session) {
         synchronized (frameLock) {
 
             List<RulerOverlay> rulers = RulerOverlay.getRulers(roomRuler);
             for (int i = 0; i < session.indices.size(); i++) {
-                int obj_id = session.indices.get(i);
-                int la_id = session.ids.get(i);
-                RulerOverlay ruler = rulers.get(obj_id);
+                int rulerIndex = session.indices.get(i);
+                int pointIndex = session.ids.get(i);
+                RulerOverlay ruler = rulers.get(rulerIndex);
                 // Removes by value. Boxing the id selects remove(Object); a plain int would call
                 // remove(int) and drop whatever sits at that position.
-                ruler.selectedIndices.remove(Integer.valueOf(la_id));
+                ruler.selectedIndices.remove(Integer.valueOf(pointIndex));
                 if (ruler.selectedIndices.size() == 0) {
                     ruler.visibility = RulerOverlay.Visibility.OFF;
                 }
@@ -812,43 +812,39 @@ public class ARMainActivity extends ARBaseActivity {
 
             List<WorldToScreen.ProjectedPoint> collectedPoints = new ArrayList<WorldToScreen.ProjectedPoint>();
             try {
-                int i3 = 0;
-                while (i3 < pointers.length) {
-                    if (!(pointers[i3] == null || !pointers[i3].pressed || !pointers[i3].ready)) {
-                        int i4 = 0;
-                        while (i4 < pointers[i3].indices.size()) {
-                            int o_id = pointers[i3].indices.get(i4);
-                            int p_id = pointers[i3].ids.get(i4);
+                for (int i = 0; i < pointers.length; i++) {
+                    if (!(pointers[i] == null || !pointers[i].pressed || !pointers[i].ready)) {
+                        for (int j = 0; j < pointers[i].indices.size(); j++) {
+                            int rulerIndex = pointers[i].indices.get(j);
+                            int pointIndex = pointers[i].ids.get(j);
 
-                            RulerOverlay ruler = RulerOverlay.getRulers(roomRuler).get(o_id);
-                            int adjustIndex = p_id - ruler.getScreenPoints().size();
+                            RulerOverlay ruler = RulerOverlay.getRulers(roomRuler).get(rulerIndex);
+                            int adjustIndex = pointIndex - ruler.getScreenPoints().size();
 
-                            // A p_id below the screen point count is a node, drawn as a marker.
-                            // Nodes closer than minorTickLength to one already drawn are skipped,
-                            // so a shared corner is drawn once, and room nodes get no marker.
-                            // Higher ids index the world and auxiliary lists at p_id minus that
-                            // count and are drawn as an arrow.
+                            // A pointIndex below the screen point count is a node, drawn as a
+                            // marker. Nodes closer than minorTickLength to one already drawn are
+                            // skipped, so a shared corner is drawn once, and room nodes get no
+                            // marker. Higher ids index the world and auxiliary lists at pointIndex
+                            // minus that count and are drawn as an arrow.
                             if (adjustIndex < 0) {
                                 if (ruler.mode != RulerOverlay.Mode.ROOM) {
-                                    WorldToScreen.ProjectedPoint point = ruler.getScreenPoints().get(p_id);
+                                    WorldToScreen.ProjectedPoint point = ruler.getScreenPoints().get(pointIndex);
                                     if (isFarFromOthers(collectedPoints, point)) {
                                         collectedPoints.add(point);
-                                        NodeRenderer.drawNode(rulerRenderer.getCanvas(), ruler, p_id);
+                                        NodeRenderer.drawNode(rulerRenderer.getCanvas(), ruler, pointIndex);
                                     }
                                 }
                             } else {
                                 List<Vector3f_custom> world = ruler.getWorldPoints();
-                                List<Vector3f_custom> cache = ruler.getAuxiliaryWorldPoints();
+                                List<Vector3f_custom> auxiliary = ruler.getAuxiliaryWorldPoints();
 
                                 Vector3f_custom from = ruler.toOriginPoint(world.get(adjustIndex));
-                                Vector3f_custom to = ruler.toOriginPoint(cache.get(adjustIndex));
+                                Vector3f_custom to = ruler.toOriginPoint(auxiliary.get(adjustIndex));
 
                                 AimRulerRenderer.drawArrow(rulerRenderer.getCanvas(), to, new Vector3f_custom[]{from, new Vector3f_custom(RulerOverlay.worldUp)});
                             }
-                            i4++;
                         }
                     }
-                    i3++;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -972,10 +968,10 @@ public class ARMainActivity extends ARBaseActivity {
 
             synchronized (frameLock) {
                 for (int j = 0; j < touch.indices.size(); j++) {
-                    int obj_id = touch.indices.get(j).intValue();
-                    int la_id = touch.ids.get(j).intValue();
+                    int rulerIndex = touch.indices.get(j).intValue();
+                    int pointIndex = touch.ids.get(j).intValue();
 
-                    Vector2f_custom xy = RulerOverlay.getRulers(roomRuler).get(obj_id).getAllScreenPoints().get(la_id).point;
+                    Vector2f_custom xy = RulerOverlay.getRulers(roomRuler).get(rulerIndex).getAllScreenPoints().get(pointIndex).point;
                     // Stores the finger-minus-point offset for each grabbed point. Dragging then
                     // keeps each point where it was relative to the finger instead of snapping it
                     // under the finger.
@@ -997,30 +993,30 @@ public class ARMainActivity extends ARBaseActivity {
                 }
                 Vector2f_custom xy = new Vector2f_custom(event.getX(touch.count), event.getY(touch.count));
                 for (int j = 0; j < touch.indices.size(); j++) {
-                    int obj_id = touch.indices.get(j).intValue();
-                    int la_id = touch.ids.get(j).intValue();
-                    RulerOverlay objectX = rulers.get(obj_id);
-                    List<WorldToScreen.ProjectedPoint> points = objectX.getScreenPoints();
+                    int rulerIndex = touch.indices.get(j).intValue();
+                    int pointIndex = touch.ids.get(j).intValue();
+                    RulerOverlay grabbed = rulers.get(rulerIndex);
+                    List<WorldToScreen.ProjectedPoint> points = grabbed.getScreenPoints();
                     // The current finger position minus the stored offset is where the grabbed
                     // point should now sit on screen.
-                    Vector2f_custom offset = xy.sub(touch.points.get(j));
+                    Vector2f_custom newPosition = xy.sub(touch.points.get(j));
                     // An id at or past the screen point count addresses an auxiliary handle. The
                     // modulo maps it back to its base world point; for example, id 5 with 4 screen
                     // points moves world point 1.
-                    if (la_id >= points.size()) {
+                    if (pointIndex >= points.size()) {
 
-                        objectX.onTouchMoved(new Vector2f_custom(offset.x, offset.y), objectX.getWorldPoints().get(la_id % points.size()));
-                    } else if (objectX.mode != RulerOverlay.Mode.ROOM) {
-                        Pose pose = roomRuler.hitTestShape(objectX, offset, la_id).pose;
+                        grabbed.onTouchMoved(new Vector2f_custom(newPosition.x, newPosition.y), grabbed.getWorldPoints().get(pointIndex % points.size()));
+                    } else if (grabbed.mode != RulerOverlay.Mode.ROOM) {
+                        Pose pose = roomRuler.hitTestShape(grabbed, newPosition, pointIndex).pose;
                         if (pose != null) {
 
-                            objectX.onPointMoved(la_id, new Vector3f_custom(pose.getTranslation()));
+                            grabbed.onPointMoved(pointIndex, new Vector3f_custom(pose.getTranslation()));
 
-                            WorldToScreen.ProjectedPoint screenPoint = objectX.getScreenPoints().get(la_id);
+                            WorldToScreen.ProjectedPoint screenPoint = grabbed.getScreenPoints().get(pointIndex);
                             updateUv(screenPoint.point.x, screenPoint.point.y);
 
-                            if (objectX instanceof AreaRuler) {
-                                AreaRuler toWindow = (AreaRuler) objectX;
+                            if (grabbed instanceof AreaRuler) {
+                                AreaRuler window = (AreaRuler) grabbed;
 
                                 // Once the first window is locked, any edge not touched directly
                                 // that already sits at the locked top or bottom height is snapped
@@ -1028,11 +1024,11 @@ public class ARMainActivity extends ARBaseActivity {
                                 if (roomRuler.isFirstWindowLocked()) {
                                     float top = roomRuler.getWindowStartHeight();
                                     float bottom = roomRuler.getWindowEndHeight();
-                                    if (!toWindow.isLeftTouched() && toWindow.isFirstAtHeight(top)) {
-                                        toWindow.adjustHeights(top);
+                                    if (!window.isLeftTouched() && window.isFirstAtHeight(top)) {
+                                        window.adjustHeights(top);
                                     }
-                                    if (!toWindow.isRightTouched() && toWindow.isFourthAtHeight(bottom)) {
-                                        toWindow.adjustRightHeights(bottom);
+                                    if (!window.isRightTouched() && window.isFourthAtHeight(bottom)) {
+                                        window.adjustRightHeights(bottom);
                                     }
                                 }
                             }
@@ -1067,8 +1063,8 @@ public class ARMainActivity extends ARBaseActivity {
                     if (roomRuler != null && roomRuler.getMode() == RoomRuler.DrawMode.NONE) {
                         List<RulerOverlay> rulers = RulerOverlay.getRulers(roomRuler);
                         for (int j = 0; j < touch.indices.size(); j++) {
-                            int obj_id = touch.indices.get(j).intValue();
-                            RulerOverlay ruler = rulers.get(obj_id);
+                            int rulerIndex = touch.indices.get(j).intValue();
+                            RulerOverlay ruler = rulers.get(rulerIndex);
                             if (ruler instanceof AreaRuler) {
                                 roomRuler.alignWindow((AreaRuler) ruler);
                             }
@@ -1117,7 +1113,7 @@ public class ARMainActivity extends ARBaseActivity {
         // Clears static contour data before the new scan builds any.
         Contour2D.clear_static_data();
 
-        planController = new PlanController((PlanView)findViewById(R.id.plan_view));
+        planController = new PlanController(findViewById(R.id.plan_view));
         adviseController = new AdviseMessageController(this);
 
         // The detector must exist before touchHandler is installed, because onTouch passes every
@@ -1126,12 +1122,12 @@ public class ARMainActivity extends ARBaseActivity {
         surfaceView.setOnTouchListener(touchHandler);
 
         scanState = ScanState.ORDINARY;
-        uiLayout = (RelativeLayout) findViewById(R.id.ordinary_ui_rl);
-        backButton = (ActivatableImageView) findViewById(R.id.back_btn_raiv);
+        uiLayout = findViewById(R.id.ordinary_ui_rl);
+        backButton = findViewById(R.id.back_btn_raiv);
         backButtonLayout = findViewById(R.id.back_btn_rl);
-        roomElementsMenu = (LinearLayout) findViewById(R.id.room_elements_menu_ll);
+        roomElementsMenu = findViewById(R.id.room_elements_menu_ll);
 
-        progressView = (RecognitionProgressView) findViewById(R.id.recognition_progress_view);
+        progressView = findViewById(R.id.recognition_progress_view);
 
         setSelectionState(SelectionState.NOT_SELECTED);
         setupButtons();
@@ -1142,21 +1138,21 @@ public class ARMainActivity extends ARBaseActivity {
         // An accepted pose finishes the edit. A rejected one returns to PROCESS so drawing
         // continues, with a vibration.
         if (room.isPoseValid(hitPose)) {
-            // This local shadows the field and leaves the field untouched.
-            PolygonRuler roomRuler = null;
+            // Only this local is set; the roomRuler field is left untouched.
+            PolygonRuler polygon = null;
 
             switch (room.getMode()) {
                 case FLOOR:
-                    roomRuler = room.getFloor();
+                    polygon = room.getFloor();
                     // Floor and door contours are marked closed here; the window contour is not.
-                    roomRuler.setClosed(true);
+                    polygon.setClosed(true);
                     break;
                 case DOOR:
-                    roomRuler = room.getLastDoor();
-                    roomRuler.setClosed(true);
+                    polygon = room.getLastDoor();
+                    polygon.setClosed(true);
                     break;
                 case WINDOW:
-                    roomRuler = room.getLastWindow();
+                    polygon = room.getLastWindow();
                     break;
                 default:
                     break;
@@ -1227,24 +1223,24 @@ public class ARMainActivity extends ARBaseActivity {
             boolean vertical = hit.is_vertical_plane();
             PoseCS pose = new PoseCS(hit.pose, vertical);
 
-            Vector3f_custom tryPointA = null, tryPointB = null, contourPointA = null, contourPointB = null;
+            Vector3f_custom prevPoint = null, targetPoint = null, firstPoint = null, lastPoint = null;
             synchronized (frameLock) {
                 RulerOverlay ruler = roomRuler;
 
                 List<Vector3f_custom> worldPoints = (ruler != null && ruler.isActive()) ? ruler.getWorldPoints() : null;
 
-                // tryPointA is the third point from the end, which exists only when there are more
+                // prevPoint is the third point from the end, which exists only when there are more
                 // than two world points.
                 if (ruler != null && ruler.isActive() && worldPoints.size() > 2) {
-                    tryPointA = ruler.toOriginPoint(worldPoints.get(worldPoints.size() - 3));
+                    prevPoint = ruler.toOriginPoint(worldPoints.get(worldPoints.size() - 3));
                 }
                 if(ruler != null && ruler.isActive()) {
-                    tryPointB = ruler.getTargetPoint();
+                    targetPoint = ruler.getTargetPoint();
                 }
                 if(ruler != null && ruler.isActive())
-                    contourPointA = ruler.toOriginPoint(worldPoints.get(0));
+                    firstPoint = ruler.toOriginPoint(worldPoints.get(0));
                 if(ruler != null && ruler.isActive())
-                    contourPointB = ruler.toOriginPoint(worldPoints.get(ruler.getWorldPoints().size() - 1));
+                    lastPoint = ruler.toOriginPoint(worldPoints.get(ruler.getWorldPoints().size() - 1));
             }
 
             switch (type) {
@@ -1253,7 +1249,7 @@ public class ARMainActivity extends ARBaseActivity {
                     // without a room ruler the measure line is drawn as for the floor
                     switch (roomRuler != null ? roomRuler.getMode() : RoomRuler.DrawMode.FLOOR) {
                         case FLOOR:
-                            AimRulerRenderer.drawMeasureLine(rulerRenderer.getCanvas(), tryPointA, tryPointB, contourPointB, contourPointA, pose, true);
+                            AimRulerRenderer.drawMeasureLine(rulerRenderer.getCanvas(), prevPoint, targetPoint, lastPoint, firstPoint, pose, true);
                             break;
                         case DOOR:
 
@@ -1310,24 +1306,24 @@ public class ARMainActivity extends ARBaseActivity {
         }
 
         long lastTouched = touchHandler.getLastTouchTime();
-        long delays = touchHandler.getHoldDelay();
+        long holdDelay = touchHandler.getHoldDelay();
         boolean touched = hasActiveTouch();
         // Touch highlights replace the aim only once a ruler is highlighted and the last touch is
         // older than the handler delay.
-        boolean showTouchres = touched && System.currentTimeMillis() - lastTouched > delays;
+        boolean showTouchHits = touched && System.currentTimeMillis() - lastTouched > holdDelay;
         // When the room is idle or ended and no touch highlight is due, the room is drawn first so
         // the aim overlay lands on top. Otherwise the overlay goes first and the room is drawn
         // over it.
-        boolean showRulersRes = roomRuler != null && ((roomRuler.state == RulerOverlay.State.OFF || roomRuler.state == RulerOverlay.State.END) && !showTouchres);
+        boolean drawRoomFirst = roomRuler != null && ((roomRuler.state == RulerOverlay.State.OFF || roomRuler.state == RulerOverlay.State.END) && !showTouchHits);
 
-        if(showRulersRes) {
+        if(drawRoomFirst) {
 
             synchronized (frameLock) {
                 if (roomRuler != null)
                     roomRuler.onFrame(rulerRenderer);
             }
 
-            if (!showTouchres) {
+            if (!showTouchHits) {
                 drawRulerOverlay(frame, hit, type);
             } else {
                 applyTouchHits();
@@ -1335,7 +1331,7 @@ public class ARMainActivity extends ARBaseActivity {
         }
         else {
 
-            if (!showTouchres) {
+            if (!showTouchHits) {
                 drawRulerOverlay(frame, hit, type);
             } else {
                 applyTouchHits();
@@ -1434,20 +1430,20 @@ public class ARMainActivity extends ARBaseActivity {
 
     private void showLostDialog(final DialogInterface.OnDismissListener listener){
 
-        View vv = getLayoutInflater().inflate(R.layout.surface_was_lost_dialog, null);
+        View dialogView = getLayoutInflater().inflate(R.layout.surface_was_lost_dialog, null);
         final Dialog dialog = new Dialog(this, R.style.AlertDialogHeight);
         dialog.setOnDismissListener(listener);
-        dialog.setContentView(vv);
+        dialog.setContentView(dialogView);
         dialog.setCancelable(true);
 
-        vv.findViewById(R.id.understand_btn).setOnClickListener(new View.OnClickListener() {
+        dialogView.findViewById(R.id.understand_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
             }
         });
 
-        vv.findViewById(R.id.background_rl).setOnClickListener(new View.OnClickListener() {
+        dialogView.findViewById(R.id.background_rl).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -1519,8 +1515,7 @@ public class ARMainActivity extends ARBaseActivity {
             // A new room starts in END with FLOOR mode, so the state check below moves it to START
             // on this same tap.
             if (roomRuler == null || roomRuler.state == RulerOverlay.State.OFF) {
-                int rulerConfig = AppData.roomRulerColor;
-                roomRuler = new RoomRuler(this, rulerConfig);
+                roomRuler = new RoomRuler(this, AppData.roomRulerColor);
                 // Deleting the whole room drops the reference, so the next tap builds a new room.
                 roomRuler.setOnFloorRemoved(new EventCallback() {
                     @Override
@@ -1585,7 +1580,7 @@ public class ARMainActivity extends ARBaseActivity {
                 showPlanViewIfNeeded();
             } else if (roomRuler.state == RulerOverlay.State.PROCESS) {
                 if (hitResult == null) {
-                    Toasts.showToastWithDuration(this, R.string.target_aim_to_floor_surface, 1);
+                    Toasts.showToastWithDuration(this, R.string.target_aim_to_floor_surface, Toast.LENGTH_LONG);
                     return;
                 }
                 roomRuler.state = RulerOverlay.State.CREATE_NODE;
@@ -1825,11 +1820,11 @@ public class ARMainActivity extends ARBaseActivity {
         int[] dims = cameraIntrinsics.getImageDimensions();
         Pose cameraPose = frame.getCamera().getPose();
 
-        int viewMatrixWidth = surfaceView.getWidth();
-        int viewMatrixHeight = surfaceView.getHeight();
+        int surfaceWidth = surfaceView.getWidth();
+        int surfaceHeight = surfaceView.getHeight();
         int realImageWidth = dims[1];
         int realImageHeight = dims[0];
-        RulerOverlay.setupCamera (cameraPose, viewMatrix, projectionMatrix, viewMatrixWidth, viewMatrixHeight, realImageWidth, realImageHeight);
+        RulerOverlay.setupCamera (cameraPose, viewMatrix, projectionMatrix, surfaceWidth, surfaceHeight, realImageWidth, realImageHeight);
         synchronized (frameLock) {
             if (roomRuler != null) {
                 roomRuler.refresh();
@@ -1887,8 +1882,7 @@ public class ARMainActivity extends ARBaseActivity {
                     return;
 
                 // Detect hit
-                boolean floorLocked = false;
-                floorLocked = roomRuler!=null ? roomRuler.isFloorLocked() : false;
+                boolean floorLocked = roomRuler!=null ? roomRuler.isFloorLocked() : false;
 
                 // The aim is suspended while a point is held. Once the floor is locked, the room's
                 // own hit test replaces the screen-centre hit test.
@@ -1906,18 +1900,18 @@ public class ARMainActivity extends ARBaseActivity {
     }
 
     private HitType getSelectionHitType(){
-        HitType h;
+        HitType type;
         if (selectionState == SelectionState.NOT_SELECTED)
             if (hitResult != null)
-                h = HitType.PLANE_SELECTION_AIM_HIT;
+                type = HitType.PLANE_SELECTION_AIM_HIT;
             else
-                h = HitType.PLANE_SELECTION_AIM_NOT_TO_HIT;
+                type = HitType.PLANE_SELECTION_AIM_NOT_TO_HIT;
         else {
             // The frame path calls this only after selection, so there it always yields
             // INFINITY_PLANE_HIT.
-            h = HitType.INFINITY_PLANE_HIT;
+            type = HitType.INFINITY_PLANE_HIT;
         }
-        return h;
+        return type;
     }
 
     private void renderPlan(){
