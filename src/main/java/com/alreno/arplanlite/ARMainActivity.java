@@ -1207,7 +1207,7 @@ public class ARMainActivity extends ARBaseActivity {
             if (projected.point.length() < RulerOverlay.closeDistance && projected.visible) {
                 // Closing appends the first node again so the contour ends where it started. The
                 // callback runs before finishRulerEdit.
-                polygon.getPoseAtScreenCenter(polygon.toOriginPoint(nodes.get(0)));
+                polygon.moveCursor(polygon.toOriginPoint(nodes.get(0)));
                 polygon.state = RulerOverlay.State.END;
                 polygon.setClosed(true);
                 if (onClosed != null) {

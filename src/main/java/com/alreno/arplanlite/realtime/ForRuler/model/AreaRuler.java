@@ -121,8 +121,8 @@ public class AreaRuler extends PolygonRuler {
     }
 
     @Override
-    public void getPoseAtScreenCenter(Vector3f_custom startPoint) {
-        super.getPoseAtScreenCenter(startPoint);
+    public void moveCursor(Vector3f_custom startPoint) {
+        super.moveCursor(startPoint);
         // The local copies are rebuilt from scratch on every call so they match the current nodes.
         localPoints.clear();
         for (int i = 0; i < nodes.size(); ++i) {
@@ -171,7 +171,7 @@ public class AreaRuler extends PolygonRuler {
         setPointHeight(nodes.get(1), startHeight);
 
         // Uses set, so localPoints must already hold one entry per node, as filled by setClosed or
-        // getPoseAtScreenCenter.
+        // moveCursor.
         for (int i = 0; i < nodes.size(); ++i) {
             Vector3f_custom local = toOriginPoint(nodes.get(i));
             localPoints.set(i, new Vector3f_custom(wall.inverseFrame.transformPoint(local.toArray())));

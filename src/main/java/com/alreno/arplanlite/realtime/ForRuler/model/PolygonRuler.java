@@ -50,7 +50,7 @@ public class PolygonRuler extends RulerOverlay {
     private void initNodes(Vector3f_custom start_pos){
         nodes = new ArrayList<>();
         // The first node is the start point and the second starts as a copy of it. The last node
-        // is always the live cursor that getPoseAtScreenCenter moves, and screenNodes holds one
+        // is always the live cursor that moveCursor moves, and screenNodes holds one
         // projected entry per node at the same index.
         nodes.add(new Vector3f_custom(start_pos.x, start_pos.y, start_pos.z)); nodes.add(new Vector3f_custom(nodes.get(nodes.size() - 1)));
         toLocalInPlace(nodes.get(0));
@@ -255,7 +255,7 @@ public class PolygonRuler extends RulerOverlay {
     }
 
     @Override
-    public void getPoseAtScreenCenter(Vector3f_custom world_point){
+    public void moveCursor(Vector3f_custom world_point){
         nodes.get(nodes.size()-1).set(toLocalPoint(world_point));
     }
 
@@ -320,7 +320,7 @@ public class PolygonRuler extends RulerOverlay {
 
     @Override
     public void onPoseUpdated(Pose pose){
-        getPoseAtScreenCenter(new Vector3f_custom(pose.tx(), pose.ty(), pose.tz()));
+        moveCursor(new Vector3f_custom(pose.tx(), pose.ty(), pose.tz()));
     }
     public void setDrawFill(boolean _drawFill){
         drawFill = _drawFill;

@@ -641,10 +641,10 @@ public class RoomRuler extends RulerOverlay {
     }
 
     @Override
-    public void getPoseAtScreenCenter(Vector3f_custom origin) {
+    public void moveCursor(Vector3f_custom origin) {
         if (drawMode == DrawMode.FLOOR) {
             if (!floor.stopped) {
-                floor.getPoseAtScreenCenter(origin);
+                floor.moveCursor(origin);
             }
         } else if (drawMode == DrawMode.HEIGHT) {
             heightMeasure.updatePoint(origin);
@@ -652,17 +652,17 @@ public class RoomRuler extends RulerOverlay {
                 walls.get(i).setHeight(heightMeasure.getHeight());
             }
         } else if (drawMode == DrawMode.DOOR) {
-            doors.get(doors.size()-1).getPoseAtScreenCenter(origin);
+            doors.get(doors.size()-1).moveCursor(origin);
         }
         else if (drawMode == DrawMode.WINDOW) {
-            windows.get(windows.size()-1).getPoseAtScreenCenter(origin);
+            windows.get(windows.size()-1).moveCursor(origin);
         }
 
     }
 
     @Override
     public void onPoseUpdated(Pose pose) {
-        getPoseAtScreenCenter(new Vector3f_custom(pose.getTranslation()));
+        moveCursor(new Vector3f_custom(pose.getTranslation()));
     }
 
     @Override

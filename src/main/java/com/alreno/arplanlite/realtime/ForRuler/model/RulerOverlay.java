@@ -1563,7 +1563,7 @@ public class RulerOverlay implements Serializable {
 
     public void onTouchMoved(Vector2f_custom screenPoint, Vector3f_custom rayDirection) {}
 
-    public void getPoseAtScreenCenter(Vector3f_custom hitPoint) {}
+    public void moveCursor(Vector3f_custom hitPoint) {}
 
     public void setDrawer(Drawer drawer) { this.drawer = drawer; }
 
@@ -1571,7 +1571,7 @@ public class RulerOverlay implements Serializable {
 
     public void onPoseUpdated(Pose pose) {
         Vector3f_custom camPos = new Vector3f_custom(pose.tx(), pose.ty(), pose.tz());
-        getPoseAtScreenCenter(camPos);
+        moveCursor(camPos);
     }
 
     public boolean isPointValid(Vector3f_custom pt) { return true; }
