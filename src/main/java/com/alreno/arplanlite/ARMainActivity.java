@@ -1135,9 +1135,9 @@ public class ARMainActivity extends ARBaseActivity {
 
     private void handleRoomTap(RoomRuler room) {
 
-        // An accepted pose finishes the edit. A rejected one returns to PROCESS so drawing
-        // continues, with a vibration.
-        if (room.isPoseValid(hitPose)) {
+        // A node that finishes the shape ends the edit. Otherwise the state returns to PROCESS so
+        // drawing continues, with a vibration.
+        if (room.placeNodeAt(hitPose)) {
             // Only this local is set; the roomRuler field is left untouched.
             PolygonRuler polygon = null;
 

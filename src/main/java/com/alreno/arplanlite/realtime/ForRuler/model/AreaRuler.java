@@ -269,9 +269,9 @@ public class AreaRuler extends PolygonRuler {
     }
 
     @Override
-    public boolean isPoseValid(Pose pose) {
+    public boolean placeNodeAt(Pose pose) {
         // Once the base class reports the last node placed, the shape is closed and committed.
-        boolean finished = super.isPoseValid(pose);
+        boolean finished = super.placeNodeAt(pose);
         if (finished) {
             setClosed(true);
         }

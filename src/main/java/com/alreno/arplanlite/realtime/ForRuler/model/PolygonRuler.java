@@ -326,7 +326,7 @@ public class PolygonRuler extends RulerOverlay {
         drawFill = _drawFill;
     }
     @Override
-    public boolean isPointValid(Vector3f_custom world_center_point){
+    public boolean placeNode(Vector3f_custom world_center_point){
         // An open line that has already reached maxNodes ends here without adding a node.
         if(nodes.size() >= maxNodes && !closed){
             stopped = true;
@@ -341,8 +341,8 @@ public class PolygonRuler extends RulerOverlay {
         screenNodes.add(new WorldToScreen.ProjectedPoint());
         // This is true only once the node count, cursor included, exceeds maxNodes. A closed
         // polygon then finishes, and its last node snaps onto the first.
-        boolean valid = nodes.size() > maxNodes;
-        if(closed && valid) {
+        boolean finished = nodes.size() > maxNodes;
+        if(closed && finished) {
             stopped = true;
             state = State.END;
             nodes.get(nodes.size()-1).set(nodes.get(0));
@@ -350,14 +350,14 @@ public class PolygonRuler extends RulerOverlay {
         // Three nodes means two placed points plus the cursor.
         if(nodes.size()==3 && thirdNodeListener!=null)
             thirdNodeListener.event();
-        return valid;
+        return finished;
     }
     public void setClosedQuiet(boolean closed){
         this.closed = closed;
     }
     @Override
-    public boolean isPoseValid(Pose pose){
-        return isPointValid(new Vector3f_custom(pose.tx(), pose.ty(), pose.tz()));
+    public boolean placeNodeAt(Pose pose){
+        return placeNode(new Vector3f_custom(pose.tx(), pose.ty(), pose.tz()));
     }
     public Contour2D toContour(List<Contour2D> contours){
         List<Vector2f_custom> new_nodes = projectToXZ(nodes);

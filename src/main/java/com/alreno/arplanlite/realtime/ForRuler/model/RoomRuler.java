@@ -1081,10 +1081,10 @@ public class RoomRuler extends RulerOverlay {
 
 
     @Override
-    public boolean isPoseValid(Pose pose) {
+    public boolean placeNodeAt(Pose pose) {
         if (drawMode == DrawMode.FLOOR) {
             if (floor.state != State.END) {
-                return floor.isPoseValid(pose);
+                return floor.placeNodeAt(pose);
             }
         } else if (drawMode == DrawMode.HEIGHT) {
             // In height mode the pose is always accepted, and accepting it locks the room via
@@ -1094,13 +1094,13 @@ public class RoomRuler extends RulerOverlay {
         else if (drawMode == DrawMode.DOOR) {
             RectangleRuler door = doors.get(doors.size()-1);
             if (door.state != State.END) {
-                return door.isPoseValid(pose);
+                return door.placeNodeAt(pose);
             }
         }
         else if (drawMode == DrawMode.WINDOW) {
             AreaRuler window = windows.get(windows.size()-1);
             if (window.state != State.END) {
-                boolean valid = window.isPoseValid(pose);
+                boolean finished = window.placeNodeAt(pose);
                 // The first window is marked as touching both heights. Later windows are flagged
                 // only where they line up with the first window's heights.
                 if (windows.size() == 1) {
@@ -1110,7 +1110,7 @@ public class RoomRuler extends RulerOverlay {
                     alignWindow(window);
                 }
 
-                return valid;
+                return finished;
             }
         }
 

@@ -1574,9 +1574,9 @@ public class RulerOverlay implements Serializable {
         moveCursor(camPos);
     }
 
-    public boolean isPointValid(Vector3f_custom pt) { return true; }
+    public boolean placeNode(Vector3f_custom pt) { return true; }
 
-    public boolean isPoseValid(Pose pose) { return true; }
+    public boolean placeNodeAt(Pose pose) { return true; }
 
     public void refresh() {
         updateLocalState(true);
