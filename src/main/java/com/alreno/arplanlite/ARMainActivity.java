@@ -689,8 +689,8 @@ public class ARMainActivity extends ARBaseActivity {
     public void acquireTouches(MotionEvent event, TouchSession session) {
         synchronized (frameLock) {
 
-            float x = event.getX(session.count);
-            float y = event.getY(session.count);
+            float x = event.getX(session.pointerIndex);
+            float y = event.getY(session.pointerIndex);
 
             List<RulerOverlay> rulers = RulerOverlay.getRulers(roomRuler);
             RulerOverlay lastRuler = (rulers.size() > 0) ? rulers.get(rulers.size() - 1) : null;
@@ -950,8 +950,8 @@ public class ARMainActivity extends ARBaseActivity {
         public void onPointerMoveStart(MotionEvent event, TouchSession touch) {
             dragging = false;
 
-            float x = event.getX(touch.count);
-            float y = event.getY(touch.count);
+            float x = event.getX(touch.pointerIndex);
+            float y = event.getY(touch.pointerIndex);
 
             acquireTouches(event, touch);
             touch.position = new Vector2f_custom(x, y);
@@ -991,7 +991,7 @@ public class ARMainActivity extends ARBaseActivity {
                 if (ruler.isActive()) {
                     return;
                 }
-                Vector2f_custom xy = new Vector2f_custom(event.getX(touch.count), event.getY(touch.count));
+                Vector2f_custom xy = new Vector2f_custom(event.getX(touch.pointerIndex), event.getY(touch.pointerIndex));
                 for (int j = 0; j < touch.indices.size(); j++) {
                     int rulerIndex = touch.indices.get(j).intValue();
                     int pointIndex = touch.ids.get(j).intValue();

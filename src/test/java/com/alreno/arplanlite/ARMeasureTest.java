@@ -472,10 +472,10 @@ public class ARMeasureTest {
         long down = SystemClock.uptimeMillis();
         fingers(ar, down, MotionEvent.ACTION_DOWN, 1);
         fingers(ar, down, MotionEvent.ACTION_POINTER_DOWN, 0, 1);      // the new finger (id 0) is at index 0
-        assertEquals(Arrays.asList(1, 0), Arrays.asList(slots[0].count, slots[1].count));
+        assertEquals(Arrays.asList(1, 0), Arrays.asList(slots[0].pointerIndex, slots[1].pointerIndex));
         fingers(ar, down, MotionEvent.ACTION_POINTER_UP, 0, 1);        // and lifts
         assertFalse(slots[1].pressed);
-        assertEquals(0, slots[0].count);
+        assertEquals(0, slots[0].pointerIndex);
     }
 
     /** An event on the surface view for fingers with these pointer ids, acting at index 0. */

@@ -106,14 +106,14 @@ public abstract class  TouchGestureHandler implements View.OnTouchListener {
         int pointerCount = event.getPointerCount();
         int actionIndex = event.getActionIndex();
 
-        // Slot count fields hold indices from getActionIndex, which shift as fingers go down and
-        // up. They are not stable pointer ids.
+        // Slot pointerIndex fields hold indices from getActionIndex, which shift as fingers go down
+        // and up. They are not stable pointer ids.
         switch(event.getActionMasked()){
             case MotionEvent.ACTION_DOWN:
                 // Only the first finger resets the hold timer, and later fingers are timed from
                 // it.
                 lastTouchTime = System.currentTimeMillis();
-                this.pointers[0].count = actionIndex;
+                this.pointers[0].pointerIndex = actionIndex;
                 this.pointers[0].pressed = true;
                 this.pointers[0].visible = true;
                 return true;
@@ -157,8 +157,8 @@ public abstract class  TouchGestureHandler implements View.OnTouchListener {
                     if (t.pressed == false) {
                         // A new finger at index 0 pushes the earlier one to index 1.
                         if (actionIndex == 0)
-                            this.pointers[t == this.pointers[0] ? 1 : 0].count = 1;
-                        t.count = actionIndex;
+                            this.pointers[t == this.pointers[0] ? 1 : 0].pointerIndex = 1;
+                        t.pointerIndex = actionIndex;
                         t.pressed = true;
                         t.visible = true;
                         break;
@@ -167,14 +167,14 @@ public abstract class  TouchGestureHandler implements View.OnTouchListener {
                 return true;
             case MotionEvent.ACTION_POINTER_UP:
                 for (TouchSession t : this.pointers) {
-                    if (t.count == actionIndex) {
+                    if (t.pointerIndex == actionIndex) {
                         if (System.currentTimeMillis() - lastTouchTime > holdDelay) {
                             onPointerRelease(event, t);
                         }
                         t.reset();
                         // When index 0 lifts, the remaining finger becomes index 0.
                         if (actionIndex == 0)
-                            this.pointers[t == this.pointers[0] ? 1 : 0].count = 0;
+                            this.pointers[t == this.pointers[0] ? 1 : 0].pointerIndex = 0;
                         break;
                     }
                 }

@@ -15,7 +15,7 @@ public class TouchSession {
     public boolean active;
     public List<Integer> indices = new ArrayList<>();
     public List<Integer> ids = new ArrayList<>();
-    public int count;
+    public int pointerIndex;
     public long timestamp = 0;
     public boolean visible = true;
     public boolean snapping = true;
@@ -25,8 +25,8 @@ public class TouchSession {
 
     /**
      * Restores the start-of-gesture state. points is cleared in place, but indices and ids get new
-     * lists, so references taken earlier keep their old contents. count, visible and listener are
-     * left unchanged.
+     * lists, so references taken earlier keep their old contents. pointerIndex, visible and
+     * listener are left unchanged.
      */
     public void reset() {
         points.clear();
