@@ -381,7 +381,7 @@ public class ARMainActivity extends ARBaseActivity {
             if (adviseController.isSuspended()) return;
 
             helpDialog = new HelpDialogFragment();
-            helpDialog.setPageIndices(planesHelpLayouts);
+            helpDialog.setPageLayouts(planesHelpLayouts);
             helpDialog.show(getSupportFragmentManager(), "theme");
         }
 

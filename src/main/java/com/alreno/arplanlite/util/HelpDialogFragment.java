@@ -20,11 +20,11 @@ import com.alreno.arplanlite.ui.CustomVideoView;
 import com.tbuonomo.viewpagerdotsindicator.WormDotsIndicator;
 
 /**
- * Shows a pager of help pages. pageIndices is kept only in a field, not in arguments, so a
+ * Shows a pager of help pages. pageLayouts is kept only in a field, not in arguments, so a
  * recreated fragment has null and shows no pages.
  */
 public class HelpDialogFragment extends DialogFragment {
-    int[] pageIndices;
+    int[] pageLayouts;
     TextView titleView, okButton;
     CustomRatioViewPager viewPager;
     WormDotsIndicator dotsIndicator;
@@ -46,8 +46,8 @@ public class HelpDialogFragment extends DialogFragment {
     /**
      * Each entry is passed to LayoutInflater as a layout resource, one page per entry.
      */
-    public void setPageIndices(int[] pageIndices) {
-        this.pageIndices = pageIndices;
+    public void setPageLayouts(int[] pageLayouts) {
+        this.pageLayouts = pageLayouts;
     }
 
     @Override
@@ -111,7 +111,7 @@ public class HelpDialogFragment extends DialogFragment {
 
                 // The last page swaps the dots for the OK button. Earlier pages hide OK and clear
                 // the title's background.
-                if(position == pageIndices.length-1){
+                if(position == pageLayouts.length-1){
 
                     okButton.setVisibility(View.VISIBLE);
                     dotsIndicator.setVisibility(View.INVISIBLE);
@@ -131,10 +131,10 @@ public class HelpDialogFragment extends DialogFragment {
 
     public static class HelpPageFragment extends Fragment {
 
-        public static HelpPageFragment newInstance(int layoutIndex){
+        public static HelpPageFragment newInstance(int layoutId){
             HelpPageFragment instance = new HelpPageFragment();
             Bundle bundle = new Bundle();
-            bundle.putInt("index", layoutIndex);
+            bundle.putInt("index", layoutId);
             instance.setArguments(bundle);
             return instance;
         }
@@ -142,7 +142,7 @@ public class HelpDialogFragment extends DialogFragment {
         /**
          * Defaults to 0 when the argument is missing.
          */
-        public int getPageIndex(){
+        public int getPageLayout(){
             return getArguments().getInt("index", 0);
         }
 
@@ -154,7 +154,7 @@ public class HelpDialogFragment extends DialogFragment {
             if(container == null)
                 return null;
 
-            View layout = inflater.inflate(getPageIndex(), container, false);
+            View layout = inflater.inflate(getPageLayout(), container, false);
             CustomVideoView videoView = layout.findViewById(R.id.video_view);
             final ProgressBar progressBar = layout.findViewById(R.id.pb);
 
@@ -185,14 +185,14 @@ public class HelpDialogFragment extends DialogFragment {
         @Override
         public Fragment getItem(int index) {
             // A new page fragment is created each time an index is requested.
-            return HelpPageFragment.newInstance(pageIndices[index]);
+            return HelpPageFragment.newInstance(pageLayouts[index]);
         }
 
 
         @Override
         public int getCount() {
-            // A null pageIndices gives an empty pager instead of an exception.
-            return pageIndices!=null?pageIndices.length:0;
+            // A null pageLayouts gives an empty pager instead of an exception.
+            return pageLayouts!=null?pageLayouts.length:0;
         }
     }
 }
