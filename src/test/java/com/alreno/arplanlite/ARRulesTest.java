@@ -14,7 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.RectF;
 import android.os.Looper;
-import android.widget.Switch;
 
 import com.alreno.arplanlite.realtime.ForRuler.Utils.Structures.Vector2f_custom;
 import com.alreno.arplanlite.realtime.ForRuler.Utils.Structures.Vector3f_custom;
